@@ -1,0 +1,120 @@
+package com.evdevik.android.taxi.driver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import standin.Backend;
+
+/**
+ * The host's part for tests and AppStart: starts the stand-ins, lets bindService reach a running
+ * ServiceLocation (Robolectric creates no service by itself), starts ActivityMain, and waits for
+ * the app's background work while running the main looper.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    /** Starts the server stand-ins (once per run) and the app's service. */
+    public static ServiceLocation start() {
+        Backend.start();
+        DriverApp app = (DriverApp) RuntimeEnvironment.getApplication();
+        ServiceLocation service = Robolectric.buildService(ServiceLocation.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceLocation.class),
+                service.onBind(null));
+        return service;
+    }
+
+    /** ActivityMain as the app opens it, with its service bound. */
+    public static ActivityMain main() {
+        start();
+        final ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.mBound;
+            }
+        });
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds (at most ten seconds). */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting");
+                }
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The fragment shown on top of ActivityMain. */
+    public static Fragment top(ActivityMain activity) {
+        Fragment top = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f != null && f.isAdded() && !f.isHidden()) {
+                top = f;
+            }
+        }
+        return top;
+    }
+
+    /** Waits until a fragment of this class is on top of ActivityMain and returns it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T waitForTop(final ActivityMain activity, final Class<T> type) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return type.isInstance(top(activity));
+            }
+        });
+        return (T) top(activity);
+    }
+
+    /** The text of every shown TextView (buttons and fields included) under the view, in order. */
+    public static String text(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString().trim();
+    }
+
+    public static String text(Activity activity) {
+        return text(activity.getWindow().getDecorView());
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
