@@ -10,6 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evdevik.android.entity.Driver;
+import com.evdevik.android.taxi.driver.user.MyOffDuty;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,6 +50,26 @@ public final class Host {
                 return activity.mBound;
             }
         });
+        return activity;
+    }
+
+    /**
+     * ActivityMain with this driver logged in, as the login screen leaves it (the driver is added
+     * to the backend stand-in with the password "123456" if it isn't there), showing the off-duty
+     * home.
+     */
+    public static ActivityMain loggedIn(String phone) {
+        Backend backend = Backend.start();
+        JSONObject json = backend.drivers.get(phone);
+        if (json == null) {
+            json = backend.addDriver(phone, "123456");
+        }
+        ActivityMain activity = main();
+        Driver driver = new Driver(json);
+        activity.setCurDriver(driver);
+        activity.saveDriverToLocal(driver);
+        activity.replaceFragment(new MyOffDuty());
+        waitForTop(activity, MyOffDuty.class);
         return activity;
     }
 
