@@ -3,6 +3,8 @@ package com.evdevik.android.taxi.driver;
 import android.app.Activity;
 import android.content.Context;
 
+import com.evdevik.android.entity.Passenger;
+
 import java.io.IOException;
 
 import org.apache.http.client.ClientProtocolException;
@@ -60,8 +62,10 @@ public class GetSysInfoTask implements Runnable {
 
                 try {
                     JSONObject result = new JSONObject(responseText);
-                    // The parsed result is not stored or applied anywhere, so the run has no
-                    // effect beyond the log line.
+                    // the customer-service account the driver chats with (Contacts, ActivityFormClient)
+                    if (result.has("servicePassenger")) {
+                        myApp.setServicePassenger(new Passenger(result.getJSONObject("servicePassenger")));
+                    }
                     if (result.has("driverWithdrawWeek")) {
 
                     }

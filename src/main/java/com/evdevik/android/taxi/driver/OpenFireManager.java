@@ -381,7 +381,7 @@ public class OpenFireManager implements Handler.Callback{
 			log("myApp.isLogin(): " + myApp.isLogin());
 			if(myApp.isLogin()==true){
 		        String phoneNum = myApp.getPrefs().getString(
-						"logined_phone_num", null);
+						"login_last_phone_num", null);
 		        String passwd = myApp.getPrefs().getString(
 						"register_pwd", null);
 		        

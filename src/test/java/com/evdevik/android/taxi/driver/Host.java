@@ -34,6 +34,7 @@ public final class Host {
     /** Starts the server stand-ins (once per run) and the app's service. */
     public static ServiceLocation start() {
         Backend.start();
+        forgetChat();
         DriverApp app = (DriverApp) RuntimeEnvironment.getApplication();
         ServiceLocation service = Robolectric.buildService(ServiceLocation.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceLocation.class),
@@ -71,6 +72,39 @@ public final class Host {
         activity.replaceFragment(new MyOffDuty());
         waitForTop(activity, MyOffDuty.class);
         return activity;
+    }
+
+    /**
+     * Each test has its own app, but OpenFireManager is a process-wide singleton: log the last
+     * test's one out of the chat server and forget it.
+     */
+    private static void forgetChat() {
+        OpenFireManager old = OpenFireManager.getInstance();
+        if (old != null) {
+            old.logoutOpenfire();
+            try {
+                java.lang.reflect.Field field = OpenFireManager.class.getDeclaredField("uniqueInstance");
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * Logs the activity's driver in to the chat server (stubs/prosody) as ServiceLocation does:
+     * creates OpenFireManager with the bound service and connects it, then waits for the login.
+     */
+    public static OpenFireManager chat(ActivityMain activity) {
+        final OpenFireManager manager = OpenFireManager.getInstance(activity.mService);
+        manager.connection();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return manager.isLoginOpenfire;
+            }
+        });
+        return manager;
     }
 
     /** Runs the main looper until the condition holds (at most ten seconds). */

@@ -271,6 +271,8 @@ public class Login extends Fragment {
 					Driver driver = new Driver(result.optJSONObject("driver"));
 					activity.setCurDriver(driver);
 					activity.saveDriverToLocal(driver);
+					// the chat server's password (OpenFireManager), as registering stores it
+					activity.prefs.edit().putString("register_pwd", etPwd.getText().toString()).commit();
 
 					// 进入下一屏
 					activity.replaceFragment(MyOnDuty.newInstance());
