@@ -8,10 +8,14 @@ import org.json.JSONObject;
  */
 public class CityParameter {
 
+	private String id;
 	private String city;
 
 	public CityParameter(JSONObject json) {
 		try {
+			if (json.has("id")) {
+				this.id = json.getString("id");
+			}
 			if (json.has("city")) {
 				this.city = json.getString("city");
 			}
@@ -22,5 +26,9 @@ public class CityParameter {
 
 	public String getCity() {
 		return city;
+	}
+
+	public String getId() {
+		return id;
 	}
 }

@@ -8,10 +8,14 @@ import org.json.JSONObject;
  */
 public class Company {
 
+	private String id;
 	private String name;
 
 	public Company(JSONObject json) {
 		try {
+			if (json.has("id")) {
+				this.id = json.getString("id");
+			}
 			if (json.has("name")) {
 				this.name = json.getString("name");
 			}
@@ -22,5 +26,9 @@ public class Company {
 
 	public String getName() {
 		return name;
+	}
+
+	public String getId() {
+		return id;
 	}
 }

@@ -94,11 +94,11 @@ public final class Host {
         }
     }
 
-    /** The fragment shown on top of ActivityMain. */
+    /** The fragment shown on top of ActivityMain (Glide's own view-less fragment left out). */
     public static Fragment top(ActivityMain activity) {
         Fragment top = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f != null && f.isAdded() && !f.isHidden()) {
+            if (f != null && f.isAdded() && !f.isHidden() && f.getId() == R.id.main_content) {
                 top = f;
             }
         }

@@ -188,7 +188,7 @@ public class Register3 extends Fragment {
         btnSetPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.startActivity(new Intent(activity, ActivityPictureChoice.class));
+                activity.startActivity(new Intent(activity, ActivityPictureChoice.class).putExtra("ReceiverCode", "evdevik_driver.activity.action_picture_register_profile"));
             }
         });
         btnEnterAndUpload = (Button) layout.findViewById(R.id.btn_enter_and_upload);
@@ -414,7 +414,7 @@ public class Register3 extends Fragment {
         if (data != null) {
             List<String> resut = data.getStringArrayListExtra("select_result");
 
-            Bitmap bm = ((ActivityMain) getActivity()).inSampleSize(200, 200, resut.get(0));
+            Bitmap bm = resut == null ? (Bitmap) data.getParcelableExtra("data") : ((ActivityMain) getActivity()).inSampleSize(200, 200, resut.get(0));
             log("bm:" + bm);
             if (bm != null) {
                 FileOutputStream fos = null;
@@ -505,6 +505,7 @@ public class Register3 extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_IMAGE) onGainPicture(data);
     }
 
     private class TaskUploadImage extends AsyncTask<String, Integer, JSONObject> {

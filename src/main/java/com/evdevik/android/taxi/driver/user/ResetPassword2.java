@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.evdevik.android.taxi.driver.ActivityMain;
 import com.evdevik.android.taxi.driver.R;
+import com.evdevik.android.taxi.driver.driver_utils.MD5;
 import com.evdevik.android.taxi.driver.driver_utils.Utils;
 import com.evdevik.android.taxi.driver.driver_utils.ViewEditText;
 
@@ -118,7 +119,7 @@ public class ResetPassword2 extends Fragment {
         @Override
         protected JSONObject doInBackground(Void... params) {
             publishProgress(1);
-            String pwd = etNewPwd.getText().toString();
+            String pwd = MD5.makeMD5Str(etNewPwd.getText().toString());
             String verificationCode = code;
             String phone = phoneNum;
             try {
