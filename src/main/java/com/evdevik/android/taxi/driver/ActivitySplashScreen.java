@@ -72,9 +72,6 @@ public class ActivitySplashScreen extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash_screen);
-		// Permissions are checked before the version check below; when all are already granted
-		// this opens ActivityMain after a 1.5 s sleep on the UI thread.
-		initDynamic();
 		mDisplayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
 
@@ -106,6 +103,9 @@ public class ActivitySplashScreen extends Activity {
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
+		// Permissions are checked after the expiry check and before the version check below; when
+		// all are already granted this opens ActivityMain after a 1.5 s sleep on the UI thread.
+		initDynamic();
 
 		mProgressDialog = ProgressDialog.show(this, null, "正在检查更新，请稍候…", false,
 				true, new DialogInterface.OnCancelListener() {
@@ -365,7 +365,8 @@ public class ActivitySplashScreen extends Activity {
 	 */
 	public void startManiActivity() {
 		SystemClock.sleep(1500);
-		Intent intent = new Intent(this, ActivityMain.class);
+		// The first launch (start_count 1) shows the guide, which then opens ActivityMain.
+		Intent intent = new Intent(this, preference.getInt("start_count", 0) == 1 ? ActivityGuide.class : ActivityMain.class);
 		startActivity(intent);
 		finish();
 	}
