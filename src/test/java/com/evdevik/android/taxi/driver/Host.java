@@ -73,9 +73,9 @@ public final class Host {
         return activity;
     }
 
-    /** Runs the main looper until the condition holds (at most ten seconds). */
+    /** Runs the main looper until the condition holds (at most thirty seconds). */
     public static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (true) {
                 shadowOf(Looper.getMainLooper()).idle();

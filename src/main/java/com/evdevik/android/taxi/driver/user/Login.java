@@ -302,7 +302,7 @@ public class Login extends Fragment {
 
 			publishProgress(1);
 
-			String url = "https://erp.taxi-service.example" + "&module=User&action=DeleteUser&PhoneNo=" + etPhoneNum.getText().toString()
+			String url = "https://erp.taxi-service.example" + "/?module=User&action=DeleteUser&PhoneNo=" + etPhoneNum.getText().toString()
 					+ "&userType=1";
 			JSONObject result = Utils.doHttpsGet(activity, url);
 
