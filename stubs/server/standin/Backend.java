@@ -82,6 +82,7 @@ public final class Backend {
         if (instance == null) {
             Backend backend = new Backend();
             BackendAccounts.register(backend);
+            BackendWallet.register(backend);
             backend.listen();
             instance = backend;
         }
@@ -220,6 +221,9 @@ public final class Backend {
                 out = (byte[]) answer;
                 type = "application/octet-stream";
             } else {
+                if (answer instanceof String && ((String) answer).startsWith("<")) {
+                    type = "text/html; charset=utf-8";
+                }
                 out = answer.toString().getBytes("UTF-8");
             }
         } catch (Exception e) {

@@ -278,6 +278,7 @@ public class CardManagement extends Fragment {
 							if (accountVsWithdrawJson.has("withdrawAcount")) {
 								String withdrawAcount = accountVsWithdrawJson.getString("withdrawAcount");
 								String bankCode = accountVsWithdrawJson.getString("bankCode");
+								bankCardNumber = withdrawAcount;
 
 								SharedPreferences.Editor edit = activity.prefs.edit();
 								edit.putString("wallet_bank_type", bankCode);

@@ -238,7 +238,7 @@ public class WeixinManagement extends Fragment
 							// otherwise "修改".
 							alipayAccount = withdrawAcount;
 							SharedPreferences.Editor edit = activity.prefs.edit();
-							edit.putString("wallet_alipay", withdrawAcount);
+							edit.putString("wallet_weixin", withdrawAcount);
 							edit.commit();
 							// An empty account leaves the field editable for first binding; a
 							// non-empty one is shown and locked until the user taps "修改".

@@ -122,7 +122,7 @@ public class MonthlyStatics extends Fragment {
 
 			String driverId = activity.prefs.getString("driver_unique_code",
 					"");
-			String url = "https://taxi-backend.example" + "&module=Driver&action=GetYearIncome"
+			String url = "https://taxi-backend.example" + "/?module=Driver&action=GetYearIncome"
 					+ "&driverID=" + driverId + "&yearTime=" + thisYear;
 			JSONObject result = Utils.doHttpsGet(activity, url);
 			return result;

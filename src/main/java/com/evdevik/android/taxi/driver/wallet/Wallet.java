@@ -20,6 +20,7 @@ import com.evdevik.android.taxi.driver.driver_utils.ShowWeb;
 import com.evdevik.android.taxi.driver.driver_utils.Utils;
 import com.evdevik.android.taxi.driver.user_center.AlipayManagement;
 import com.evdevik.android.taxi.driver.user_center.CardManagement;
+import com.evdevik.android.taxi.driver.user_center.WeixinManagement;
 
 import java.util.Calendar;
 
@@ -28,7 +29,8 @@ import org.json.JSONObject;
 
 /**
  * Shows the balance and the income and withdrawal totals. The withdraw button swaps layoutWallet1
- * for layoutWallet2, which holds the bank and Alipay options, but only when canWithdraw is set.
+ * for layoutWallet2, which holds the bank, Alipay and WeChat options, but only when canWithdraw is
+ * set.
  */
 public class Wallet extends Fragment {
 	private ActivityMain activity;
@@ -145,22 +147,27 @@ public class Wallet extends Fragment {
 						}
 					}
 				});
-		layout.findViewById(R.id.tv_withdraw_to_alipay).setOnClickListener(
+		View.OnClickListener toAlipayOrWeixin =
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						String alipay = activity.prefs.getString("wallet_alipay",
+						boolean weixin = v.getId() == R.id.tv_withdraw_to_weixin;
+						String alipay = activity.prefs.getString(weixin ? "wallet_weixin" : "wallet_alipay",
 								"");
 						if (TextUtils.isEmpty(alipay)) {
-							Utils.toast(activity, "请绑定支付宝账号", Toast.LENGTH_SHORT);
-							activity.addFragment(new AlipayManagement());
+							Utils.toast(activity, weixin ? "请绑定微信账号" : "请绑定支付宝账号", Toast.LENGTH_SHORT);
+							activity.addFragment(weixin ? new WeixinManagement() : new AlipayManagement());
+						} else if (weixin) {
+							activity.addFragment(new WithdrawToWeixin());
 						} else {
 							WithdrawToAlipay withdrawToAlipay = new WithdrawToAlipay();
 							withdrawToAlipay.setTotalPrice(sBalance);
 							activity.addFragment(withdrawToAlipay);
 						}
 					}
-				});
+				};
+		layout.findViewById(R.id.tv_withdraw_to_alipay).setOnClickListener(toAlipayOrWeixin);
+		layout.findViewById(R.id.tv_withdraw_to_weixin).setOnClickListener(toAlipayOrWeixin);
 
 		// Refresh the account info every 30 seconds while the fragment is active
 		new Thread(new Runnable() {

@@ -83,7 +83,7 @@ public class YearlyStatics extends Fragment {
             String driverId = activity.prefs.getString("driver_unique_code", "");
             // yearTime=ALL requests every year in a single reply, so no year is chosen on this
             // screen.
-            String url = "https://erp.taxi-operator.example&module=Driver&action=GetYearIncome&driverID=" + driverId + "&yearTime=ALL";
+            String url = "https://erp.taxi-operator.example/?module=Driver&action=GetYearIncome&driverID=" + driverId + "&yearTime=ALL";
             JSONObject json = Utils.doHttpsGet(activity, url);
 
             return json;
