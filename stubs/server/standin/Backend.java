@@ -83,6 +83,7 @@ public final class Backend {
             Backend backend = new Backend();
             BackendAccounts.register(backend);
             BackendRegister.register(backend);
+            BackendWallet.register(backend);
             backend.listen();
             instance = backend;
         }
@@ -221,6 +222,9 @@ public final class Backend {
                 out = (byte[]) answer;
                 type = "application/octet-stream";
             } else {
+                if (answer instanceof String && ((String) answer).startsWith("<")) {
+                    type = "text/html; charset=utf-8";
+                }
                 out = answer.toString().getBytes("UTF-8");
             }
         } catch (Exception e) {
