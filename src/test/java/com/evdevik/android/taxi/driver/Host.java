@@ -16,7 +16,9 @@ import com.evdevik.android.taxi.driver.user.MyOffDuty;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import standin.Backend;
@@ -105,6 +107,13 @@ public final class Host {
             }
         });
         return manager;
+    }
+
+    /** Opens a screen through the title bar's menu (菜单), as the driver does. */
+    public static void openFromMenu(ActivityMain activity, String name) {
+        activity.findViewById(R.id.btn_title_menu).performClick();
+        ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        menu.clickOnItem(Arrays.asList(menu.getItems()).indexOf(name));
     }
 
     /** Runs the main looper until the condition holds (at most thirty seconds). */

@@ -129,7 +129,7 @@ public class InfoCenter extends Fragment {
 					TextView tvTab = (TextView) tabs.getChildAt(position * 2);
 					tvTab.setBackgroundColor(getResources().getColor(
 							R.color.tab_bg_green));
-					tvTab.getText().toString();
+					activity.setTitle(tvTab.getText().toString());
 				} else if (i % 2 == 0) {
 					((TextView) tabs.getChildAt(i)).setBackgroundColor(getResources()
 							.getColor(R.color.tab_bg_grey));

@@ -31,6 +31,9 @@ import com.baidu.mapapi.map.MyLocationConfiguration;
 import com.baidu.mapapi.map.MyLocationData;
 import com.baidu.mapapi.map.UiSettings;
 import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.navi.BaiduMapAppNotSupportNaviException;
+import com.baidu.mapapi.navi.BaiduMapNavigation;
+import com.baidu.mapapi.navi.NaviParaOption;
 import com.baidu.mapapi.search.core.SearchResult;
 import com.baidu.mapapi.search.geocode.GeoCodeOption;
 import com.baidu.mapapi.search.geocode.GeoCodeResult;
@@ -300,7 +303,16 @@ public class Map extends Fragment{
 	};
 
 	protected void navigate() {
-
+		NaviParaOption para = new NaviParaOption()
+				.startPoint(new LatLng(locationStart.getLatitude(), locationStart.getLongitude()))
+				.endPoint(new LatLng(locationEnd.getLatitude(), locationEnd.getLongitude()))
+				.startName(etAddrFrom.getText().toString()).endName(etAddrTo.getText().toString());
+		try {
+			BaiduMapNavigation.openBaiduMapNavi(para, activity);
+		} catch (BaiduMapAppNotSupportNaviException e) {
+			e.printStackTrace();
+			Utils.toast(activity, "您尚未安装百度地图app或app版本过低", Toast.LENGTH_LONG);
+		}
 	}
 
 	@Override

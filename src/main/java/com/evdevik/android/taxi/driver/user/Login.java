@@ -270,9 +270,9 @@ public class Login extends Fragment {
 				if (result.has("driver")) {
 					Driver driver = new Driver(result.optJSONObject("driver"));
 					activity.setCurDriver(driver);
-					activity.saveDriverToLocal(driver);
 					// the chat server's password (OpenFireManager), as registering stores it
 					activity.prefs.edit().putString("register_pwd", etPwd.getText().toString()).commit();
+					activity.saveDriverToLocal(driver);
 
 					// 进入下一屏
 					activity.replaceFragment(MyOnDuty.newInstance());

@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -109,8 +108,7 @@ public class ChatTest {
                 return app.getServicePassenger() != null;
             }
         });
-        activity.findViewById(R.id.btn_title_menu).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Host.openFromMenu(activity, "消息中心");
         View tabs = Host.waitForTop(activity, InfoCenter.class).getView().findViewById(R.id.tabs);
         ((android.view.ViewGroup) tabs).getChildAt(4).performClick();
         Host.waitFor(new Callable<Boolean>() {
