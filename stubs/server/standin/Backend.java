@@ -82,6 +82,8 @@ public final class Backend {
         if (instance == null) {
             Backend backend = new Backend();
             BackendAccounts.register(backend);
+            BackendHistory.register(backend);
+            BackendPinche.register(backend);
             backend.listen();
             instance = backend;
         }

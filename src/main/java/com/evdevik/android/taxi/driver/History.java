@@ -79,8 +79,8 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 		activity = (ActivityMain) getActivity();
 
 		driverPhoneNum = activity.prefs.getString("register_phone_num", "");
-		// Any "action_order_data_changed" broadcast reloads the current page and appends it to the
-		// rows already shown; it is unregistered in onDestroy to pair with this registration.
+		// Any "action_order_data_changed" broadcast reloads the list from the first page; it is
+		// unregistered in onDestroy to pair with this registration.
 		activity.registerReceiver(receiver, new IntentFilter("action_order_data_changed"));
 	};
 
@@ -90,7 +90,7 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			loadOrderData();
+			gotoFirstPage();
 		}
 	};
 
@@ -231,9 +231,8 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 				}
 				viewLoading.hide();
 
-				// The toast fires only when the whole list is empty after a load-more; a later
-				// page that returns nothing while earlier rows exist shows no message.
-				if (listHistoryOrder.size() <= 0 && isLoadingMore)
+				// The toast fires when a load-more added no rows.
+				if (listHistoryOrder.size() <= (pageList.getCurPage() - 1) * Integer.parseInt(activity.getString(R.string.row_per_page)) && isLoadingMore)
 				{
 					Utils.toast(activity, "没有更多了", Toast.LENGTH_LONG);
 				}
@@ -535,7 +534,7 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 				holder.tvReserveTime.setVisibility(View.GONE);
 			}
 
-			if (order.getOrderType().equals("b"))
+			if (!order.getOrderType().equals("b"))
 			{
 				String peopleCount = "";
 				if (order.getPeopleCount() == null)

@@ -64,7 +64,7 @@ public class HistoryBaoche extends Fragment implements PullDownListView.OnRefres
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The receiver is registered in onCreate and unregistered in onDestroy, so any broadcast
-		// in between reloads the current page.
+		// in between reloads the list from the first page.
 		activity = (ActivityMain) getActivity();
 		activity.registerReceiver(receiver, new IntentFilter("action_order_data_changed"));
 	}
@@ -91,7 +91,7 @@ public class HistoryBaoche extends Fragment implements PullDownListView.OnRefres
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			loadOrderData();
+			gotoFirstPage();
 
 		}
 	};
@@ -209,9 +209,8 @@ public class HistoryBaoche extends Fragment implements PullDownListView.OnRefres
 					adapter.notifyDataSetChanged();
 				}
 				viewLoading.hide();
-				// The "no more" toast only shows when the whole list is empty after a load-more. A
-				// later page that returns no rows on top of existing ones shows nothing.
-				if (listHistoryOrder.size() <= 0 && isLoadingMore) {
+				// The "no more" toast shows when a load-more added no rows.
+				if (listHistoryOrder.size() <= (pageList.getCurPage() - 1) * Integer.parseInt(activity.getString(R.string.row_per_page)) && isLoadingMore) {
 					Utils.toast(activity, "没有更多了", Toast.LENGTH_LONG);
 				}
 				if (isRefreshing) {
@@ -337,7 +336,7 @@ public class HistoryBaoche extends Fragment implements PullDownListView.OnRefres
 				holder.tvReserveTime.setVisibility(View.GONE);
 			}
 			
-			if (order.getOrderType().equals("b")) {
+			if (!order.getOrderType().equals("b")) {
 				String peopleCount=(order.getPeopleCount()==null)?"":(order.getPeopleCount()+"");
 				System.out.println("peopleCount=="+peopleCount);
 				holder.tvPeopleNum.setText(peopleCount);

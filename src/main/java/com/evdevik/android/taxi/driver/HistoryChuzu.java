@@ -95,9 +95,8 @@ public class HistoryChuzu extends Fragment implements PullDownListView.OnRefresh
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Any "action_order_data_changed" broadcast reloads whatever page pageList currently
-            // points at.
-            loadOrderData();
+            // Any "action_order_data_changed" broadcast reloads the list from the first page.
+            gotoFirstPage();
         }
     };
 
@@ -180,9 +179,8 @@ public class HistoryChuzu extends Fragment implements PullDownListView.OnRefresh
                         adapter.notifyDataSetChanged();
                     }
                     viewLoading.hide();
-                    // Only an empty total list triggers the "no more" toast; a later page that
-                    // returns zero rows leaves the list non-empty and shows nothing.
-                    if (listHistoryOrder.size() <= 0) {
+                    // A load-more that added no rows shows the "no more" toast.
+                    if (listHistoryOrder.size() <= (pageList.getCurPage() - 1) * Integer.parseInt(activity.getString(R.string.row_per_page))) {
                         if (isLoadingMore) {
                             Utils.toast(activity, "没有更多了", 1);
                         }
@@ -310,9 +308,9 @@ public class HistoryChuzu extends Fragment implements PullDownListView.OnRefresh
                 holder.pinLayout.setVisibility(View.VISIBLE);
                 holder.tvReserveTime.setVisibility(View.GONE);
             }
-            // People count is only written for type "b"; a null count is shown as an empty string
-            // rather than "null".
-            if(order.getOrderType().equals("b")){
+            // People count is written where the pin area shows; a null count is shown as an empty
+            // string rather than "null".
+            if(!order.getOrderType().equals("b")){
                 String peopleCount = "";
                 if(order.getPeopleCount() == null){
                     peopleCount = "";

@@ -94,7 +94,7 @@ public class HistoryDaijia extends Fragment implements PullDownListView.OnRefres
 	 private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			loadOrderData();
+			gotoFirstPage();
 		}
 	};
 	
@@ -187,9 +187,8 @@ public class HistoryDaijia extends Fragment implements PullDownListView.OnRefres
 					adapter.notifyDataSetChanged();
 				}
 				viewLoading.hide();
-				// The "no more" toast depends on the whole list being empty, not on the page that
-				// just came back adding no rows.
-				if (listHistoryOrder.size() <= 0 && isLoadingMore) {
+				// The "no more" toast shows when the page that just came back added no rows.
+				if (listHistoryOrder.size() <= (pageList.getCurPage() - 1) * Integer.parseInt(activity.getString(R.string.row_per_page)) && isLoadingMore) {
 					Utils.toast(activity, "没有更多了", Toast.LENGTH_LONG);
 				}
 				if (isRefreshing) {					
@@ -467,7 +466,7 @@ public class HistoryDaijia extends Fragment implements PullDownListView.OnRefres
                 holder.pinLayout.setVisibility(View.VISIBLE);
                 holder.tvReserveTime.setVisibility(View.GONE);
             }
-            if (order.getOrderType().equals("b")) {
+            if (!order.getOrderType().equals("b")) {
                 String peopleCount = order.getPeopleCount()==null?"":order.getPeopleCount()+"";
                 System.out.println("peopleCount=="+peopleCount);
                 holder.tvPeopleNum.setText(peopleCount);

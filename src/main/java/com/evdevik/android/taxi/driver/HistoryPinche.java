@@ -143,9 +143,8 @@ public class HistoryPinche extends Fragment implements PullDownListView.OnRefres
                     log("----loagding---");
                     if(adapter != null) adapter.notifyDataSetChanged();
                     viewLoading.hide();
-                    // The "no more" toast only appears when the whole list is empty during a
-                    // load-more, not when one page comes back empty.
-                    if(listOrder.size() <= 0 && isLoadingMore){
+                    // The "no more" toast appears when a load-more page added no rows.
+                    if(listOrder.size() <= (pageList.getCurPage() - 1) * Integer.parseInt(activity.getString(R.string.row_per_page)) && isLoadingMore){
                         Utils.toast(activity,"没有更多了",1);
                     }
 
@@ -331,9 +330,8 @@ public class HistoryPinche extends Fragment implements PullDownListView.OnRefres
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Reloads whatever page is current without clearing the list, so a page other than 1
-            // is appended again.
-            loadOrderData();
+            // Reloads the list from the first page.
+            gotoFirstPage();
         }
     };
 

@@ -89,9 +89,8 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
 
 					viewLoading.hide();
 
-					// The list is checked as a whole, not the new page, so this toast shows only
-					// when the list is still empty after a load-more.
-					if (listHistoryOrder.size() <= 0 && isLoadingMore)
+					// This toast shows when a load-more added no rows.
+					if (listHistoryOrder.size() <= (pageList.getCurPage() - 1) * Integer.parseInt(activity.getString(R.string.row_per_page)) && isLoadingMore)
 						Utils.toast(activity, "没有更多了", Toast.LENGTH_LONG);
 
 					if (isRefreshing) {
@@ -140,9 +139,8 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// This fetches the current page without clearing the list, so rows already shown may
-			// be added a second time.
-			loadOrderData();
+			// This fetches the list again from the first page.
+			gotoFirstPage();
 		}
 	};
 
@@ -455,8 +453,8 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
 			}else{
 				convertView.findViewById(R.id.TextView_xf).setVisibility(View.GONE);
 				}
-			// Only "r" is labelled 专车; every other type, "p" included, gets 拼车.
-			if (orderType.equals("r")) {
+			// Only "b" is labelled 专车; every other type, "p" included, gets 拼车.
+			if (orderType.equals("b")) {
 				holder.tvOrderType.setText("专车");
 			} else {
 				holder.tvOrderType.setText("拼车");

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -11,7 +12,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evdevik.android.entity.Driver;
+import com.evdevik.android.taxi.driver.driver_utils.Constants;
 import com.evdevik.android.taxi.driver.user.MyOffDuty;
+import com.evdevik.android.taxi.driver.user.MyOnDuty;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -70,6 +73,19 @@ public final class Host {
         activity.saveDriverToLocal(driver);
         activity.replaceFragment(new MyOffDuty());
         waitForTop(activity, MyOffDuty.class);
+        return activity;
+    }
+
+    /**
+     * ActivityMain with this driver logged in and gone on duty as the app goes: the dispatch
+     * server's reply to going on duty reaches the off-duty home, which opens the on-duty home.
+     */
+    public static ActivityMain onDuty(String phone) {
+        ActivityMain activity = loggedIn(phone);
+        Intent reply = new Intent("socket_broadcast_common_reply");
+        reply.putExtra("socketOperate", Constants.SocketOperate.ON_OFF_DUTY.getValue());
+        activity.sendBroadcast(reply);
+        waitForTop(activity, MyOnDuty.class);
         return activity;
     }
 

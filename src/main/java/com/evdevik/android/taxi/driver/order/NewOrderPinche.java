@@ -409,16 +409,16 @@ public class NewOrderPinche extends Fragment implements OnTouchListener {
 	}
 
 	/**
-	 * Fills the chartered price as people count times per-seat price, for example 3 seats at 50
-	 * gives 150. It runs on every edit of either field and does nothing until both are non-empty.
-	 * Both values are parsed as whole numbers, unlike the submit check, which accepts money input.
+	 * Fills the chartered price as people count times per-seat price, for example 3 seats at 12.5
+	 * gives 37.5. It runs on every edit of either field and does nothing until the count is
+	 * non-empty and the price is money as the submit check accepts it.
 	 */
 	public void setChareteredPrice() {
 		if (!TextUtils.isEmpty(peopleCountEdit.getText())
-				&& !TextUtils.isEmpty(priceEdit.getText())) {
+				&& CommMethod.isMoney(priceEdit.getText().toString())) {
 			int peopleCount = Integer.parseInt(peopleCountEdit.getText()
 					.toString());
-			int price = Integer.parseInt(priceEdit.getText().toString());
+			double price = Double.parseDouble(priceEdit.getText().toString());
 			charteredPriceEdit.setText("" + peopleCount * price);
 		}
 
