@@ -54,6 +54,8 @@ public class CarInfo extends Fragment {
 		activity = (ActivityMain) getActivity();
 		mFragmentCarBasicInfo = new CarBasicInfo();
 		listFragment.add(mFragmentCarBasicInfo);
+		mFragmentCarDeviceStatus = new CarDeviceStatus();
+		listFragment.add(mFragmentCarDeviceStatus);
 	}
 
 	@Override
@@ -65,6 +67,12 @@ public class CarInfo extends Fragment {
 		mPager = (ViewPager) layout.findViewById(R.id.viewpager);
 		mPager.setAdapter(new MyViewPagerAdapter(getChildFragmentManager()));
 		mPager.setOnPageChangeListener(new MyOnPageChangeListener());
+		layout.findViewById(R.id.btn_chk_pwd).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showDialog();
+			}
+		});
 
 		return layout;
 	}
@@ -195,7 +203,7 @@ public class CarInfo extends Fragment {
 			}
 			String phoneNum = activity.prefs.getString("register_phone_num", "");
 
-			String url = "https://api.cabco.example&module=Driver&action=DriverLoginCheck&phoneNo=" + phoneNum
+			String url = "https://api.cabco.example/?module=Driver&action=DriverLoginCheck&phoneNo=" + phoneNum
 					+ "&pwd=" + pwd + "&companyid=" + companyId;
 
 			JSONObject result = Utils.doHttpsGet(activity, url);

@@ -34,6 +34,7 @@ import com.evdevik.android.taxi.driver.driver_utils.CallbackImpl;
 import com.evdevik.android.taxi.driver.driver_utils.CommEnum;
 import com.evdevik.android.taxi.driver.driver_utils.Utils;
 import com.evdevik.android.taxi.driver.driver_utils.ViewEditText;
+import com.evdevik.android.taxi.driver.user.ActivityPictureChoice;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -113,7 +114,7 @@ public class DriveIdentifyInfo extends Fragment{
 			imageJiashizhengName = activity.prefs.getString(
 					"register_jiashizheng_image", null);
 			imageIdcardName = activity.prefs.getString(
-					"register_jiashizheng_image", null);
+					"register_idcard_image", null);
 			
 			log("imageJiashizhengName===" + imageJiashizhengName);
 			log("imageXingshizhengName===" + imageXingshizhengName);
@@ -220,6 +221,8 @@ public class DriveIdentifyInfo extends Fragment{
 					.findViewById(R.id.idcardLayout);
 			yyzLayout =(RelativeLayout) layout
 					.findViewById(R.id.yyzLayout);
+			jiashizhengLayout.setOnClickListener(new PhotoRow(1, "evdevik_driver.activity.action_picture_register_jiashizheng"));
+			xingshizhengLayout.setOnClickListener(new PhotoRow(2, "evdevik_driver.activity.action_picture_register_xingshizheng"));
 			
 			shushiSelect = (ImageView) layout.findViewById(R.id.shushiSelect);
 			shangwuSelect = (ImageView) layout.findViewById(R.id.shangwuSelect);
@@ -330,14 +333,14 @@ public class DriveIdentifyInfo extends Fragment{
 						ivJiashizheng.setImageBitmap(bm);
 						SharedPreferences.Editor edit = activity.prefs.edit();
 						edit.putString("register_jiashizheng_image",
-								imageYYZName);
+								imageJiashizhengName);
 						edit.commit();
 					} else if (TextUtils.equals(action,
 							"evdevik_driver.activity.action_picture_register_xingshizheng")) {
 						ivXingshizheng.setImageBitmap(bm);
 						SharedPreferences.Editor edit = activity.prefs.edit();
 						edit.putString("register_xingshizheng_image",
-								imageYYZName);
+								imageXingshizhengName);
 						edit.commit();
 					}
 				}
@@ -481,6 +484,23 @@ public class DriveIdentifyInfo extends Fragment{
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+		}
+
+		/** 照片行：记下照片类型，打开选择照片界面，照片以该广播送回 */
+		private class PhotoRow implements View.OnClickListener {
+			private final int type;
+			private final String receiverCode;
+
+			PhotoRow(int type, String receiverCode) {
+				this.type = type;
+				this.receiverCode = receiverCode;
+			}
+
+			@Override
+			public void onClick(View v) {
+				currentDealPhotoType = type;
+				startActivity(new Intent(activity, ActivityPictureChoice.class).putExtra("ReceiverCode", receiverCode));
 			}
 		}
 

@@ -78,7 +78,7 @@ public class Rating extends Fragment{
 			
 			String userName = activity.prefs.getString("register_company_id", "");
 			String pwd = activity.prefs.getString("driver_unique_code", "");
-			String url = "https://dispatch.example&module=Driver&action=GetDriverReputation&driverID=" + pwd + "&companyID=" + userName;
+			String url = "https://dispatch.example/?module=Driver&action=GetDriverReputation&driverID=" + pwd + "&companyID=" + userName;
 			JSONObject result = Utils.doHttpsGet(activity, url);
 			return result;
 		}
