@@ -84,6 +84,7 @@ public final class Backend {
             BackendAccounts.register(backend);
             BackendRegister.register(backend);
             BackendWallet.register(backend);
+            BackendUserCenter.register(backend);
             backend.listen();
             instance = backend;
         }
