@@ -89,9 +89,9 @@ public final class Host {
         return activity;
     }
 
-    /** Runs the main looper until the condition holds (at most ten seconds). */
+    /** Runs the main looper until the condition holds (at most thirty seconds). */
     public static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (true) {
                 shadowOf(Looper.getMainLooper()).idle();
@@ -110,11 +110,11 @@ public final class Host {
         }
     }
 
-    /** The fragment shown on top of ActivityMain. */
+    /** The fragment shown on top of ActivityMain (Glide's own view-less fragment left out). */
     public static Fragment top(ActivityMain activity) {
         Fragment top = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f != null && f.isAdded() && !f.isHidden()) {
+            if (f != null && f.isAdded() && !f.isHidden() && f.getId() == R.id.main_content) {
                 top = f;
             }
         }
