@@ -84,6 +84,9 @@ public final class Backend {
             BackendAccounts.register(backend);
             BackendRegister.register(backend);
             BackendWallet.register(backend);
+            BackendUserCenter.register(backend);
+            BackendHistory.register(backend);
+            BackendPinche.register(backend);
             BackendChat.register(backend);
             backend.listen();
             instance = backend;

@@ -7,9 +7,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -20,14 +18,11 @@ import javax.imageio.ImageIO;
  * Backend stand-in, registering a driver and resetting a password: the picture captcha of a phone
  * (image.faces), the checks of chk_verification_code.faces (captcha; SMS code, with the captcha if
  * sent; SMS code with a new password), sms_phonenum.faces (sends nothing, keeps the code), the city
- * and company lists, picture upload (uploadPic.faces; each picture is then served under its name,
- * as the app's image URLs ask) and register.faces. Tests read the codes through captcha() and
- * smsCode().
+ * and company lists, and register.faces (pictures are uploaded through BackendUserCenter). Tests
+ * read the codes through captcha() and smsCode().
  */
 public final class BackendRegister {
 
-    /** Uploaded pictures by the name uploadPic answered. */
-    public static final Map<String, byte[]> pictures = new LinkedHashMap<>();
     /** The city-parameter and company lists, as the app reads them ({id, city} and {id, name}). */
     public static final List<JSONObject> cities = new ArrayList<>(), companies = new ArrayList<>();
 
@@ -76,16 +71,6 @@ public final class BackendRegister {
         });
         backend.on("getCityParameterList.faces", r -> Backend.json("Result", "OK", "dataList", Backend.array(cities)));
         backend.on("getCompanyList.faces", r -> Backend.json("Result", "OK", "companyList", Backend.array(companies)));
-        backend.on("uploadPic.faces", r -> {
-            byte[] bytes = Base64.getDecoder().decode(r.param("strbase64"));
-            if (bytes.length == 0) {
-                return Backend.result("图片为空");
-            }
-            final String name = r.param("type") + backend.newId() + (bytes[0] == (byte) 0x89 ? ".png" : ".jpg");
-            pictures.put(name, bytes);
-            backend.on(name, q -> pictures.get(name));
-            return Backend.json("Result", "OK", "Msg", name);
-        });
         backend.on("register.faces", r -> register(r));
     }
 
