@@ -7,17 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.evdevik.android.entity.OrderInfo;
 import com.evdevik.android.taxi.driver.ActivityMain;
 import com.evdevik.android.taxi.driver.DriverApp;
 import com.evdevik.android.taxi.driver.Host;
@@ -25,9 +22,11 @@ import com.evdevik.android.taxi.driver.R;
 import com.evdevik.android.taxi.driver.driver_utils.DatabaseHelper;
 import com.evdevik.android.taxi.driver.info_center.Contacts;
 import com.evdevik.android.taxi.driver.info_center.InfoCenter;
+import com.evdevik.android.taxi.driver.order.OrderPinCheDetail;
 import com.evdevik.android.taxi.driver.user.Login;
 import com.evdevik.android.taxi.driver.user.MyOnDuty;
 
+import org.json.JSONObject;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
@@ -53,6 +52,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.Backend;
 import standin.BackendChat;
+import standin.BackendPinche;
 
 /** Chat against the chat server the test command starts (stubs/prosody, accounts made there). */
 @RunWith(RobolectricTestRunner.class)
@@ -204,22 +204,16 @@ public class ChatTest {
     public void orderEventsArriveInTheForegroundAndTheBackground() throws Exception {
         ActivityMain activity = loggedInAndOnChat();
         final DriverApp app = (DriverApp) RuntimeEnvironment.getApplication();
-        final BlockingQueue<Intent> broadcasts = new LinkedBlockingQueue<Intent>();
-        activity.registerReceiver(new BroadcastReceiver() {
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, new IntentFilter("socket_broadcast_new_order"));
         peer("13900000016");
 
-        send("newOrder", "{\"newOrder\":{\"id\":\"501\",\"addr\":\"深圳北站\",\"destination\":\"世界之窗\",\"type\":\"c\"}}");
+        JSONObject trip = BackendPinche.addTrip(activity.getCurDriver().getId(), "华强北", "世界之窗", "2099-01-02 09:00", 3, 30);
+        send("passenger_join_pinche", BackendPinche.addPassenger(trip.getInt("id"), "王先生", "13900000016", 2).toString());
+        final OrderPinCheDetail detail = Host.waitForTop(activity, OrderPinCheDetail.class);
         Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return !broadcasts.isEmpty();
+                return Host.text(detail.getView()).contains("王先生");
             }
         });
-        OrderInfo order = (OrderInfo) broadcasts.poll().getSerializableExtra("newOrder");
-        assertEquals("501 深圳北站 世界之窗", order.getOrderId() + " " + order.getFromStr() + " " + order.getToStr());
 
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
         process.processName = app.getPackageName();
@@ -240,7 +234,6 @@ public class ChatTest {
         assertEquals("乘客取消订单", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("502 福田口岸 1", app.getBackgroudOrder().getOrderId() + " " + app.getBackgroudOrder().getFromStr()
                 + " " + app.getOperateType());
-        assertTrue(broadcasts.isEmpty());
     }
 
     /** An order event as the server sends it: a chat message carrying the event as a property. */
