@@ -24,6 +24,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	public static final String DB_NAME = "database";
 	public static final int VERSION = 7;
 	public static final String TBL_NAME = "history_order";
+	public static final String TBL_LOCAL_MSG = "local_msg";
 
 	public static final String COL_DRIVER_PHONE_NUM = "driver_phone_num";
 	public static final String COL_TYPE = "type";
@@ -89,22 +90,34 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
 	private void createTable(SQLiteDatabase db) 
 	{
-		// Only pay_notice is created here; history_order is never created in this class, so the
-		// history order methods rely on it already existing.
 		String sql = "create table pay_notice(";
 		sql = sql + "id integer primary key autoincrement,";
 		sql = sql + "content text,";
 		sql = sql + "order_id text";
 		sql += ")";
 		db.execSQL(sql);
+		// the local order history (ThreadManager, MyOffDuty, the history lists)
+		db.execSQL("create table " + TBL_NAME + "(" + COL_ID + " integer primary key autoincrement,"
+				+ COL_DRIVER_PHONE_NUM + " text," + COL_TYPE + " integer," + COL_TIME + " integer,"
+				+ COL_ADDR_START + " text," + COL_ADDR_END + " text," + COL_ADDR_START_LATITUDE + " real,"
+				+ COL_ADDR_START_LONGITUDE + " real," + COL_ADDR_END_LATITUDE + " real,"
+				+ COL_ADDR_END_LONGITUDE + " real," + COL_FEE + " real," + COL_STATUS + " integer,"
+				+ COL_PHONE_NUM + " text," + COL_OPERATE_ID + " text," + COL_VOICE_URL + " text)");
+		// the chat messages (OpenFireManager, ActivityFormClient)
+		db.execSQL("create table " + TBL_LOCAL_MSG + "(" + Constants.TABLE_COL.ID
+				+ " integer primary key autoincrement," + Constants.TABLE_COL.SOURCE_TYPE + " text,"
+				+ Constants.TABLE_COL.USER_ID + " text," + Constants.TABLE_COL.MY_USER_ID + " text,"
+				+ Constants.TABLE_COL.USER_TYPE + " text," + Constants.TABLE_COL.MSG_TYPE + " text,"
+				+ Constants.TABLE_COL.MSG_CONTENT + " text," + Constants.TABLE_COL.UNREAD + " text,"
+				+ Constants.TABLE_COL.TIME + " integer)");
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) 
 	{
-		// An upgrade drops history_order but recreates only pay_notice, and since pay_notice is
-		// not dropped first, createTable fails when that table already exists.
 		db.execSQL("DROP TABLE IF EXISTS " + TBL_NAME);
+		db.execSQL("DROP TABLE IF EXISTS " + TBL_PAY_NOTICE);
+		db.execSQL("DROP TABLE IF EXISTS " + TBL_LOCAL_MSG);
 		createTable(db);
 	}
 
