@@ -11,6 +11,7 @@ import android.util.Log;
 import com.evdevik.android.entity.OrderInfo;
 import com.evdevik.android.taxi.driver.ActivityMain;
 import com.evdevik.android.taxi.driver.AlarmReceiver;
+import com.evdevik.android.taxi.driver.BuildConfig;
 import com.evdevik.android.taxi.driver.R;
 import com.evdevik.android.taxi.driver.ServiceLocation;
 import com.evdevik.android.taxi.driver.driver_utils.Constants;
@@ -33,7 +34,7 @@ import java.util.regex.Pattern;
 
 public class ThreadManager implements Runnable {
 
-	private String url = "";
+	private String url = BuildConfig.HTTP_URL;
 	private int port = 6223;
 	private Socket socket;
 	private String tel;
@@ -84,6 +85,7 @@ public class ThreadManager implements Runnable {
 			int heartTime = prefs.getInt("heart_time", 60) * 1000;
 			if ((System.currentTimeMillis() - lastTimeSendHeart) >= heartTime) {
 				lastTimeSendHeart = System.currentTimeMillis();
+				service.sendHeartbeat();
 			}
 		}
 	}
@@ -147,6 +149,8 @@ public class ThreadManager implements Runnable {
 	public String ReadText(Socket csocket) {
 		try {
 			if (csocket == null) {
+				SystemClock.sleep(1000);
+				reconnect();
 				return null;
 			}
 

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.Callable;
 
 import standin.Backend;
+import standin.Dispatch;
 
 /**
  * The host's part for tests and AppStart: starts the stand-ins, lets bindService reach a running
@@ -31,13 +32,23 @@ public final class Host {
     private Host() {
     }
 
-    /** Starts the server stand-ins (once per run) and the app's service. */
+    /**
+     * Starts the server stand-ins (once per run) and the app's service, and waits until the
+     * service's dispatch client has connected (the dispatch stand-in then pushes to it).
+     */
     public static ServiceLocation start() {
         Backend.start();
+        final Dispatch dispatch = Dispatch.start();
+        final int connections = dispatch.connections();
         DriverApp app = (DriverApp) RuntimeEnvironment.getApplication();
         ServiceLocation service = Robolectric.buildService(ServiceLocation.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceLocation.class),
                 service.onBind(null));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return dispatch.connections() > connections;
+            }
+        });
         return service;
     }
 

@@ -41,7 +41,7 @@ public class Constants {
 
 	/**
 	 * Message ids of the dispatch socket protocol: 4 hex digits (2 bytes), none holding a 7E or 7D
-	 * byte, since ThreadManager neither escapes them nor expects them escaped.
+	 * byte, since ThreadManager reads a frame's id before undoing the escaping.
 	 */
 	public static class SocketCmd {
 		/** centre to driver: general reply */
@@ -58,6 +58,15 @@ public class Constants {
 		public static final String CENTER_PUSH_SYSYTEM_PARAMETER_MSG_ID = "8103";
 		public static final String DRIVER_FINISH_ORDER_MSG_ID = "0B07";
 		public static final String DRIVER_CANCEL_ORDER_MSG_ID = "0B08";
+		/** driver to centre: heartbeat, no body (ServiceLocation, every heart_time seconds) */
+		public static final String DRIVER_HEARTBEAT_MSG_ID = "0002";
+		/** driver to centre: grab an order; body: the order's operate id DWORD */
+		public static final String DRIVER_GET_ORDER_MSG_ID = "0B01";
+		/**
+		 * driver to centre: on or off duty; body: 01 on / 00 off BYTE, longitude DWORD, latitude
+		 * DWORD (degrees x 600000, 0 when not located)
+		 */
+		public static final String DRIVER_ON_OFF_DUTY_MSG_ID = "0B03";
 	}
 
 	/**

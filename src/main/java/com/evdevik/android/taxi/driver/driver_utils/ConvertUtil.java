@@ -313,10 +313,8 @@ public class ConvertUtil {
 			}
 		}
 		
-		// The result of this chain is discarded, and the next line rebuilds tempStr from str, so
-		// the returned string is only str with spaces removed.
-		tempStr.toLowerCase().replaceAll("7e ", "7d 02 ").replaceAll("7d ","7d 01 ");
-		tempStr = str.replaceAll(" ", "");
+		tempStr = tempStr.toLowerCase().replaceAll("7d ","7d 01 ").replaceAll("7e ", "7d 02 ");
+		tempStr = tempStr.replaceAll(" ", "");
 		System.out.println("7e7d转义后："+str);
 		return tempStr;
 	}

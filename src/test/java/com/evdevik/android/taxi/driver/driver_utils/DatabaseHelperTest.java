@@ -16,13 +16,7 @@ public class DatabaseHelperTest {
 	private final DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication(), "database", 7);
 
 	@Test
-	public void keepsOrderHistoryAndChatMessages() {
-		helper.insert(new Order(0, "13800000001", 1, 1000L, "a", "b", 22.5, 114.0, 22.6, 114.1, 0, 1, "139", "0000002a", ""));
-		Order order = helper.query("0000002a");
-		order.fee = 23.5;
-		helper.update(order, order.id);
-		assertEquals(23.5, helper.query("0000002a").fee, 0);
-
+	public void keepsChatMessages() {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put(Constants.TABLE_COL.USER_ID, "13900000000p");

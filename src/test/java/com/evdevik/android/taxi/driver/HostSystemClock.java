@@ -1,0 +1,31 @@
+package com.evdevik.android.taxi.driver;
+
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+
+/**
+ * The host's clock: on a device SystemClock.sleep blocks the calling thread. Robolectric only moves
+ * its clock forward, which is right for the main thread (the tests run its looper) but turns a
+ * worker thread's polling loop (ThreadManager reads the socket every 50 ms) into a busy loop that
+ * races the clock ahead. Off the main thread this sleeps for real.
+ */
+@Implements(value = SystemClock.class, isInAndroidSdk = false)
+public class HostSystemClock extends ShadowPausedSystemClock {
+
+    @Implementation
+    protected static void sleep(long millis) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            ShadowPausedSystemClock.sleep(millis);
+            return;
+        }
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
