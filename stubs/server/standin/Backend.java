@@ -83,6 +83,7 @@ public final class Backend {
             Backend backend = new Backend();
             BackendAccounts.register(backend);
             BackendRegister.register(backend);
+            BackendDuty.register(backend);
             backend.listen();
             instance = backend;
         }

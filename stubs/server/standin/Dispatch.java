@@ -113,19 +113,27 @@ public final class Dispatch {
         return terminal == null ? new ArrayList<Frame>() : new ArrayList<>(terminal.frames);
     }
 
+    /** The newest frame with this id the terminal has sent, or null. */
+    public Frame last(String msgId) {
+        List<Frame> frames = received();
+        for (int i = frames.size() - 1; i >= 0; i--) {
+            if (frames.get(i).msgId.equalsIgnoreCase(msgId)) {
+                return frames.get(i);
+            }
+        }
+        return null;
+    }
+
     /** Waits (ten seconds at most) until the terminal has sent a frame with this id; the newest. */
     public Frame waitFor(String msgId) {
         long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            List<Frame> frames = received();
-            for (int i = frames.size() - 1; i >= 0; i--) {
-                if (frames.get(i).msgId.equalsIgnoreCase(msgId)) {
-                    return frames.get(i);
-                }
-            }
+        while (last(msgId) == null && System.currentTimeMillis() < end) {
             sleep(20);
         }
-        throw new AssertionError("the app sent no frame " + msgId + ": " + received());
+        if (last(msgId) == null) {
+            throw new AssertionError("the app sent no frame " + msgId + ": " + received());
+        }
+        return last(msgId);
     }
 
     /** A new order (8B00): "distance，起点：from，终点：to"; voiceUrl may be null. */

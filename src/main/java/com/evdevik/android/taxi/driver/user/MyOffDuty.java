@@ -127,6 +127,9 @@ public class MyOffDuty extends Fragment {
                     }
                 });
                 mProgressDialog.setCanceledOnTouchOutside(false);
+                if (activity.mBound) {
+                    activity.mService.setOnDuty(true);
+                }
             }
         });
 

@@ -110,6 +110,13 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 					"socket_broadcast_passenger_pay_order")) {
 				activity.mService.playLocalVoice(activity.mService.pay_success);
 				DriverOrder order = (DriverOrder) intent.getSerializableExtra("payOrder");
+				if (order == null) {
+					// the socket's payment (ThreadManager): the order's operate id and the money
+					dbHelper.insertPayNotice(new Msg(intent.getStringExtra("operateId"), "乘客已经支付车费，你获得"
+							+ Utils.formatMoney(intent.getStringExtra("money")) + "元，可前往个人钱包查看。"));
+					refreshPayNotice();
+					return;
+				}
 				String passengerPhoneNum = order.getPassengerTel().substring(
 						order.getPassengerTel().length() - 4,
 						order.getPassengerTel().length());
@@ -160,7 +167,7 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 					tvOndutyHour.setText(hour + "");
 				if (tvOndutyMinute != null)
 					tvOndutyMinute.setText(minute + "");
-				activity.prefs.edit().putLong("total_time_on_duty", onDutyTime)
+				activity.prefs.edit().putLong("total_time_on_duty", (onDutyTime - 60) * 1000)
 						.commit();
 				Log.d("TAG", "时间:" + time);
 				break;
@@ -393,9 +400,8 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 											json);
 									
 									activity.setComputerDistanctOrderId(unfinishOrder.getId()+"");
-									
-									mHandler.sendEmptyMessage(SHOW_ORDER_DETAIL);
 								}
+								mHandler.sendEmptyMessage(SHOW_ORDER_DETAIL);
 							}
 						}
 					} catch (Exception e) {
