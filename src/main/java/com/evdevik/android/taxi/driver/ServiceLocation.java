@@ -155,7 +155,7 @@ public class ServiceLocation extends Service {
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             try {
                 if (locationManager.getAllProviders().contains(provider)) {
-                    locationManager.requestLocationUpdates(provider, 5000, 0, locationListener, Looper.getMainLooper());
+                    locationManager.requestLocationUpdates(provider, 0, 0, locationListener, Looper.getMainLooper());
                 }
             } catch (SecurityException e) {
                 e.printStackTrace();
