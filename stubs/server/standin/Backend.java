@@ -85,6 +85,8 @@ public final class Backend {
             BackendRegister.register(backend);
             BackendWallet.register(backend);
             BackendUserCenter.register(backend);
+            BackendHistory.register(backend);
+            BackendPinche.register(backend);
             BackendDuty.register(backend);
             backend.listen();
             instance = backend;
