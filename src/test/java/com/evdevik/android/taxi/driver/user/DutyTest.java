@@ -13,6 +13,7 @@ import com.evdevik.android.taxi.driver.ActivityMain;
 import com.evdevik.android.taxi.driver.DriverApp;
 import com.evdevik.android.taxi.driver.Host;
 import com.evdevik.android.taxi.driver.R;
+import com.evdevik.android.taxi.driver.order.OrderDetail;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.BackendDuty;
+import standin.BackendHistory;
 import standin.Dispatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +91,23 @@ public class DutyTest {
 
         notices.getView(0, null, list).findViewById(R.id.delImage).performClick();
         assertEquals(1, notices.getCount());
+    }
+
+    @Test
+    public void anUnfinishedOrderReopensItsDetailOnce() throws Exception {
+        activity = Host.loggedIn("13800000015");
+        int driverId = activity.getCurDriver().getId();
+        int first = BackendHistory.addOrder(driverId, "b", 4, "深圳北站", "机场").getInt("id");
+        BackendHistory.addOrder(driverId, "b", 4, "会展中心", "火车站");
+        activity.replaceFragment(new MyOnDuty());
+        Host.waitForTop(activity, OrderDetail.class);
+        Thread.sleep(300);
+        Host.waitFor(() -> true);
+        int details = 0;
+        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            details += f instanceof OrderDetail ? 1 : 0;
+        }
+        assertEquals(1, details);
+        assertEquals("" + first, activity.getComputerDistanctOrderId());
     }
 }
