@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import standin.Backend;
+import standin.Dispatch;
 
 /**
  * The host's part for tests and AppStart: starts the stand-ins, lets bindService reach a running
@@ -36,14 +37,24 @@ public final class Host {
     private Host() {
     }
 
-    /** Starts the server stand-ins (once per run) and the app's service. */
+    /**
+     * Starts the server stand-ins (once per run) and the app's service, and waits until the
+     * service's dispatch client has connected (the dispatch stand-in then pushes to it).
+     */
     public static ServiceLocation start() {
         Backend.start();
         forgetChat();
+        final Dispatch dispatch = Dispatch.start();
+        final int connections = dispatch.connections();
         DriverApp app = (DriverApp) RuntimeEnvironment.getApplication();
         ServiceLocation service = Robolectric.buildService(ServiceLocation.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceLocation.class),
                 service.onBind(null));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return dispatch.connections() > connections;
+            }
+        });
         return service;
     }
 
@@ -98,12 +109,11 @@ public final class Host {
     }
 
     /**
-     * Logs the activity's driver in to the chat server (stubs/prosody) as ServiceLocation does:
-     * creates OpenFireManager with the bound service and connects it, then waits for the login.
+     * Waits until ServiceLocation has logged the activity's driver in to the chat server
+     * (stubs/prosody) and returns the chat manager.
      */
     public static OpenFireManager chat(ActivityMain activity) {
         final OpenFireManager manager = OpenFireManager.getInstance(activity.mService);
-        manager.connection();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return manager.isLoginOpenfire;
