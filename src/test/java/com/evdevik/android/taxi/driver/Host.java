@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -12,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evdevik.android.entity.Driver;
-import com.evdevik.android.taxi.driver.driver_utils.Constants;
 import com.evdevik.android.taxi.driver.user.MyOffDuty;
 import com.evdevik.android.taxi.driver.user.MyOnDuty;
 
@@ -88,14 +86,12 @@ public final class Host {
     }
 
     /**
-     * ActivityMain with this driver logged in and gone on duty as the app goes: the dispatch
-     * server's reply to going on duty reaches the off-duty home, which opens the on-duty home.
+     * ActivityMain with this driver logged in and gone on duty as the driver goes: "go to work" on
+     * the off-duty home, whose on-duty frame the dispatch stand-in answers, opens the on-duty home.
      */
     public static ActivityMain onDuty(String phone) {
         ActivityMain activity = loggedIn(phone);
-        Intent reply = new Intent("socket_broadcast_common_reply");
-        reply.putExtra("socketOperate", Constants.SocketOperate.ON_OFF_DUTY.getValue());
-        activity.sendBroadcast(reply);
+        activity.findViewById(R.id.btn_go_to_work).performClick();
         waitForTop(activity, MyOnDuty.class);
         return activity;
     }

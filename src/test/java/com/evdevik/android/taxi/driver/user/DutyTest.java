@@ -37,9 +37,7 @@ public class DutyTest {
     }
 
     private void onDutyHome(String phone) {
-        activity = Host.loggedIn(phone);
-        activity.replaceFragment(new MyOnDuty());
-        Host.waitForTop(activity, MyOnDuty.class);
+        activity = Host.onDuty(phone);
     }
 
     @Test
