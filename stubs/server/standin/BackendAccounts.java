@@ -19,13 +19,18 @@ public final class BackendAccounts {
     /** The push registration ids bound to each phone. */
     public static final java.util.Map<String, String> pushIds = new java.util.HashMap<>();
 
-    static void register(final Backend backend) {
-        backend.on("getSysParams.faces", r -> Backend.json("Result", "OK", "md5key", MD5_KEY));
-        backend.on("getVesion.faces", r -> Backend.json("Result", "OK", "Msg", Backend.json(
+    /** The newest version with its download, as the version checks answer it. */
+    static JSONObject version() {
+        return Backend.json("Result", "OK", "Msg", Backend.json(
                 "VersionNo", versionNo,
                 "Introductions", "版本 " + versionNo,
                 "DownloadHttp", "https://taxi.example/taxi_driver/driver.apk",
-                "FileSize", String.format("%.2fM", apk.length / 1048576.0))));
+                "FileSize", String.format("%.2fM", apk.length / 1048576.0)));
+    }
+
+    static void register(final Backend backend) {
+        backend.on("getSysParams.faces", r -> Backend.json("Result", "OK", "md5key", MD5_KEY));
+        backend.on("getVesion.faces", r -> version());
         backend.on("driver.apk", r -> apk);
         backend.on("chk_login.faces", r -> {
             JSONObject driver = backend.drivers.get(r.param("tel"));

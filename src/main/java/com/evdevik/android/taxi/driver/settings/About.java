@@ -162,8 +162,10 @@ public class About extends Fragment{
 									loader.exit();
 								}
 								Utils.toast(activity, "下载失败！", Toast.LENGTH_SHORT);
-								layout1.setVisibility(ViewGroup.VISIBLE);
-								layout2.setVisibility(ViewGroup.GONE);
+								activity.runOnUiThread(new Runnable() { public void run() {
+									layout1.setVisibility(ViewGroup.VISIBLE);
+									layout2.setVisibility(ViewGroup.GONE);
+								}});
 							}
 							@Override
 							public void onDownloadStartError() {
@@ -171,8 +173,10 @@ public class About extends Fragment{
 									loader.exit();
 								}
 								Utils.toast(activity, "下载失败！", Toast.LENGTH_SHORT);
-								layout1.setVisibility(ViewGroup.VISIBLE);
-								layout2.setVisibility(ViewGroup.GONE);
+								activity.runOnUiThread(new Runnable() { public void run() {
+									layout1.setVisibility(ViewGroup.VISIBLE);
+									layout2.setVisibility(ViewGroup.GONE);
+								}});
 							}
 						});
 					};

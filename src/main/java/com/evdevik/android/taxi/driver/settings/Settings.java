@@ -361,7 +361,7 @@ public class Settings extends Fragment {
             
             // Every saved setting is sent on every request, whatever the duty type. Missing
             // preferences become empty strings, or 0 for the radius.
-            String url = "https://api.example&module=Driver&action=SetDriverRarelyDuty&driverId=" + driverId
+            String url = "https://api.example/?module=Driver&action=SetDriverRarelyDuty&driverId=" + driverId
                              + "&dutyType=" + params[0] + "&phoneNo=" + phoneNo
                              + "&address=" + address + "&radius=" + radius
                              + "&changeTime=" + changeTime + "&sliceTime=" + timeInAdvance;
@@ -424,7 +424,7 @@ public class Settings extends Fragment {
         @Override
         protected JSONObject doInBackground(Integer... params) {
             String driverId = activity.prefs.getString("driver_unique_code", "");
-            String url = "https://api.example&module=Driver&action=SetDriverDutyState&driverId=" + driverId
+            String url = "https://api.example/?module=Driver&action=SetDriverDutyState&driverId=" + driverId
                     + "&dutyType=" + params[0] + "&isOn=" + params[1];
             
             JSONObject result = Utils.doHttpsGet(activity, url);
@@ -465,7 +465,7 @@ public class Settings extends Fragment {
             String resultCode = null;
             try {
                 // The task added "state" and "type" to the response before returning it. They are
-                // read first so the catch block below knows which toggle to restore.
+                // read first so the block after the catch knows which toggle to restore.
                 enabled = result.getBoolean("state");
                 type = result.getInt("type");
                 resultCode = result.getString("Result");
@@ -489,7 +489,8 @@ public class Settings extends Fragment {
             } catch (Exception e1) {
                 e1.printStackTrace();
                 Utils.toast(activity, resultCode, Toast.LENGTH_LONG);
-                
+            }
+            if (!TextUtils.equals(resultCode, "OK")) {
                 // set previous state
                 if (type == OFFCARD_ORDER) {
                     tbtnOffCar.setChecked(enabled ? false : true);
@@ -632,8 +633,10 @@ public class Settings extends Fragment {
                                             loader.exit();
                                         }
                                         Utils.toast(activity, "下载失败！", Toast.LENGTH_SHORT);
-                                        layout1.setVisibility(View.VISIBLE);
-                                        layout2.setVisibility(View.GONE);
+                                        activity.runOnUiThread(new Runnable() { public void run() {
+                                            layout1.setVisibility(View.VISIBLE);
+                                            layout2.setVisibility(View.GONE);
+                                        }});
                                         // Returning here skips the progress message, so the bar
                                         // keeps its last value.
                                         return;
@@ -654,8 +657,10 @@ public class Settings extends Fragment {
                                     loader.exit();
                                 }
                                 Utils.toast(activity, "下载失败！", Toast.LENGTH_SHORT);
-                                layout1.setVisibility(View.VISIBLE);
-                                layout2.setVisibility(View.GONE);
+                                activity.runOnUiThread(new Runnable() { public void run() {
+                                    layout1.setVisibility(View.VISIBLE);
+                                    layout2.setVisibility(View.GONE);
+                                }});
                             }
                             
                             @Override
@@ -664,8 +669,10 @@ public class Settings extends Fragment {
                                     loader.exit();
                                 }
                                 Utils.toast(activity, "下载失败！", Toast.LENGTH_SHORT);
-                                layout1.setVisibility(View.VISIBLE);
-                                layout2.setVisibility(View.GONE);
+                                activity.runOnUiThread(new Runnable() { public void run() {
+                                    layout1.setVisibility(View.VISIBLE);
+                                    layout2.setVisibility(View.GONE);
+                                }});
                             }
                         });
                     }
@@ -709,7 +716,7 @@ public class Settings extends Fragment {
             // publishProgress is what opens the progress dialog on the UI thread before the
             // network call.
             publishProgress(1);
-            String url = "https://api.example&module=User&action=GetVesionNow&platform=0&productType=2";
+            String url = "https://api.example/?module=User&action=GetVesionNow&platform=0&productType=2";
             JSONObject result = Utils.doHttpsGet(activity, url);
             
             return result;
