@@ -82,6 +82,8 @@ public final class Backend {
         if (instance == null) {
             Backend backend = new Backend();
             BackendAccounts.register(backend);
+            BackendRegister.register(backend);
+            BackendWallet.register(backend);
             BackendSettings.register(backend);
             backend.listen();
             instance = backend;
@@ -221,6 +223,9 @@ public final class Backend {
                 out = (byte[]) answer;
                 type = "application/octet-stream";
             } else {
+                if (answer instanceof String && ((String) answer).startsWith("<")) {
+                    type = "text/html; charset=utf-8";
+                }
                 out = answer.toString().getBytes("UTF-8");
             }
         } catch (Exception e) {
