@@ -37,6 +37,7 @@ import java.util.Collections;
 import standin.Backend;
 import standin.BackendAccounts;
 import standin.BackendRegister;
+import standin.BackendUserCenter;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
@@ -99,7 +100,7 @@ public class RegisterTest {
         JSONObject driver = Backend.start().drivers.get(phone);
         assertEquals("张三 粤B12345 " + BackendRegister.companies.get(0).getString("name"),
                 driver.getString("realName") + " " + driver.getString("carCode") + " " + driver.getString("companyName"));
-        assertTrue(BackendRegister.pictures.containsKey(driver.getString("photoIdCardFm")));
+        assertTrue(BackendUserCenter.pictures.containsKey(driver.getString("photoIdCardFm")));
         logIn(phone, "abc123");
     }
 
