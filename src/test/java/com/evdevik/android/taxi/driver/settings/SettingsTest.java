@@ -6,14 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
 import com.evdevik.android.taxi.driver.ActivityMain;
 import com.evdevik.android.taxi.driver.Host;
 import com.evdevik.android.taxi.driver.R;
+import com.evdevik.android.taxi.driver.driver_utils.ViewEditTextSuggestion;
 import com.evdevik.android.taxi.driver.user.Login;
 
 import org.json.JSONObject;
@@ -67,6 +73,47 @@ public class SettingsTest {
         toggle.performClick();
         Host.waitFor(() -> activity.prefs.getBoolean("settings_offcar_enabled", false));
         assertTrue(duty(activity, 0).getBoolean("isOn"));
+    }
+
+    @Test
+    public void returnAndChangeShiftsOrdersAreSavedWithSuggestedAddressesAndSwitchedOn() throws Exception {
+        final ActivityMain activity = openSettings("13800001806");
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(22.5366);
+        fix.setLongitude(114.0597);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        Host.waitFor(() -> "深圳市".equals(activity.mService.getThisCity()));
+
+        activity.findViewById(R.id.tbtn_return).performClick();
+        View page = Host.waitForTop(activity, ReturnOrder.class).getView();
+        final ViewEditTextSuggestion returnAddr = (ViewEditTextSuggestion) page.findViewById(R.id.et_addr);
+        returnAddr.setText("深圳北站");
+        Host.waitFor(() -> returnAddr.isTextValid());
+        ((SeekBar) page.findViewById(R.id.seekBar1)).setProgress(3);
+        page.findViewById(R.id.btn_save).performClick();
+        Host.waitForTop(activity, Settings.class);
+        assertEquals("深圳市,龙华区,深圳北站", duty(activity, 1).getString("address"));
+        assertEquals(3, duty(activity, 1).getInt("radius"));
+        activity.findViewById(R.id.tbtn_return).performClick();
+        Host.waitFor(() -> activity.prefs.getBoolean("settings_return_enabled", false));
+        assertTrue(duty(activity, 1).getBoolean("isOn"));
+
+        activity.findViewById(R.id.item_change_driver).performClick();
+        page = Host.waitForTop(activity, ChangeShiftsOrder.class).getView();
+        final ViewEditTextSuggestion shiftAddr = (ViewEditTextSuggestion) page.findViewById(R.id.et_addr);
+        shiftAddr.setText("深圳站");
+        Host.waitFor(() -> shiftAddr.getTag() != null);
+        ((TimePicker) page.findViewById(R.id.timePicker1)).setCurrentHour(18);
+        ((EditText) page.findViewById(R.id.et_time_in_advance)).setText("30");
+        page.findViewById(R.id.btn_save).performClick();
+        Host.waitForTop(activity, Settings.class);
+        assertEquals("深圳市,罗湖区,深圳站", duty(activity, 2).getString("address"));
+        assertEquals("18:20", duty(activity, 2).getString("changeTime"));
+        assertEquals(30, duty(activity, 2).getInt("sliceTime"));
+        activity.findViewById(R.id.tbtn_change_shifts).performClick();
+        Host.waitFor(() -> activity.prefs.getBoolean("settings_change_shifts_enabled", false));
+        assertTrue(duty(activity, 2).getBoolean("isOn"));
     }
 
     @Test
