@@ -88,6 +88,7 @@ public final class Backend {
             BackendHistory.register(backend);
             BackendPinche.register(backend);
             BackendDuty.register(backend);
+            BackendSettings.register(backend);
             BackendChat.register(backend);
             backend.listen();
             instance = backend;
