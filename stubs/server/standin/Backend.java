@@ -82,6 +82,7 @@ public final class Backend {
         if (instance == null) {
             Backend backend = new Backend();
             BackendAccounts.register(backend);
+            BackendOrders.register(backend);
             backend.listen();
             instance = backend;
         }

@@ -65,11 +65,13 @@ import com.baidu.mapapi.search.route.TransitRouteResult;
 import com.baidu.mapapi.search.route.WalkingRouteResult;
 import com.evdevik.android.entity.Driver;
 import com.evdevik.android.entity.DriverOrder;
+import com.evdevik.android.entity.OrderInfo;
 import com.evdevik.android.taxi.driver.ActivityMain;
 import com.evdevik.android.taxi.driver.DriverApp;
 import com.evdevik.android.taxi.driver.R;
 import com.evdevik.android.taxi.driver.driver_utils.CommEnum;
 import com.evdevik.android.taxi.driver.driver_utils.CommMethod;
+import com.evdevik.android.taxi.driver.driver_utils.Constants;
 import com.evdevik.android.taxi.driver.driver_utils.MultiDirectionSlidingDrawer;
 import com.evdevik.android.taxi.driver.driver_utils.Utils;
 import com.evdevik.android.taxi.driver.service.RetrofitService;
@@ -485,15 +487,19 @@ public class NewOrder extends Fragment {
         }
         mGeoCoder.setOnGetGeoCodeResultListener(geoCoderListener);
         mDriver = activity.getCurDriver();
+        if (getArguments() != null) {
+            setOrderIdStr(((OrderInfo) getArguments().getSerializable("order")).getOrderId());
+        }
     }
 
     /**
-     * Removes this fragment through the activity. It does not stop timers itself; they are stopped
-     * in onDestroy.
+     * Removes this fragment through the activity, with the container that holds it (its pages share
+     * one queue of orders, empty by now). It does not stop timers itself; they are stopped in
+     * onDestroy.
      */
     public void finish() {
         log("finish()");
-        activity.removeFragment(NewOrder.this);
+        activity.removeFragment(orderContainer != null ? orderContainer : NewOrder.this);
     }
 
     /**
@@ -862,9 +868,8 @@ public class NewOrder extends Fragment {
                 Message msg = mHandler.obtainMessage(WHAT_COUNT_DOWN);
                 msg.arg1 = countDown;
                 msg.sendToTarget();
-                // Only true when the remaining millisecond count happens to be a multiple of 5.
-                // The removal check and tip refresh then run on that tick.
-                if (millisUntilFinished % 5 == 0) {
+                // Every fifth second the removal check and tip refresh run.
+                if (countDown % 5 == 0) {
                     if (historyList != null && historyList.size() > 0) {//历史大于0
                         taskGetOrderRemove = new TaskGetOrderRemove();
                         taskGetOrderRemove.execute();
@@ -1004,6 +1009,7 @@ public class NewOrder extends Fragment {
         filter.addAction("socket_broadcast_accpt_order_result");
         filter.addAction("socket_broadcast_passenger_send_finish_order");
         filter.addAction("socket_broadcast_passenger_cancel_order_notice");
+        activity.registerReceiver(socketReplyReceiver, filter);
     }
 
     /**
@@ -1029,7 +1035,43 @@ public class NewOrder extends Fragment {
         mMapView.onPause();
         mBaiduMap.setMyLocationEnabled(false);
         activity.unregisterReceiver(locationReceiver);
+        activity.unregisterReceiver(socketReplyReceiver);
     }
+
+    /**
+     * The dispatch centre's answers while an order is shown: the passenger cancelled or finished
+     * this order, the centre answered a finish or cancel, or refused the grab.
+     */
+    BroadcastReceiver socketReplyReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (TextUtils.equals(action, "socket_broadcast_common_reply")) {
+                int operate = intent.getIntExtra("socketOperate", 0);
+                int result = TextUtils.equals(intent.getStringExtra("result"), "00") ? ORDER_STATUS_UPDATED_OK : ORDER_STATUS_UPDATED_FAIL;
+                if (operate == Constants.SocketOperate.FINISH_ORDER.getValue()) {
+                    mHandler.obtainMessage(WHAT_ORDER_FINISHED, result, 0).sendToTarget();
+                } else if (operate == Constants.SocketOperate.CANCEL_ORDER.getValue()) {
+                    mHandler.obtainMessage(WHAT_ORDER_CANCELED, result, 0).sendToTarget();
+                }
+            } else if (TextUtils.equals(action, "socket_broadcast_accpt_order_result")) {
+                OrderInfo result = (OrderInfo) intent.getSerializableExtra("orderDetail");
+                if (result != null && !result.getIsSuccess()) {
+                    getOrderFail();
+                }
+            } else if (driverOrder != null) {
+                // 乘客取消或结束的是当前显示的订单
+                DriverOrder canceled = (DriverOrder) intent.getSerializableExtra("cancelOrder");
+                OrderInfo order = (OrderInfo) intent.getSerializableExtra("newOrder");
+                String id = canceled != null ? "" + canceled.getId()
+                        : order != null ? order.getOrderId() : intent.getStringExtra("operateId");
+                if (TextUtils.equals(id, orderIdStr) || TextUtils.equals(id, "" + driverOrder.getId())) {
+                    boolean canceledByPassenger = TextUtils.equals(action, "socket_broadcast_passenger_cancel_order_notice");
+                    mHandler.obtainMessage(WHAT_ORDER_CANCELED_BY_PASSENGER, canceledByPassenger ? 2 : 1, 0).sendToTarget();
+                }
+            }
+        }
+    };
 
     BroadcastReceiver locationReceiver = new BroadcastReceiver() {
         @Override
@@ -1184,17 +1226,19 @@ public class NewOrder extends Fragment {
 
     /**
      * Refetches the order info while it is still waiting to be grabbed, so the tip text can be
-     * updated. It replaces driverOrder with the server's copy.
+     * updated. It takes the tip of the order shown when it started from the server's copy.
      */
     private class TaskGetOrderTip extends AsyncTask<Void, Integer, JSONObject> {
         @Override
         protected JSONObject doInBackground(Void... params) {
             Driver curDriver = activity.getCurDriver();
-            String url = "https://erp.taxi-backend.example/taxi_driver/getOrderInfo.faces?driverId=" + curDriver.getId() + "&orderId=" + orderIdStr;
+            String url = "https://erp.taxi-backend.example/taxi_driver/getOrderInfo.faces?driverId=" + curDriver.getId() + "&orderId=" + shownOrder.getId();
             log("url:" + url);
             JSONObject result = Utils.doHttpGet(activity, url);
             return result;
         }
+
+        private final DriverOrder shownOrder = driverOrder;
 
         @Override
         protected void onProgressUpdate(Integer... values) {
@@ -1219,8 +1263,8 @@ public class NewOrder extends Fragment {
             if (TextUtils.isEmpty(resultCode) || TextUtils.equals(resultCode, "server_error")) {
             } else if (TextUtils.equals(resultCode, "network_error")) {
             } else if (TextUtils.equals(resultCode, "OK")) {
-                if (result.has("driverOrder")) {
-                    driverOrder = new DriverOrder(result.optJSONObject("driverOrder"));
+                if (result.has("driverOrder") && shownOrder == driverOrder) {
+                    driverOrder.setTips(new DriverOrder(result.optJSONObject("driverOrder")).getTips());
                     Message msg = mHandler.obtainMessage(WHAT_SHOW_ORDER_TIP);
                     msg.sendToTarget();
                 }

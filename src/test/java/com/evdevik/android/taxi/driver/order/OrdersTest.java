@@ -1,0 +1,217 @@
+package com.evdevik.android.taxi.driver.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baidu.location.BDLocation;
+
+import com.evdevik.android.entity.OrderInfo;
+import com.evdevik.android.taxi.driver.ActivityMain;
+import com.evdevik.android.taxi.driver.Host;
+import com.evdevik.android.taxi.driver.NewOrderList;
+import com.evdevik.android.taxi.driver.R;
+import com.evdevik.android.taxi.driver.ServiceLocation;
+import com.evdevik.android.taxi.driver.user.Login;
+import com.evdevik.android.taxi.driver.user.MyOffDuty;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import standin.BackendOrders;
+
+/** New orders pushed, grabbed and carried to payment, through ActivityMain and the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class OrdersTest {
+
+    private ActivityMain activity;
+
+    private JSONObject driver(String phone) {
+        activity = Host.loggedIn(phone);
+        return standin.Backend.start().drivers.get(phone);
+    }
+
+    private JSONObject waitingOrder(String type, String addr) throws Exception {
+        return BackendOrders.addOrder(null, type, BackendOrders.WAITING).put("addr", addr);
+    }
+
+    private static int status(JSONObject order) {
+        return BackendOrders.find("" + order.optInt("id")).optInt("status");
+    }
+
+    private void waitForText(final String text) {
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Host.text(activity).contains(text);
+            }
+        });
+    }
+
+    private void click(Fragment fragment, int id) {
+        fragment.getView().findViewById(id).performClick();
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return true;
+            }
+        });
+    }
+
+    /** Confirms the dialog the screen shows (btn_enter of its dialog_layout). */
+    private void confirm(final String question) {
+        Host.waitFor(() -> question.equals(question(ShadowAlertDialog.getLatestAlertDialog())));
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_enter).performClick();
+    }
+
+    private static String question(AlertDialog dialog) {
+        return dialog == null || !dialog.isShowing() ? null
+                : ((TextView) dialog.findViewById(R.id.tv_question)).getText().toString();
+    }
+
+    /** A JPush notification with these extras, as the push service hands it to MyReceiver. */
+    private void jpush(String extras) {
+        activity.sendBroadcast(new Intent("cn.jpush.android.intent.NOTIFICATION_RECEIVED")
+                .setPackage(activity.getPackageName()).putExtra("cn.jpush.android.EXTRA", extras));
+    }
+
+    /** The car's location as the service has it (the service shell keeps it in currentLocation). */
+    private void locate(double lat, double lng) throws Exception {
+        BDLocation location = new BDLocation();
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        Field field = ServiceLocation.class.getDeclaredField("currentLocation");
+        field.setAccessible(true);
+        field.set(activity.mService, location);
+    }
+
+    /** The row of a list under the view whose text holds this text. */
+    private static View rowWith(ViewGroup group, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (group instanceof ListView && Host.text(child).contains(text)) {
+                return child;
+            }
+            View row = child instanceof ViewGroup ? rowWith((ViewGroup) child, text) : null;
+            if (row != null) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aPushedOrderIsShownAndGrabbedIntoItsDetail() throws Exception {
+        JSONObject driver = driver("13800000131");
+        JSONObject order = waitingOrder("b", "华强北");
+        OrderInfo pushed = new OrderInfo();
+        pushed.setOrderId("" + order.getInt("id"));
+        activity.sendBroadcast(new Intent("socket_broadcast_new_order").putExtra("newOrder", pushed));
+        Host.waitForTop(activity, OrderContainer.class);
+        waitForText("起点：华强北");
+
+        NewOrder page = (NewOrder) Host.top(activity).getChildFragmentManager().getFragments().get(0);
+        click(page, R.id.btn_accept_order);
+        Host.waitForTop(activity, OrderDetail.class);
+        waitForText("到达\n预约地点");
+        assertEquals(BackendOrders.UNFINISHED, status(order));
+        assertEquals(driver.getInt("id"), BackendOrders.find("" + order.getInt("id")).getInt("driverId"));
+    }
+
+    @Test
+    public void aJPushNewOrderReachesTheSameScreenAndPassingClosesIt() throws Exception {
+        driver("13800000132");
+        JSONObject order = waitingOrder("b", "世界之窗");
+        jpush("{\"newOrder\":\"{\\\"newOrderId\\\":\\\"" + order.getInt("id") + "\\\"}\"}");
+        Host.waitForTop(activity, OrderContainer.class);
+        waitForText("起点：世界之窗");
+
+        NewOrder page = (NewOrder) Host.top(activity).getChildFragmentManager().getFragments().get(0);
+        click(page, R.id.btn_pass);
+        Host.waitForTop(activity, MyOffDuty.class);
+        assertEquals(BackendOrders.WAITING, status(order));
+    }
+
+    @Test
+    public void aPassengersCancellationWhileTheOrderIsShownShowsOrderCanceled() throws Exception {
+        driver("13800000133");
+        JSONObject order = waitingOrder("b", "深圳大学");
+        jpush("{\"newOrder\":\"{\\\"newOrderId\\\":\\\"" + order.getInt("id") + "\\\"}\"}");
+        waitForText("起点：深圳大学");
+
+        order.put("status", BackendOrders.CANCEL);
+        jpush(new JSONObject().put("passenger_cancel_order", new JSONObject().put("cancelOrder", order).toString()).toString());
+        Host.waitForTop(activity, OrderCanceled.class);
+        assertEquals("乘客取消打车了…", question(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
+    @Test
+    public void anOrderIsCarriedFromArrivalToThePaymentNotice() throws Exception {
+        JSONObject order = BackendOrders.addOrder(driver("13800000134"), "c", BackendOrders.UNFINISHED);
+        locate(22.6090, 114.0290);
+        OrderDetail detail = new OrderDetail();
+        detail.setDriverOrder(new com.evdevik.android.entity.DriverOrder(order));
+        activity.addFragment(detail);
+        waitForText("到达\n预约地点");
+
+        click(detail, R.id.btn_get_on);
+        waitForText("接到\n乘客");
+        assertEquals(BackendOrders.ARRIVED, status(order));
+        click(detail, R.id.btn_get_on);
+        confirm("是否确认已接到乘客？");
+        Host.waitFor(() -> detail.getView().findViewById(R.id.btn_finish_order).getVisibility() == View.VISIBLE);
+        assertEquals(BackendOrders.GETON, status(order));
+
+        click(detail, R.id.btn_finish_order);
+        confirm("确定完成订单？");
+        OrderFee fee = Host.waitForTop(activity, OrderFee.class);
+        assertEquals(BackendOrders.FINISHED, status(order));
+
+        click(fee, R.id.meterPayBtn);
+        assertEquals("请输入计价器上显示的金额", question(ShadowAlertDialog.getLatestAlertDialog()));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.edit_name_text)).setText("75.5");
+        dialog.findViewById(R.id.btn_enter).performClick();
+        Host.waitForTop(activity, MyOffDuty.class);
+        assertEquals("提交成功！", ShadowToast.getTextOfLatestToast());
+        assertEquals(75.5, BackendOrders.find("" + order.getInt("id")).getDouble("payPrice"), 0.001);
+    }
+
+    @Test
+    public void anOpenOrderIsAcceptedFromTheNewOrderList() throws Exception {
+        JSONObject driver = driver("13800000135");
+        activity.getCurDriver().setOnDuty(true);
+        JSONObject order = waitingOrder("p", "东门步行街");
+        activity.findViewById(R.id.btn_title_menu).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        final NewOrderList list = Host.waitForTop(activity, NewOrderList.class);
+        waitForText("东门步行街");
+
+        View row = rowWith((ViewGroup) list.getView(), "东门步行街");
+        row.findViewById(R.id.btn_accept_order).performClick();
+        Host.waitForTop(activity, OrderDetail.class);
+        assertEquals(BackendOrders.UNFINISHED, status(order));
+        assertEquals(driver.getInt("id"), BackendOrders.find("" + order.getInt("id")).getInt("driverId"));
+    }
+
+    @Test
+    public void aLogoutPushShowsTheLoginScreen() {
+        driver("13800000136");
+        jpush("{\"logout\":\"您的账号已在其他设备登录\"}");
+        Host.waitForTop(activity, Login.class);
+        assertEquals("您的账号已在其他设备登录", ShadowToast.getTextOfLatestToast());
+    }
+}
