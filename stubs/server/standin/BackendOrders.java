@@ -11,20 +11,18 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Backend stand-in, the orders: an order store (waiting to be grabbed, taken by a driver, its status
- * moving as the app reports it, its price and payment) and the endpoints the order screens call:
- * getOrderInfo, driverAcceptOrder, getOn, finishOrder, cancelOrder (reassign), noticePassengerPay,
- * showOrderPrice (the price page), getOrderRemove, taxOrderGPS (the track) and driverOrderList.
- * Orders are kept in the JSON shape {@code entity.DriverOrder} reads. An id of 8 characters is the
- * dispatch socket's form of an order id (hexadecimal), any other the decimal one.
+ * Backend stand-in, an order's course in the order store ({@code BackendHistory.orders}): waiting to
+ * be grabbed, taken by a driver, its status moving as the app reports it, its price and payment;
+ * the endpoints the order screens call: getOrderInfo, driverAcceptOrder, getOn, finishOrder,
+ * cancelOrder (reassign), noticePassengerPay, showOrderPrice (the price page), getOrderRemove and
+ * taxOrderGPS (the track). An id of 8 characters is the dispatch socket's form of an order id
+ * (hexadecimal), any other the decimal one.
  */
 public final class BackendOrders {
 
     /** Server order status codes (Constants.OrderStatus; 0 is waiting to be grabbed). */
     public static final int WAITING = 0, UNFINISHED = 1, FINISHED = 3, GETON = 4, CANCEL = 5, ARRIVED = 6;
-    public static final int ROWS_PER_PAGE = 10;
 
-    private static final Map<Integer, JSONObject> orders = new LinkedHashMap<>();
     /** The points each order's car reported (taxOrderGPS.faces). */
     private static final Map<Integer, List<double[]>> tracks = new LinkedHashMap<>();
     private static Backend backend;
@@ -53,9 +51,9 @@ public final class BackendOrders {
                 return Backend.result("订单已结束，无法改派");
             }
             order.put("status", WAITING);
-            for (String key : new String[]{"driverId", "driverName", "driverPhoneNum"}) {
-                order.remove(key);
-            }
+            order.put("driverId", 0);
+            order.remove("driverName");
+            order.remove("driverPhoneNum");
             return Backend.result("OK");
         });
         b.on("noticePassengerPay.faces", r -> noticePay(r));
@@ -78,35 +76,27 @@ public final class BackendOrders {
             }
             return Backend.json("code", order == null ? "0" : "1", "driverGpsList", points);
         });
-        b.on("driverOrderList.faces", r -> {
-            String driverId = r.param("driverId"), status = r.param("orderStatus"), type = r.param("orderType");
-            List<JSONObject> found = find(driverId.isEmpty() ? null : Integer.valueOf(driverId),
-                    status.isEmpty() ? null : Integer.valueOf(status), type.isEmpty() ? null : type);
-            int from = (Math.max(r.intParam("curPage", 1), 1) - 1) * ROWS_PER_PAGE;
-            List<JSONObject> page = found.subList(Math.min(from, found.size()), Math.min(from + ROWS_PER_PAGE, found.size()));
-            return Backend.json("Result", "OK", "orderList", Backend.array(page));
-        });
     }
 
     /**
      * Adds an order of this type ("b", "p", "c", "d") in this status, taken by this driver (its
      * record from {@code backend.drivers}) or by nobody (null, for an order waiting to be grabbed);
-     * from Shenzhen North Station to the airport. Returns its record to fill in further.
+     * from Shenzhen North Station to the airport, with their points. Returns its record to fill in
+     * further.
      */
     public static JSONObject addOrder(JSONObject driver, String type, int status) {
         synchronized (Backend.start()) {
-            int id = backend.newId();
-            JSONObject order = Backend.json("id", id, "type", type, "status", status,
-                    "addr", "深圳北站", "lati", "22.6099", "longti", "114.0295",
-                    "destination", "深圳宝安国际机场", "endLati", "22.6393", "endLongti", "113.8107",
-                    "passengerName", "乘客" + id, "passengerPhoneNum", "139" + (10000000 + id), "passengerSex", 1,
-                    "peopleCount", 1, "price", 68.0, "tips", 0,
-                    "createTimeStr", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()),
-                    "useTimeStr", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+            JSONObject order = BackendHistory.addOrder(0, type, status, "深圳北站", "深圳宝安国际机场");
+            try {
+                order.put("lati", "22.6099").put("longti", "114.0295").put("endLati", "22.6393")
+                        .put("endLongti", "113.8107").put("tips", 0)
+                        .put("passengerPhoneNum", "139" + (10000000 + order.getInt("id")));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
             if (driver != null) {
                 take(order, driver);
             }
-            orders.put(id, order);
             return order;
         }
     }
@@ -114,26 +104,18 @@ public final class BackendOrders {
     /** The order by its id, decimal or (8 characters) the dispatch socket's hexadecimal; null if none. */
     public static JSONObject find(String id) {
         synchronized (Backend.start()) {
+            int number;
             try {
-                return orders.get(id.length() == 8 ? Integer.parseInt(id, 16) : Integer.parseInt(id.trim()));
+                number = id.length() == 8 ? Integer.parseInt(id, 16) : Integer.parseInt(id.trim());
             } catch (NumberFormatException e) {
                 return null;
             }
-        }
-    }
-
-    /** The orders of this driver, in this status, of this type (null for any), oldest first. */
-    public static List<JSONObject> find(Integer driverId, Integer status, String type) {
-        synchronized (Backend.start()) {
-            List<JSONObject> found = new ArrayList<>();
-            for (JSONObject order : orders.values()) {
-                if ((driverId == null || driverId == order.optInt("driverId", -1))
-                        && (status == null || status == order.optInt("status"))
-                        && (type == null || type.equals(order.optString("type")))) {
-                    found.add(order);
+            for (JSONObject order : BackendHistory.orders) {
+                if (order.optInt("id") == number) {
+                    return order;
                 }
             }
-            return found;
+            return null;
         }
     }
 
@@ -177,7 +159,7 @@ public final class BackendOrders {
     /** The order named by orderId if the driver driverId has it, else null. */
     private static JSONObject driversOrder(Backend.Request r) {
         JSONObject order = find(r.param("orderId"));
-        return order != null && order.optInt("driverId", -1) == r.intParam("driverId", 0) ? order : null;
+        return order != null && order.optInt("driverId") == r.intParam("driverId", -1) ? order : null;
     }
 
     /** Arrived at the pickup (taken → arrived), then the passenger on board (arrived → on board). */
