@@ -87,6 +87,7 @@ public final class Backend {
             BackendUserCenter.register(backend);
             BackendHistory.register(backend);
             BackendPinche.register(backend);
+            BackendDuty.register(backend);
             BackendOrders.register(backend);
             backend.listen();
             instance = backend;

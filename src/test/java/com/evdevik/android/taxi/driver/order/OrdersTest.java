@@ -5,21 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.baidu.location.BDLocation;
 
-import com.evdevik.android.entity.OrderInfo;
 import com.evdevik.android.taxi.driver.ActivityMain;
 import com.evdevik.android.taxi.driver.Host;
 import com.evdevik.android.taxi.driver.NewOrderList;
 import com.evdevik.android.taxi.driver.R;
-import com.evdevik.android.taxi.driver.ServiceLocation;
 import com.evdevik.android.taxi.driver.user.Login;
 import com.evdevik.android.taxi.driver.user.MyOffDuty;
 
@@ -30,10 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import standin.BackendOrders;
+import standin.Dispatch;
 
 /** New orders pushed, grabbed and carried to payment, through ActivityMain and the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,14 +89,13 @@ public class OrdersTest {
                 .setPackage(activity.getPackageName()).putExtra("cn.jpush.android.EXTRA", extras));
     }
 
-    /** The car's location as the service has it (the service shell keeps it in currentLocation). */
-    private void locate(double lat, double lng) throws Exception {
-        BDLocation location = new BDLocation();
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        Field field = ServiceLocation.class.getDeclaredField("currentLocation");
-        field.setAccessible(true);
-        field.set(activity.mService, location);
+    /** A fix of the car's location, as the location service reports it. */
+    private void locate(double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        Host.waitFor(() -> activity.mService.getCurrentlocation() != null);
     }
 
     /** The row of a list under the view whose text holds this text. */
@@ -114,12 +114,10 @@ public class OrdersTest {
     }
 
     @Test
-    public void aPushedOrderIsShownAndGrabbedIntoItsDetail() throws Exception {
+    public void aDispatchedOrderIsShownAndGrabbedIntoItsDetail() throws Exception {
         JSONObject driver = driver("13800000131");
         JSONObject order = waitingOrder("b", "华强北");
-        OrderInfo pushed = new OrderInfo();
-        pushed.setOrderId("" + order.getInt("id"));
-        activity.sendBroadcast(new Intent("socket_broadcast_new_order").putExtra("newOrder", pushed));
+        Dispatch.start().pushNewOrder(order.getInt("id"), 1, new Date(), "3公里", "华强北", "深圳宝安国际机场", null);
         Host.waitForTop(activity, OrderContainer.class);
         waitForText("起点：华强北");
 
