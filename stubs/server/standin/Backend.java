@@ -89,6 +89,7 @@ public final class Backend {
             BackendPinche.register(backend);
             BackendDuty.register(backend);
             BackendSettings.register(backend);
+            BackendChat.register(backend);
             BackendOrders.register(backend);
             backend.listen();
             instance = backend;

@@ -17,7 +17,9 @@ import com.evdevik.android.taxi.driver.user.MyOnDuty;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import standin.Backend;
@@ -39,6 +41,7 @@ public final class Host {
      */
     public static ServiceLocation start() {
         Backend.start();
+        forgetChat();
         final Dispatch dispatch = Dispatch.start();
         final int connections = dispatch.connections();
         DriverApp app = (DriverApp) RuntimeEnvironment.getApplication();
@@ -83,6 +86,45 @@ public final class Host {
         activity.replaceFragment(new MyOffDuty());
         waitForTop(activity, MyOffDuty.class);
         return activity;
+    }
+
+    /**
+     * Each test has its own app, but OpenFireManager is a process-wide singleton: log the last
+     * test's one out of the chat server and forget it.
+     */
+    private static void forgetChat() {
+        OpenFireManager old = OpenFireManager.getInstance();
+        if (old != null) {
+            old.logoutOpenfire();
+            try {
+                java.lang.reflect.Field field = OpenFireManager.class.getDeclaredField("uniqueInstance");
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * Waits until ServiceLocation has logged the activity's driver in to the chat server
+     * (stubs/prosody) and returns the chat manager.
+     */
+    public static OpenFireManager chat(ActivityMain activity) {
+        final OpenFireManager manager = OpenFireManager.getInstance(activity.mService);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return manager.isLoginOpenfire;
+            }
+        });
+        return manager;
+    }
+
+    /** Opens a screen through the title bar's menu (菜单), as the driver does. */
+    public static void openFromMenu(ActivityMain activity, String name) {
+        activity.findViewById(R.id.btn_title_menu).performClick();
+        ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        menu.clickOnItem(Arrays.asList(menu.getItems()).indexOf(name));
     }
 
     /**
