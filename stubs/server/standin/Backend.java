@@ -90,6 +90,7 @@ public final class Backend {
             BackendDuty.register(backend);
             BackendSettings.register(backend);
             BackendChat.register(backend);
+            BackendOrders.register(backend);
             backend.listen();
             instance = backend;
         }
