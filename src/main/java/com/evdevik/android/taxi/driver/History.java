@@ -171,15 +171,16 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 						if (result.has("orderList"))
 						{
 							JSONArray orderArray = result.getJSONArray("orderList");
+							ArrayList<DriverOrder> rows = new ArrayList<DriverOrder>();
 							for (int i = 0; i < orderArray.length(); i++)
 							{
 								JSONObject json = orderArray.getJSONObject(i);
 								DriverOrder driverOrder = new DriverOrder(json);
-								// Added from the worker thread while the adapter reads the same
-								// list on the UI thread; notifyDataSetChanged only runs later from
-								// the handler.
-								listHistoryOrder.add(driverOrder);
+								rows.add(driverOrder);
 							}
+							// The rows go into the list the adapter reads on the UI thread, where
+							// the adapter is told at once.
+							Utils.showRows(activity, listHistoryOrder, rows, false, adapter);
 
 						}
 					}
@@ -203,7 +204,7 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 
 	private void gotoFirstPage()
 	{
-		listHistoryOrder.clear();
+		Utils.showRows(activity, listHistoryOrder, new ArrayList<DriverOrder>(), true, adapter);
 		pageList.setCurPage(1);
 		// Set before the request so the handler knows to call onRefreshComplete when it finishes.
 		isRefreshing = true;

@@ -139,18 +139,17 @@ public class HistoryBaoche extends Fragment implements PullDownListView.OnRefres
 						// the list was already emptied by gotoFirstPage if that started the load.
 						if (result.has("orderList")) {
 
-							// Page 1 replaces the list and later pages append to it. gotoFirstPage
-							// also clears the list before the request, so during a refresh the
-							// adapter briefly sees no rows.
-							if (pageList.getCurPage() == 1) {
-								listHistoryOrder.clear();
-							}
+							// Page 1 replaces the list and later pages append to it, on the UI
+							// thread. gotoFirstPage also clears the list before the request, so
+							// during a refresh the adapter briefly sees no rows.
+							ArrayList<DriverOrder> rows = new ArrayList<DriverOrder>();
 							JSONArray orderArray = result.getJSONArray("orderList");
 							for (int i = 0; i < orderArray.length(); i++) {
 								JSONObject json = orderArray.getJSONObject(i);
 								DriverOrder driverOrder = new DriverOrder(json);
-								listHistoryOrder.add(driverOrder);
+								rows.add(driverOrder);
 							}
+							Utils.showRows(activity, listHistoryOrder, rows, pageList.getCurPage() == 1, adapter);
 						}
 						
 					}
@@ -167,7 +166,7 @@ public class HistoryBaoche extends Fragment implements PullDownListView.OnRefres
 	}
 
 	private void gotoFirstPage() {
-		listHistoryOrder.clear();
+		Utils.showRows(activity, listHistoryOrder, new ArrayList<DriverOrder>(), true, adapter);
 		pageList.setCurPage(1);
 		isRefreshing = true;
 		loadOrderData();

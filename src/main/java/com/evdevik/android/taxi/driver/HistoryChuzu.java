@@ -142,16 +142,15 @@ public class HistoryChuzu extends Fragment implements PullDownListView.OnRefresh
                             if (result.has("orderList")) {
                                 // Page 1 replaces the list so a pull-to-refresh or broadcast
                                 // reload does not append duplicates; later pages append to what is
-                                // already shown.
-                                if (pageList.getCurPage() == 1) {
-                                    listHistoryOrder.clear();
-                                }
+                                // already shown. The list changes on the UI thread.
+                                ArrayList<DriverOrder> rows = new ArrayList<DriverOrder>();
                                 JSONArray orderArray = result.getJSONArray("orderList");
                                 for (int i = 0; i < orderArray.length(); i++) {
                                     JSONObject json = orderArray.getJSONObject(i);
                                     DriverOrder driverOrder = new DriverOrder(json);
-                                    listHistoryOrder.add(driverOrder);
+                                    rows.add(driverOrder);
                                 }
+                                Utils.showRows(activity, listHistoryOrder, rows, pageList.getCurPage() == 1, adapter);
                             }
                         }
                     } else {
@@ -199,9 +198,8 @@ public class HistoryChuzu extends Fragment implements PullDownListView.OnRefresh
     };
 
     private void gotoFirstPage() {
-        // Clearing here as well empties the list at once, before the worker thread's page-1 clear
-        // runs.
-        listHistoryOrder.clear();
+        // Clearing here as well empties the list at once, before the first page replaces it.
+        Utils.showRows(activity, listHistoryOrder, new ArrayList<DriverOrder>(), true, adapter);
         pageList.setCurPage(1);
         isRefreshing = true;
         loadOrderData();

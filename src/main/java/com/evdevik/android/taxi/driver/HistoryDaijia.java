@@ -142,20 +142,20 @@ public class HistoryDaijia extends Fragment implements PullDownListView.OnRefres
 							Utils.toastNetworkError(activity);
 						} else if (TextUtils.equals(resultCode, "OK")) {
 							if (result.has("orderList")) {
-								if (pageList.getCurPage() == 1) {
-									// The list is cleared only once a first-page response carries
-									// orderList, so a failed refresh still shows whatever
-									// gotoFirstPage left, which is an empty list.
-									listHistoryOrder.clear();
-								}
+								// The list is replaced only once a first-page response carries
+								// orderList, so a failed refresh still shows whatever
+								// gotoFirstPage left, which is an empty list. It changes on the
+								// UI thread.
+								ArrayList<DriverOrder> rows = new ArrayList<DriverOrder>();
 								JSONArray orderArray = result.getJSONArray("orderList");
 								JSONObject json;
 								DriverOrder driverOrder;
 								for (int i = 0; i < orderArray.length(); i++) {
 									json = orderArray.getJSONObject(i);									
 									driverOrder = new DriverOrder(json);
-									listHistoryOrder.add(driverOrder);
+									rows.add(driverOrder);
 								}
+								Utils.showRows(activity, listHistoryOrder, rows, pageList.getCurPage() == 1, adapter);
 							}
 						} 
 					} else {
@@ -211,7 +211,7 @@ public class HistoryDaijia extends Fragment implements PullDownListView.OnRefres
 	 * empty list until the first page arrives.
 	 */
 	private void gotoFirstPage() {
-		listHistoryOrder.clear();
+		Utils.showRows(activity, listHistoryOrder, new ArrayList<DriverOrder>(), true, adapter);
 		pageList.setCurPage(1);
 		isRefreshing = true;
 		loadOrderData();

@@ -162,8 +162,8 @@ public class HistoryPinche extends Fragment implements PullDownListView.OnRefres
 
 
     /**
-     * The fetch runs on a background thread and fills listOrder there; the adapter only learns of
-     * the change through WHAT_LOAD_DATA.
+     * The fetch runs on a background thread; its rows go into listOrder on the main thread, where
+     * the adapter is told at once.
      */
     private void loadOrderData() {
         Thread thread = new Thread(){
@@ -204,13 +204,14 @@ public class HistoryPinche extends Fragment implements PullDownListView.OnRefres
 
                         // Page 1 replaces the list and later pages append to it, so curPage has to
                         // be set before this runs.
-                        if(pageList.getCurPage() == 1)  listOrder.clear();
+                        ArrayList<OrderPinche> rows = new ArrayList<OrderPinche>();
                         JSONArray orderArray = result.getJSONArray("orderList");
                         for(int i = 0; i < orderArray.length(); i++) {
                             JSONObject json = orderArray.getJSONObject(i);
                             OrderPinche orderPinChe = new OrderPinche(json);
-                            listOrder.add(orderPinChe);
+                            rows.add(orderPinChe);
                         }
+                        Utils.showRows(activity, listOrder, rows, pageList.getCurPage() == 1, adapter);
                         }
                     }
 
@@ -227,11 +228,11 @@ public class HistoryPinche extends Fragment implements PullDownListView.OnRefres
     }
 
     /**
-     * The list is cleared before the fetch starts, so it is briefly empty until the handler tells
-     * the adapter.
+     * The list is emptied (and the adapter told) before the fetch starts, so it is empty until the
+     * first page arrives.
      */
     private void gotoFirstPage(){
-        listOrder.clear();
+        Utils.showRows(activity, listOrder, new ArrayList<OrderPinche>(), true, adapter);
         pageList.setCurPage(1);
         isRefreshing = true;
         loadOrderData();

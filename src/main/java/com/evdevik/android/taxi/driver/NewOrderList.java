@@ -190,14 +190,15 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
 						if (json.has("orderList")) {
 							array = json.getJSONArray("orderList");
 
+							ArrayList<DriverOrder> rows = new ArrayList<DriverOrder>();
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject jsonObject = array.getJSONObject(i);
 								DriverOrder order = new DriverOrder(jsonObject);
-								// The list is appended from this worker thread and read by the
-								// adapter on the main thread; the adapter learns of the change
-								// only through the handler message.
-								listHistoryOrder.add(order);
+								rows.add(order);
 							}
+							// The rows go into the list the adapter reads on the main thread,
+							// where the adapter is told at once.
+							Utils.showRows(activity, listHistoryOrder, rows, false, adapter);
 						}
 					}
 				} catch (Exception e) {
@@ -213,7 +214,7 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
 
 	private void gotoFirstPage() {
 		// The list is cleared before the fetch, so the rows are gone until the first page arrives.
-		listHistoryOrder.clear();
+		Utils.showRows(activity, listHistoryOrder, new ArrayList<DriverOrder>(), true, adapter);
 		pageList.setCurPage(1);
 		isRefreshing = true;
 		loadOrderData();

@@ -46,6 +46,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.util.Base64;
+import android.widget.BaseAdapter;
 import android.widget.Toast;
 
 import com.evdevik.android.taxi.driver.BuildConfig;
@@ -65,6 +66,26 @@ public class Utils {
 	private static final String SERVER_ERROR = "server_error";
 	/** The DES key shared with the dispatch centre (8 bytes). */
 	private static final String DES_KEY = "Tx9dRv3k";
+
+	/**
+	 * Puts a page of rows into the list an adapter shows, on the main thread, and tells the adapter at
+	 * once, so that the list never differs from what the adapter last reported (the order lists fetch
+	 * their rows on a worker thread). replace empties the list first.
+	 */
+	public static <T> void showRows(Activity activity, final List<T> list, final List<T> rows, final boolean replace,
+			final BaseAdapter adapter) {
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				if (replace) {
+					list.clear();
+				}
+				list.addAll(rows);
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
+		});
+	}
 
 	/**
 	 * Shows a toast; callable from any thread.
