@@ -10,7 +10,7 @@ import java.io.ObjectOutputStream;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Orders read from server JSON travel as Serializable extras (payOrder, cancelOrder, orderPinche). */
+/** Orders read from server JSON travel as Serializable extras (payOrder, cancelOrder, getOnOrder). */
 public class EntitySerializableTest {
 
     @SuppressWarnings("unchecked")
@@ -27,14 +27,5 @@ public class EntitySerializableTest {
         assertEquals(2, order.getDrivingServicePassByGps().size());
         assertEquals(28.19, order.getDrivingServicePassByGps().get(0).getLati(), 1e-9);
         assertEquals(113.0, order.getDrivingServicePassByGps().get(1).getLongi(), 1e-9);
-    }
-
-    @Test
-    public void carpoolOrderFromTheDetailAnswerSurvivesTheJoinBroadcast() throws Exception {
-        OrderPinche order = roundTrip(new OrderPinche(new JSONObject("{\"id\":3,\"startTime\":\"2030-01-02 08:30\","
-                + "\"startAddr\":\"A\",\"endAddr\":\"B\",\"peopleCount\":4,\"joinCount\":2,\"price\":50,\"charteredPrice\":200}")));
-        assertEquals("3 2030-01-02 08:30 A B 2/4 50.0 200.0", order.getId() + " " + order.getStartTime() + " "
-                + order.getStartAddr() + " " + order.getEndAddr() + " " + order.getJoinCount() + "/"
-                + order.getPeopleCount() + " " + order.getPrice() + " " + order.getCharteredPrice());
     }
 }
