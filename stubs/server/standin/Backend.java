@@ -1,5 +1,7 @@
 package standin;
 
+import com.evdevik.android.taxi.driver.driver_utils.MD5;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -16,7 +18,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -111,7 +112,7 @@ public final class Backend {
         try {
             driver.put("id", newId());
             driver.put("username", phone);
-            driver.put("password", md5(password));
+            driver.put("password", MD5.makeMD5Str(password));
             driver.put("realName", "司机" + phone.substring(phone.length() - 4));
             driver.put("status", "1");
             driver.put("zcService", true);
@@ -157,20 +158,6 @@ public final class Backend {
             array.put(item);
         }
         return array;
-    }
-
-    /** MD5 as lower-case hex, the form the app sends passwords in. */
-    public static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private void listen() {

@@ -1,5 +1,7 @@
 package standin;
 
+import com.evdevik.android.taxi.driver.driver_utils.MD5;
+
 import org.json.JSONObject;
 
 import java.awt.Color;
@@ -45,7 +47,7 @@ public final class BackendRegister {
         backend.on("sms_phonenum.faces", r -> {
             String phone = r.param("phoneNum");
             boolean registered = backend.drivers.containsKey(phone);
-            String failure = !Backend.md5(phone + BackendAccounts.MD5_KEY).equalsIgnoreCase(r.param("key")) ? "签名错误"
+            String failure = !MD5.makeMD5Str(phone + BackendAccounts.MD5_KEY).equalsIgnoreCase(r.param("key")) ? "签名错误"
                     : !matches(captchas, phone, r.param("checkNum")) ? "图形验证码错误"
                     : "1".equals(r.param("isDriver")) != registered ? (registered ? "该手机号已注册" : "该手机号尚未注册") : null;
             if (failure == null) {

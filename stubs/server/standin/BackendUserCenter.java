@@ -1,5 +1,6 @@
 package standin;
 
+import com.evdevik.android.taxi.driver.driver_utils.MD5;
 import com.evdevik.android.taxi.driver.driver_utils.Utils;
 
 import org.json.JSONObject;
@@ -79,7 +80,7 @@ public final class BackendUserCenter {
         });
         backend.on("Driver.DriverLoginCheck", r -> {
             JSONObject driver = backend.drivers.get(r.param("phoneNo"));
-            if (driver == null || !driver.getString("password").equalsIgnoreCase(Backend.md5(Utils.desDecrypt(null, r.param("pwd"))))) {
+            if (driver == null || !driver.getString("password").equalsIgnoreCase(MD5.makeMD5Str(Utils.desDecrypt(null, r.param("pwd"))))) {
                 return Backend.result("密码错误");
             }
             return Backend.result("OK");

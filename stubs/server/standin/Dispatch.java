@@ -1,5 +1,7 @@
 package standin;
 
+import com.evdevik.android.socket.ThreadManager;
+import com.evdevik.android.taxi.driver.driver_utils.ConvertUtil;
 import com.evdevik.android.taxi.driver.driver_utils.Utils;
 
 import java.io.ByteArrayOutputStream;
@@ -207,7 +209,7 @@ public final class Dispatch {
     /** GBK text ended by 00. */
     private static String string(String text) {
         try {
-            return hex(text.getBytes("GBK")) + "00";
+            return ThreadManager.bytes2hex02(text.getBytes("GBK")) + "00";
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -241,7 +243,7 @@ public final class Dispatch {
             serialHex = String.format("%04x", serial);
             isu = to.isu;
         }
-        byte[] frame = unhex(msgId + String.format("%04x", body.length() / 2) + isu + serialHex + body);
+        byte[] frame = ConvertUtil.stringToByte(msgId + String.format("%04x", body.length() / 2) + isu + serialHex + body);
         byte check = 0;
         for (byte b : frame) {
             check ^= b;
@@ -339,7 +341,7 @@ public final class Dispatch {
         for (int i = 0; i < bytes.length - 1; i++) {
             check ^= bytes[i];
         }
-        String hex = hex(bytes);
+        String hex = ThreadManager.bytes2hex02(bytes);
         int bodyLength = Integer.parseInt(hex.substring(4, 8), 16);
         int bodyStart = hex.length() - 2 - bodyLength * 2;
         if (bodyStart < 12) {
@@ -360,22 +362,6 @@ public final class Dispatch {
         if (!frame.msgId.equals("0001")) {
             send(from, "8001", frame.serial + frame.msgId + "00", false);
         }
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) {
-            hex.append(String.format("%02x", b & 0xff));
-        }
-        return hex.toString();
-    }
-
-    private static byte[] unhex(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
-        }
-        return bytes;
     }
 
     private static void sleep(long millis) {
