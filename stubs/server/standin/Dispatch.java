@@ -22,9 +22,9 @@ import java.util.concurrent.LinkedBlockingQueue;
  * 127.0.0.1:6223 that the app's ThreadManager talks to, speaking its 7E-framed protocol (message id,
  * body length, ISU, serial, body, XOR check byte; 7E/7D escaped as 7D 02/7D 01). It reads the app's
  * frames, answers each (but the app's general reply) with the general reply 8001, result 00, and
- * lets tests push the frames ThreadManager reads. Fares and money are DES-encrypted with the app's
- * Utils.desEncrypt, as Utils.desDecrypt expects. The newest connection is the terminal: pushes go
- * to it and received() holds what it sent.
+ * lets tests push the frames ThreadManager reads and drop the connection. Fares and money are
+ * DES-encrypted with the app's Utils.desEncrypt, as Utils.desDecrypt expects. The newest
+ * connection is the terminal: pushes go to it and received() holds what it sent.
  *
  * ThreadManager takes whatever one read returns as one frame, so frames are written one at a time:
  * a push waits for the app's general reply to it (a new order a second more, the time the app
@@ -144,25 +144,6 @@ public final class Dispatch {
                 + string(distance + "，起点：" + from + "，终点：" + to) + (voiceUrl == null ? "" : string(voiceUrl)));
     }
 
-    /** The grab succeeded (8B01): the order with the passenger's and the destination's points. */
-    public void pushGrabSucceeded(int orderId, int type, double passengerLat, double passengerLng,
-                                  double goalLat, double goalLng, String passengerMobile, String description) {
-        push("8b01", id(orderId) + String.format("%02x", type)
-                + new SimpleDateFormat("yyMMddHHmmss").format(new Date(System.currentTimeMillis() + 60000))
-                + degrees(passengerLng) + degrees(passengerLat) + degrees(goalLng) + degrees(goalLat)
-                + string(passengerMobile) + string(description));
-    }
-
-    /** The grab failed (8B01 with only the order id). */
-    public void pushGrabFailed(int orderId) {
-        push("8b01", id(orderId));
-    }
-
-    /** The passenger cancelled the order (8B09). */
-    public void pushCancelOrder(int orderId) {
-        push("8b09", id(orderId));
-    }
-
     /**
      * The fare (8B0A): fee type, kilometres (BCD, tenths last) and the encrypted fare ended by 00.
      * The app takes the fare up to the first "00" of the frame's hex text, so the fare is written
@@ -178,19 +159,9 @@ public final class Dispatch {
         push("8b0a", id(orderId) + "0001" + String.format("%06d", Math.round(km * 10)) + cipher + "00");
     }
 
-    /** The passenger finished the order (8B0B). */
-    public void pushPassengerFinished(int orderId) {
-        push("8b0b", id(orderId));
-    }
-
     /** The passenger paid (8B0C): result 01 and the encrypted amount, ended by 00. */
     public void pushPayment(int orderId, double money) {
         push("8b0c", id(orderId) + "01" + Utils.desEncrypt(null, BigDecimal.valueOf(money).toPlainString()) + "00");
-    }
-
-    /** The system parameters (8103): one, the heartbeat interval in seconds. */
-    public void pushSystemParameter(int heartSeconds) {
-        push("8103", "0001" + String.format("%08x", heartSeconds));
     }
 
     /** The centre takes the driver off duty (8B0D), with the reason. */
@@ -198,12 +169,13 @@ public final class Dispatch {
         push("8b0d", string(reason));
     }
 
-    private static String id(int orderId) {
-        return String.format("%08x", orderId);
+    /** Closes the connection to the terminal, as a centre that drops it does. */
+    public void drop() throws Exception {
+        waitForTerminal().socket.close();
     }
 
-    private static String degrees(double degrees) {
-        return String.format("%08x", (int) Math.round(degrees * 600000));
+    private static String id(int orderId) {
+        return String.format("%08x", orderId);
     }
 
     /** GBK text ended by 00. */

@@ -22,12 +22,15 @@ import com.evdevik.android.taxi.driver.driver_utils.ReverseConvertUtil;
 import com.evdevik.android.taxi.driver.driver_utils.Utils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -158,6 +161,7 @@ public class ThreadManager implements Runnable {
 				return null;
 			}
 
+			csocket.setSoTimeout(1000);
 			InputStream input = csocket.getInputStream();
 			if (input != null) {
 
@@ -184,19 +188,19 @@ public class ThreadManager implements Runnable {
 	}
 
 	public byte[] readStream(InputStream inStream) throws Exception {
-		long beginTime = System.currentTimeMillis();
-		int count = 0;
-		// 设置超时 1 秒
-		while (count == 0 && (System.currentTimeMillis() - beginTime) < 1000) {
-			count = inStream.available();
-			if (count > 0) {
-				byte[] bytes = new byte[count];
-				inStream.read(bytes);
-				return bytes;
-			}
-			SystemClock.sleep(50);
+		byte[] bytes = new byte[4096];
+		int count;
+		try {
+			// 设置超时 1 秒 (ReadText sets the socket's timeout)
+			count = inStream.read(bytes);
+		} catch (SocketTimeoutException e) {
+			return null;
 		}
-		return null;
+		if (count < 0) {
+			// the centre closed the connection: ReadText drops it and reconnects
+			throw new EOFException();
+		}
+		return Arrays.copyOf(bytes, count);
 	}
 
 	public void reconnect() {

@@ -229,6 +229,8 @@ public class ServiceLocation extends Service {
                     out.flush();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // a dead connection: ThreadManager's reader then reconnects
+                    manager.setSocket(null);
                 }
             }
         });

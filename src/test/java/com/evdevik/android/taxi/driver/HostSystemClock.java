@@ -10,8 +10,8 @@ import org.robolectric.shadows.ShadowPausedSystemClock;
 /**
  * The host's clock: on a device SystemClock.sleep blocks the calling thread. Robolectric only moves
  * its clock forward, which is right for the main thread (the tests run its looper) but turns a
- * worker thread's polling loop (ThreadManager reads the socket every 50 ms) into a busy loop that
- * races the clock ahead. Off the main thread this sleeps for real.
+ * worker thread's waits (ThreadManager's second before it reconnects) into a busy loop that races
+ * the clock ahead. Off the main thread this sleeps for real.
  */
 @Implements(value = SystemClock.class, isInAndroidSdk = false)
 public class HostSystemClock extends ShadowPausedSystemClock {

@@ -10,21 +10,25 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.TextView;
 
-import com.evdevik.android.entity.OrderInfo;
 import com.evdevik.android.taxi.driver.driver_utils.DatabaseHelper;
-import com.evdevik.android.taxi.driver.driver_utils.Order;
+import com.evdevik.android.taxi.driver.order.OrderContainer;
+import com.evdevik.android.taxi.driver.order.OrderDetail;
+import com.evdevik.android.taxi.driver.user.MyOffDuty;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import standin.BackendOrders;
 import standin.Dispatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,35 +66,38 @@ public class ServiceLocationTest {
         assertEquals("深圳市", service.getThisCity());
     }
 
+    /**
+     * The dispatch messages a grabbed order rests on: its fare lands in the local history, and when
+     * the centre takes the driver off duty the off-duty home shows with the centre's reason and
+     * today's fares in its balance.
+     */
     @Test
-    public void goingOnDutyIsAnsweredByTheCentre() {
-        ServiceLocation service = Host.start();
-        listen("socket_broadcast_common_reply");
-        service.setOnDuty(true);
-        assertTrue(Dispatch.start().waitFor("0b03").body.startsWith("01"));
-        assertEquals(4, waitForBroadcast().getIntExtra("socketOperate", 0));
-    }
+    public void aGrabbedOrdersFareShowsInTheOffDutyBalanceWhenTheCentreTakesTheDriverOffDuty() throws Exception {
+        ActivityMain activity = Host.onDuty("13800000021");
+        int id = BackendOrders.addOrder(null, "b", BackendOrders.WAITING).getInt("id");
+        Dispatch.start().pushNewOrder(id, 1, new Date(), "3公里", "深圳北站", "深圳宝安国际机场", null);
+        Host.waitForTop(activity, OrderContainer.class);
+        Host.waitFor(() -> Host.text(activity).contains("起点：深圳北站"));
+        Host.top(activity).getView().findViewById(R.id.btn_accept_order).performClick();
+        Host.waitForTop(activity, OrderDetail.class);
 
-    @Test
-    public void aPushedOrderArrives() {
-        Host.start();
-        listen("socket_broadcast_new_order");
-        Dispatch.start().pushNewOrder(42, 1, new Date(), "3公里", "会展中心", "火车站", null);
-        OrderInfo order = (OrderInfo) waitForBroadcast().getSerializableExtra("newOrder");
-        assertEquals("0000002a", order.getOrderId());
-        assertEquals("火车站", order.getToStr());
-    }
-
-    @Test
-    public void aPushedFareIsDecryptedIntoTheHistory() {
-        Host.start();
+        Dispatch.start().pushFare(id, 12.3, 23.5);
         final DatabaseHelper db = new DatabaseHelper(app);
-        db.insert(new Order(0, "13800000001", 1, 0, "a", "b", 0, 0, 0, 0, 0, 1, "", "0000002b", ""));
-        Dispatch.start().pushFare(43, 12.3, 23.5);
-        Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return db.query("0000002b").fee == 23.5;
-            }
-        });
+        Host.waitFor(() -> db.query(String.format("%08x", id)).fee == 23.5);
+        Dispatch.start().pushForceOffDuty("您已被调度中心强制下班");
+        Host.waitForTop(activity, MyOffDuty.class);
+        assertEquals("您已被调度中心强制下班", ShadowToast.getTextOfLatestToast());
+        Host.waitFor(() -> "23.50".equals(((TextView) activity.findViewById(R.id.tv_balance)).getText().toString()));
+    }
+
+    @Test
+    public void aDroppedConnectionIsRebuiltAndTheNextFrameArrives() throws Exception {
+        ServiceLocation service = Host.start();
+        final Dispatch dispatch = Dispatch.start();
+        final int connections = dispatch.connections();
+        dispatch.drop();
+        Host.waitFor(() -> dispatch.connections() > connections);
+        service.setOnDuty(true);
+        assertTrue(dispatch.waitFor("0b03").body.startsWith("01"));
     }
 }

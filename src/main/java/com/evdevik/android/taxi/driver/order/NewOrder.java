@@ -72,7 +72,9 @@ import com.evdevik.android.taxi.driver.R;
 import com.evdevik.android.taxi.driver.driver_utils.CommEnum;
 import com.evdevik.android.taxi.driver.driver_utils.CommMethod;
 import com.evdevik.android.taxi.driver.driver_utils.Constants;
+import com.evdevik.android.taxi.driver.driver_utils.DatabaseHelper;
 import com.evdevik.android.taxi.driver.driver_utils.MultiDirectionSlidingDrawer;
+import com.evdevik.android.taxi.driver.driver_utils.Order;
 import com.evdevik.android.taxi.driver.driver_utils.Utils;
 import com.evdevik.android.taxi.driver.service.RetrofitService;
 
@@ -337,20 +339,20 @@ public class NewOrder extends Fragment {
 
                     }
                     break;
-                // arg1 2 also opens the cancellation screen after closing; any other value only
-                // closes.
+                // Only this order leaves (the next queued one is shown, or the page closes); arg1 2
+                // also opens the cancellation screen.
                 case WHAT_ORDER_CANCELED_BY_PASSENGER:
                     switch (msg.arg1) {
                         case 1:
-                            finish();
+                            closeFrame();
                             break;
                         case 2:
-                            finish();
+                            closeFrame();
                             OrderCanceled orderCanceled = new OrderCanceled();
                             activity.addFragment(orderCanceled);
                             break;
                         default:
-                            finish();
+                            closeFrame();
                             break;
                     }
                     break;
@@ -1484,6 +1486,12 @@ public class NewOrder extends Fragment {
                         // This local variable shadows the field; the field keeps the order that
                         // was shown.
                         DriverOrder driverOrder = new DriverOrder((result.optJSONObject("driverOrder")));
+                        // the local history the dispatch centre's fare, payment, finish and cancellation
+                        // messages update, by the order's 8 hex digit operate id
+                        new DatabaseHelper(activity).insert(new Order(0, driverPhoneNum, 0, System.currentTimeMillis(),
+                                driverOrder.getStartAddr(), driverOrder.getEndAddr(), 0, 0, 0, 0, 0,
+                                Constants.OrderStatus.UNFINISHED.getVauleInt(), driverOrder.getPassengerTel(),
+                                String.format("%08x", driverOrder.getId()), driverOrder.getVoicePath()));
                         int orderCount = activity.prefs.getInt("on_duty_order_coumt", 0);
                         activity.prefs.edit().putInt("on_duty_order_coumt", ++orderCount).apply();
                         OrderDetail orderDetail = new OrderDetail();

@@ -248,6 +248,7 @@ public class MyOffDuty extends Fragment {
     public void onResume() {
         super.onResume();
         log("onResume()");
+        refreshBalance();
         activity.registerReceiver(commonReplyReceiver, new IntentFilter("socket_broadcast_common_reply"));
     }
 

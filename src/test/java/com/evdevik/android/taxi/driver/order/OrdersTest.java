@@ -113,15 +113,32 @@ public class OrdersTest {
         return null;
     }
 
-    @Test
-    public void aDispatchedOrderIsShownAndGrabbedIntoItsDetail() throws Exception {
-        JSONObject driver = driver("13800000131");
-        JSONObject order = waitingOrder("b", "华强北");
-        Dispatch.start().pushNewOrder(order.getInt("id"), 1, new Date(), "3公里", "华强北", "深圳宝安国际机场", null);
-        Host.waitForTop(activity, OrderContainer.class);
-        waitForText("起点：华强北");
+    /** The order page the container shows. */
+    private NewOrder shownPage() {
+        for (Fragment page : Host.top(activity).getChildFragmentManager().getFragments()) {
+            if (page instanceof NewOrder && page.getUserVisibleHint()) {
+                return (NewOrder) page;
+            }
+        }
+        return null;
+    }
 
-        NewOrder page = (NewOrder) Host.top(activity).getChildFragmentManager().getFragments().get(0);
+    private void push(JSONObject order) throws Exception {
+        Dispatch.start().pushNewOrder(order.getInt("id"), 1, new Date(), "3公里", order.getString("addr"), "深圳宝安国际机场", null);
+        waitForText("起点：" + order.getString("addr"));
+    }
+
+    @Test
+    public void dispatchedOrdersAreShownAndTheThirdIsQueuedAndGrabbedIntoItsDetail() throws Exception {
+        JSONObject driver = driver("13800000131");
+        push(waitingOrder("b", "华强北"));
+        Host.waitForTop(activity, OrderContainer.class);
+        push(waitingOrder("b", "车公庙"));
+        JSONObject order = waitingOrder("b", "福田口岸");
+        push(order);
+
+        NewOrder page = shownPage();
+        Host.waitFor(() -> ((ListView) page.getView().findViewById(R.id.historyListView)).getAdapter().getCount() == 3);
         click(page, R.id.btn_accept_order);
         Host.waitForTop(activity, OrderDetail.class);
         waitForText("到达\n预约地点");
@@ -137,23 +154,26 @@ public class OrdersTest {
         Host.waitForTop(activity, OrderContainer.class);
         waitForText("起点：世界之窗");
 
-        NewOrder page = (NewOrder) Host.top(activity).getChildFragmentManager().getFragments().get(0);
-        click(page, R.id.btn_pass);
+        click(shownPage(), R.id.btn_pass);
         Host.waitForTop(activity, MyOffDuty.class);
         assertEquals(BackendOrders.WAITING, status(order));
     }
 
     @Test
-    public void aPassengersCancellationWhileTheOrderIsShownShowsOrderCanceled() throws Exception {
+    public void aPassengersCancellationShowsOrderCanceledAndLeavesTheOtherOrderShown() throws Exception {
         driver("13800000133");
         JSONObject order = waitingOrder("b", "深圳大学");
         jpush("{\"newOrder\":\"{\\\"newOrderId\\\":\\\"" + order.getInt("id") + "\\\"}\"}");
         waitForText("起点：深圳大学");
+        push(waitingOrder("b", "科技园"));
 
         order.put("status", BackendOrders.CANCEL);
         jpush(new JSONObject().put("passenger_cancel_order", new JSONObject().put("cancelOrder", order).toString()).toString());
         Host.waitForTop(activity, OrderCanceled.class);
         assertEquals("乘客取消打车了…", question(ShadowAlertDialog.getLatestAlertDialog()));
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_enter).performClick();
+        Host.waitForTop(activity, OrderContainer.class);
+        assertTrue(Host.text(shownPage().getView()).contains("起点：科技园"));
     }
 
     @Test
