@@ -87,6 +87,8 @@ public class Driver {
                 this.isEmpty = driver.getString("isEmpty");
             if (driver.has("license"))
                 this.license = driver.getString("license");
+            if (driver.has("identityCard"))
+                this.identityCard = driver.getString("identityCard");
             if (driver.has("jialing"))
                 this.jialing = driver.getString("jialing");
             if (driver.has("taxiCompany"))

@@ -152,7 +152,8 @@ public class Utils {
 	private static String fetch(String url, String form, String[] failure) {
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
+			// non-ASCII (a Chinese company name) percent-encoded as UTF-8, as Android's client sends it
+			conn = (HttpURLConnection) new URL(Uri.encode(url, ":/?#[]@!$&'()*+,;=%")).openConnection();
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(30000);
 			if (form != null) {
@@ -270,7 +271,8 @@ public class Utils {
 		File file = new File(getExternalPathPrefix(context) + name);
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
+			// non-ASCII (a Chinese company name) percent-encoded as UTF-8, as Android's client sends it
+			conn = (HttpURLConnection) new URL(Uri.encode(url, ":/?#[]@!$&'()*+,;=%")).openConnection();
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(30000);
 			if (conn.getResponseCode() / 100 != 2) {

@@ -100,7 +100,7 @@ public class UserCenterTest {
         JSONObject driver = Backend.start().addDriver("13800001904", "123456");
         driver.put("czService", false).put("pcService", false).put("djService", false)
                 .put("carCode", "粤B19040").put("carTypeId", "2").put("photoIdCard", "id1904.png")
-                .put("photoXingshizheng", "xs1904.png");
+                .put("photoXingshizheng", "xs1904.png").put("identityCard", "440301199001011904");
         ActivityMain activity = Host.loggedIn("13800001904");
         openUserCenter(activity).getView().findViewById(R.id.car_info).performClick();
         DriveIdentifyInfo info = Host.waitForTop(activity, DriveIdentifyInfo.class);
@@ -116,6 +116,7 @@ public class UserCenterTest {
         assertEquals(photo, ((BitmapDrawable) licence.getDrawable()).getBitmap());
         assertTrue(BackendUserCenter.pictures.get(name).length > 0);
         assertEquals("粤B19040", driver.getString("carCode"));
+        assertEquals("440301199001011904", driver.getString("identityCard"));
     }
 
     @Test
@@ -132,11 +133,18 @@ public class UserCenterTest {
         assertTrue(Host.text(Host.waitForTop(activity, HowToUpgrade.class).getView()).contains("80分"));
     }
 
+    /** 个人信息 and 车辆信息 of a driver whose record has a licence, an ID number and a Chinese company name. */
     @Test
-    public void theCarSettingsOpenWithTheDriversPassword() {
+    public void theProfileShowsTheLicenceAndTheCarSettingsOpenWithTheDriversPassword() throws Exception {
+        Backend.start().addDriver("13800001906", "123456").put("license", "深440300190600").put("companyName", "示范出租车甲公司")
+                .put("identityCard", "440301199001011906");
         ActivityMain activity = Host.loggedIn("13800001906");
+        menu(activity, 6);
+        assertEquals("深440300190600", Host.text(Host.waitForTop(activity, UserInfo.class).getView().findViewById(R.id.tv_yyz_number)));
+        activity.onBackPressed();
         menu(activity, 7);
         final CarInfo carInfo = Host.waitForTop(activity, CarInfo.class);
+        Host.waitFor(() -> Host.text(carInfo.getView()).contains("440301199001011906"));
         carInfo.getView().findViewById(R.id.btn_chk_pwd).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((TextView) dialog.findViewById(R.id.et_pwd)).setText("123456");

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import standin.Backend;
@@ -92,10 +93,11 @@ public class WalletTest {
     }
 
     @Test
-    public void theYearlyChartShowsTheIncomeOfEachYear() throws Exception {
+    public void theMonthlyChartOpensOnThisYearAndTheYearlyChartShowsTheIncomeOfEachYear() throws Exception {
         Wallet wallet = openWallet("13900000012", "150.50", "2023-06-01 09", 100, "2024-02-01 09", 30, "2024-07-01 09", 20.5);
         wallet.getView().findViewById(R.id.tv_income_statics).performClick();
         final IncomeStatics statics = Host.waitForTop((ActivityMain) wallet.getActivity(), IncomeStatics.class);
+        assertEquals("" + Calendar.getInstance().get(Calendar.YEAR), text(statics, R.id.tv_year));
         ((ViewGroup) statics.getView().findViewById(R.id.tabs)).getChildAt(2).performClick();
         Host.waitFor(() -> yearly(statics) != null && yearly(statics).getView() != null
                 && ((ViewGroup) yearly(statics).getView().findViewById(R.id.layout)).getChildAt(1) instanceof ViewGraphical);
