@@ -37,8 +37,8 @@ public final class BackendRegister {
         BackendRegister.backend = backend;
         addCity("深圳市");
         addCity("广州市");
-        addCompany("深圳市鹏程出租汽车有限公司");
-        addCompany("广州市白云出租汽车有限公司");
+        addCompany("示范出租车甲公司");
+        addCompany("示范出租车乙公司");
         backend.on("image.faces", r -> {
             String code = String.format("%04d", random.nextInt(10000));
             captchas.put(r.param("tel"), code);

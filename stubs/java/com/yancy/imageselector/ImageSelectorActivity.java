@@ -1,7 +1,7 @@
 // Stand-in for the image selector library's ImageSelectorActivity: lists the pictures on the device
-// (MediaStore, newest first) in a grid built in code and returns the chosen paths as "select_result"
-// (an ArrayList<String>). Extras: "show_camera" (a first cell that takes a photo), "max_select_count",
-// "select_count_mode" (0: one picture, returned when tapped; 1: several, returned by 完成).
+// (MediaStore, newest first) in a grid built in code and returns the tapped picture's path as
+// "select_result" (an ArrayList<String>). Extra: "show_camera" (a first cell that takes a photo). The
+// app always asks for one picture.
 package com.yancy.imageselector;
 
 import android.app.Activity;
@@ -16,10 +16,8 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -35,19 +33,13 @@ public class ImageSelectorActivity extends Activity {
     private static final int REQUEST_CAMERA = 100;
 
     private final ArrayList<String> paths = new ArrayList<>();
-    private final ArrayList<String> selected = new ArrayList<>();
     private boolean showCamera;
-    private boolean multi;
-    private int max;
-    private Button done;
     private BaseAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         showCamera = getIntent().getBooleanExtra("show_camera", true);
-        max = getIntent().getIntExtra("max_select_count", 9);
-        multi = getIntent().getIntExtra("select_count_mode", 1) == 1;
         Cursor c = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Images.Media.DATA}, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
         if (c != null) {
@@ -55,19 +47,6 @@ public class ImageSelectorActivity extends Activity {
             c.close();
         }
 
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        if (multi) {
-            done = new Button(this);
-            done.setText("完成(0/" + max + ")");
-            done.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View v) {
-                    if (selected.isEmpty()) finish();
-                    else finishWith(selected);
-                }
-            });
-            root.addView(done);
-        }
         final int cell = getResources().getDisplayMetrics().widthPixels / 3;
         GridView grid = new GridView(this);
         grid.setNumColumns(3);
@@ -95,10 +74,6 @@ public class ImageSelectorActivity extends Activity {
                 }
                 ImageView image = new ImageView(ImageSelectorActivity.this);
                 image.setLayoutParams(new AbsListView.LayoutParams(cell, cell));
-                if (selected.contains(path)) {
-                    image.setPadding(8, 8, 8, 8);
-                    image.setBackgroundColor(0xFF2196F3);
-                }
                 Glide.with(ImageSelectorActivity.this).load(new File(path)).centerCrop().into(image);
                 return image;
             }
@@ -109,19 +84,12 @@ public class ImageSelectorActivity extends Activity {
                 String path = (String) adapter.getItem(position);
                 if (path == null) {
                     takePhoto();
-                } else if (!multi) {
-                    finishWith(new ArrayList<>(Collections.singletonList(path)));
                 } else {
-                    if (selected.contains(path)) selected.remove(path);
-                    else if (selected.size() < max) selected.add(path);
-                    else Toast.makeText(ImageSelectorActivity.this, "最多选择" + max + "张", Toast.LENGTH_SHORT).show();
-                    done.setText("完成(" + selected.size() + "/" + max + ")");
-                    adapter.notifyDataSetChanged();
+                    finishWith(new ArrayList<>(Collections.singletonList(path)));
                 }
             }
         });
-        root.addView(grid);
-        setContentView(root);
+        setContentView(grid);
     }
 
     private void takePhoto() {

@@ -5,17 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * The appointment reminder: the alarm for an appointment order (extras "alarm" and
- * "appointment_order_id"), whose action is this class's name; ThreadManager cancels it. It tells
- * the driver with a notification that opens ActivityMain.
+ * The appointment reminder's receiver, whose class name is the action of the alarm ThreadManager
+ * cancels for a cancelled appointment order. Nothing in the app sets that alarm, so it does nothing.
  */
 public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent.getBooleanExtra("alarm", false)) {
-            int orderId = intent.getIntExtra("appointment_order_id", 0);
-            ((DriverApp) context.getApplicationContext()).sendNotification("预约订单提醒", "您的预约订单快到用车时间了",
-                    ActivityMain.class.getName(), AlarmReceiver.class.getName(), orderId);
-        }
     }
 }

@@ -197,11 +197,6 @@ public class ServiceLocation extends Service {
                         + ConvertUtil.convert(latitude, 8, ConvertUtil.UINT32_TYPE));
     }
 
-    /** Asks the dispatch centre for the pushed order (its 8 hex digit operate id). */
-    public void grabOrder(String operateId) {
-        sendFrame(Constants.SocketOperate.GET_ORDER, Constants.SocketCmd.DRIVER_GET_ORDER_MSG_ID, operateId);
-    }
-
     /** The heartbeat; ThreadManager calls it every heart_time seconds. */
     public void sendHeartbeat() {
         sendFrame(null, Constants.SocketCmd.DRIVER_HEARTBEAT_MSG_ID, "");

@@ -60,8 +60,6 @@ public class Constants {
 		public static final String DRIVER_CANCEL_ORDER_MSG_ID = "0B08";
 		/** driver to centre: heartbeat, no body (ServiceLocation, every heart_time seconds) */
 		public static final String DRIVER_HEARTBEAT_MSG_ID = "0002";
-		/** driver to centre: grab an order; body: the order's operate id DWORD */
-		public static final String DRIVER_GET_ORDER_MSG_ID = "0B01";
 		/**
 		 * driver to centre: on or off duty; body: 01 on / 00 off BYTE, longitude DWORD, latitude
 		 * DWORD (degrees x 600000, 0 when not located)

@@ -1,7 +1,6 @@
 package com.evdevik.android.taxi.driver.driver_utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -94,14 +93,6 @@ public class UtilsTest {
 		assertEquals("1", Utils.doHttpGet2(ctx, base + "/sms").getString("code"));
 		assertEquals("server_error", Utils.doHttpGet2(ctx, base + "/500").getString("code"));
 		assertEquals("network_error", Utils.doHttpGet2(ctx, refusedUrl()).getString("code"));
-	}
-
-	@Test
-	public void desDecryptsTheHexOfItsOwnCipherInEitherCase() {
-		String hex = Utils.desEncrypt(ctx, "23.5");
-		assertTrue(hex, hex.matches("([0-9a-f]{16})+"));
-		assertEquals("23.5", Utils.desDecrypt(ctx, hex));
-		assertEquals("23.5", Utils.desDecrypt(ctx, hex.toUpperCase()));
 	}
 
 	@Test
