@@ -271,8 +271,7 @@ public class Utils {
 		File file = new File(getExternalPathPrefix(context) + name);
 		HttpURLConnection conn = null;
 		try {
-			// non-ASCII (a Chinese company name) percent-encoded as UTF-8, as Android's client sends it
-			conn = (HttpURLConnection) new URL(Uri.encode(url, ":/?#[]@!$&'()*+,;=%")).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(30000);
 			if (conn.getResponseCode() / 100 != 2) {
