@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +28,7 @@ import standin.Dispatch;
 /**
  * The host's part for tests and AppStart: starts the stand-ins, lets bindService reach a running
  * ServiceLocation (Robolectric creates no service by itself), starts ActivityMain, and waits for
- * the app's background work while running the main looper on the device clock.
+ * the app's background work while running the main looper.
  */
 public final class Host {
 
@@ -139,14 +138,11 @@ public final class Host {
         return activity;
     }
 
-    /** Runs the main looper, on the host's time, until the condition holds (at most thirty seconds). */
+    /** Runs the main looper until the condition holds (at most thirty seconds). */
     public static void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 30000;
         try {
             while (true) {
-                // the device clock keeps the host's time, as a phone's does (Robolectric's stands
-                // near 1970 unless moved), and what is due by then runs
-                SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
                 shadowOf(Looper.getMainLooper()).idle();
                 if (condition.call()) {
                     return;
