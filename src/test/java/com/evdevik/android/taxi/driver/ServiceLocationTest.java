@@ -97,7 +97,10 @@ public class ServiceLocationTest {
         final int connections = dispatch.connections();
         dispatch.drop();
         Host.waitFor(() -> dispatch.connections() > connections);
+        listen("socket_broadcast_common_reply");
         service.setOnDuty(true);
         assertTrue(dispatch.waitFor("0b03").body.startsWith("01"));
+        // the centre's reply comes back over the new connection (and not into the next test)
+        waitForBroadcast();
     }
 }
