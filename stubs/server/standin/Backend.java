@@ -102,6 +102,11 @@ public final class Backend {
         handlers.put(endpoint, handler);
     }
 
+    /** The handler answering this endpoint, for a test that answers it otherwise a while. */
+    public synchronized Handler handler(String endpoint) {
+        return handlers.get(endpoint);
+    }
+
     public synchronized int newId() {
         return nextId++;
     }

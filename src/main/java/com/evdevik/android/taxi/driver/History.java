@@ -140,8 +140,8 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 					Driver curDriver = activity.getCurDriver();
 
 					// The page number is read at request time, so onRefresh/onLoadMore must set it
-					// before calling loadOrderData; results are appended, never replaced, which is
-					// why gotoFirstPage clears the list first.
+					// before calling loadOrderData; page 1 replaces the rows and later pages are
+					// appended.
 					String url = "https://taxi-erp.example/taxi_driver/driverOrderList.faces?driverId=" + curDriver.getId() + "&curPage=" + pageList.getCurPage();
 					JSONObject result = Utils.doHttpGet(activity, url);
 
@@ -155,6 +155,11 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 					}
 
 					log("resultCode:==" + resultCode);
+					// A failed load-more goes back to the page before it, so the next one asks again.
+					if (!TextUtils.equals(resultCode, "OK") && pageList.getCurPage() > 1)
+					{
+						pageList.setCurPage(pageList.getCurPage() - 1);
+					}
 
 					// An empty or missing Result code is treated the same as a server error, so a
 					// response without "Result" still shows a message.
@@ -180,7 +185,7 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 							}
 							// The rows go into the list the adapter reads on the UI thread, where
 							// the adapter is told at once.
-							Utils.showRows(activity, listHistoryOrder, rows, false, adapter);
+							Utils.showRows(activity, listHistoryOrder, rows, pageList.getCurPage() == 1, adapter);
 
 						}
 					}
@@ -281,8 +286,8 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 			listView.onLoadMoreComplete();
 		} else
 		{
-			// The page is advanced before the request; a failed load is not rolled back, so the
-			// next load-more asks for the page after it.
+			// The page is advanced before the request; a failed load steps it back, so the next
+			// load-more asks for the same page again.
 			pageList.setCurPage(pageList.getCurPage() + 1);
 			isLoadingMore = true;
 			loadOrderData();
@@ -550,7 +555,7 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 				holder.tvPeopleNum.setText(peopleCount);
 			}
 			// Value 1 shows the male title and any other non-null value the female one; a null
-			// value leaves the text from the recycled row unchanged.
+			// value clears the text from the recycled row.
 			if (order.getPassengerSex()!=null)
 			{
 				if (order.getPassengerSex() == 1)
@@ -560,6 +565,9 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 				{
 					holder.tvPassengerSex.setText("女士");
 				}
+			} else
+			{
+				holder.tvPassengerSex.setText("");
 			}
 			
 			

@@ -126,6 +126,10 @@ public class HistoryBaoche extends Fragment implements PullDownListView.OnRefres
 					}
 
 					log("resultCode:==" + resultCode);
+					// A failed load-more goes back to the page before it, so the next one asks again.
+					if (!TextUtils.equals(resultCode, "OK") && pageList.getCurPage() > 1) {
+						pageList.setCurPage(pageList.getCurPage() - 1);
+					}
 					
 					// A missing "Result" key leaves resultCode null, which is reported the same
 					// way as "server_error". Any code other than the three named ones is silently
@@ -350,6 +354,8 @@ public class HistoryBaoche extends Fragment implements PullDownListView.OnRefres
 				}else {
 					holder.tvPassengerSex.setText("女士");
 				}
+		    }else {
+		    	holder.tvPassengerSex.setText("");
 		    }
 			log("order is null===:"+(order != null));
 			if (order.getOrderStatus()!=null) {

@@ -132,6 +132,10 @@ public class HistoryChuzu extends Fragment implements PullDownListView.OnRefresh
                         e.printStackTrace();
                     }
                     log("resultCode:==" + resultCode);
+                    // A failed load-more goes back to the page before it, so the next one asks again.
+                    if (!TextUtils.equals(resultCode, "OK") && pageList.getCurPage() > 1) {
+                        pageList.setCurPage(pageList.getCurPage() - 1);
+                    }
                     // An empty or missing Result (including a failed getString) is treated the
                     // same as "server_error" and shown as a server error toast.
                     if (!TextUtils.isEmpty(resultCode) && !TextUtils.equals(resultCode, "server_error")) {
@@ -227,7 +231,7 @@ public class HistoryChuzu extends Fragment implements PullDownListView.OnRefresh
             listView.onLoadMoreComplete();
         } else {
             // The page counter is advanced before the request, so the worker thread reads the new
-            // page number; it is not rolled back when the request fails.
+            // page number; it is rolled back when the request fails.
             pageList.setCurPage(pageList.getCurPage() + 1);
             isLoadingMore = true;
             loadOrderData();
@@ -320,13 +324,15 @@ public class HistoryChuzu extends Fragment implements PullDownListView.OnRefresh
             }
 
             // A sex value of 1 is shown as 先生 and any other non-null value as 女士; a null value
-            // leaves the recycled row's previous text in place.
+            // clears the recycled row's previous text.
             if(order.getPassengerSex() != null){
                 if(order.getPassengerSex() == 1){
                     holder.tvPassengerSex.setText("先生");
                 }else{
                     holder.tvPassengerSex.setText("女士");
                 }
+            }else{
+                holder.tvPassengerSex.setText("");
             }
             log("order is null===:" + (order != null));
             if (order.getOrderStatus() != null) {

@@ -134,6 +134,10 @@ public class HistoryDaijia extends Fragment implements PullDownListView.OnRefres
 						e.printStackTrace();
 					}
 					log("resultCode:==" + resultCode);
+					// A failed load-more goes back to the page before it, so the next one asks again.
+					if (!TextUtils.equals(resultCode, "OK") && pageList.getCurPage() > 1) {
+						pageList.setCurPage(pageList.getCurPage() - 1);
+					}
 					// An empty or missing Result and "server_error" both take the server-error
 					// toast. "network_error" takes its own toast. Any other code besides "OK"
 					// leaves the list unchanged.
@@ -471,14 +475,15 @@ public class HistoryDaijia extends Fragment implements PullDownListView.OnRefres
                 System.out.println("peopleCount=="+peopleCount);
                 holder.tvPeopleNum.setText(peopleCount);
             }
-            // For a null sex the old text is left in place, so a recycled row can show the
-            // previous order's value. The same applies to people count and nickname.
+            // A null sex (and below, a missing nickname) clears the recycled row's old text.
             if (order.getPassengerSex() != null) {
                 if (order.getPassengerSex() == 1) {
                     holder.tvPassengerSex.setText("先生");
                 } else {
                     holder.tvPassengerSex.setText("女士");
                 }
+            } else {
+                holder.tvPassengerSex.setText("");
             }
 
 			if (order.getPayTimeStr() != null) {
@@ -518,6 +523,8 @@ public class HistoryDaijia extends Fragment implements PullDownListView.OnRefres
             // The literal string "null" is treated as no name, since it can arrive as text.
             if (order.getPassengerName() != null && !order.getPassengerName().equals("null")) {
                 holder.tvNickname.setText(order.getPassengerName());
+            } else {
+                holder.tvNickname.setText("");
             }
 			return convertView;
 		}

@@ -58,6 +58,8 @@ public class HistoryOrderCenter extends Fragment {
         HistoryChuzu=new HistoryChuzu();
         mFrgmtPinche=new HistoryPinche();
         mFragmDaiJia=new HistoryDaijia();
+        // A view made again (from the back stack) lists its pages afresh.
+        listFragment.clear();
         tabs = (LinearLayout)layout.findViewById(R.id.tabs);
         log("tabs.getChildCount()=="+tabs.getChildCount());
         // This check runs before any tabs are removed, and the same rule is applied again after

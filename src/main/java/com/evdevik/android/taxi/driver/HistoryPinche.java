@@ -191,6 +191,10 @@ public class HistoryPinche extends Fragment implements PullDownListView.OnRefres
                         e.printStackTrace();
                     }
                     log("resultCode:==" + resultCode);
+                    // A failed load-more goes back to the page before it, so the next one asks again.
+                    if(!TextUtils.equals(resultCode, "OK") && pageList.getCurPage() > 1) {
+                        pageList.setCurPage(pageList.getCurPage() - 1);
+                    }
 
 
                     // An empty or missing Result, for example when the JSON has no "Result" key,
@@ -314,8 +318,8 @@ public class HistoryPinche extends Fragment implements PullDownListView.OnRefres
         if (isRefreshing) {
             listView.onLoadMoreComplete();
         } else {
-            // The page number moves forward before the request is sent and is not moved back if
-            // that request fails.
+            // The page number moves forward before the request is sent and is moved back if that
+            // request fails.
             pageList.setCurPage(pageList.getCurPage() + 1);
             isLoadingMore = true;
             loadOrderData();

@@ -145,8 +145,9 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
 	};
 
 	/**
-	 * Fetches the page held in pageList and appends its orders to listHistoryOrder. pageList must
-	 * already exist, so the first call is made in onCreateView after it is built.
+	 * Fetches the page held in pageList; page 1 replaces listHistoryOrder and later pages are
+	 * appended. pageList must already exist, so the first call is made in onCreateView after it is
+	 * built.
 	 */
 	private void loadOrderData() {
 		new Thread() {
@@ -179,6 +180,10 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
 						e.printStackTrace();
 					}
 					log("resultCode:==" + resultCode);
+					// A failed load-more goes back to the page before it, so the next one asks again.
+					if (!TextUtils.equals(resultCode, "OK") && pageList.getCurPage() > 1) {
+						pageList.setCurPage(pageList.getCurPage() - 1);
+					}
 					if (TextUtils.isEmpty(resultCode)
 							|| TextUtils.equals(resultCode, "server_error")) {
 						Utils.toastServerError(activity);
@@ -198,7 +203,7 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
 							}
 							// The rows go into the list the adapter reads on the main thread,
 							// where the adapter is told at once.
-							Utils.showRows(activity, listHistoryOrder, rows, false, adapter);
+							Utils.showRows(activity, listHistoryOrder, rows, pageList.getCurPage() == 1, adapter);
 						}
 					}
 				} catch (Exception e) {
@@ -238,8 +243,8 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
 			return;
 		}
 
-		// The page number goes up before the fetch and stays up even if the fetch fails, so a
-		// retry asks for the next page.
+		// The page number goes up before the fetch and goes back down if the fetch fails, so a
+		// retry asks for the same page.
 		pageList.setCurPage(pageList.getCurPage() + 1);
 		isLoadingMore = true;
 		loadOrderData();
@@ -474,14 +479,16 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
 				holder.tvPeopleNum.setText((peopleCount));
 			}
 		
-			// With a null sex the view is not set, so a reused row keeps the text of the order it
-			// showed before.
+			// With a null sex the view is cleared, so a reused row never keeps the text of the
+			// order it showed before.
 			if (order.getPassengerSex() != null) {
 				if (order.getPassengerSex().intValue() == 1) {
 					holder.tvSex.setText("先生");
 				} else {
 					holder.tvSex.setText("女士");
 				}
+			} else {
+				holder.tvSex.setText("");
 			}
 
 			holder.acceptBtn.setOnClickListener(new View.OnClickListener() {

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.evdevik.android.entity.DriverOrder;
 import com.evdevik.android.taxi.driver.driver_utils.PullDownListView;
@@ -21,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import standin.Backend;
@@ -46,6 +50,12 @@ public class HistoryTest {
     private static void loadMore(Fragment list) {
         HeaderViewListAdapter adapter = (HeaderViewListAdapter) listView(list).getAdapter();
         adapter.getView(adapter.getCount() - 1, null, listView(list)).performClick();
+    }
+
+    /** Runs the main looper a second, so that loads still under way end. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        Host.waitFor(() -> System.currentTimeMillis() > end);
     }
 
     private static List<String> addresses(int from, int to) {
@@ -87,6 +97,43 @@ public class HistoryTest {
     }
 
     @Test
+    public void theDaijiaTabAsksAgainForAPageThatFailedAndARowShowsOnlyItsOwnPassenger() throws Exception {
+        ActivityMain main = Host.onDuty("13800001503");
+        int driverId = main.getCurDriver().getId();
+        JSONObject newest = null;
+        for (int i = 1; i <= 12; i++) {
+            newest = BackendHistory.addOrder(driverId, "d", 3, "车公庙" + i, "科技园");
+        }
+        newest.remove("passengerSex");
+        newest.remove("passengerName");
+        main.findViewById(R.id.btn_left_menu).performClick();
+        HistoryOrderCenter center = Host.waitForTop(main, HistoryOrderCenter.class);
+        center.getView().findViewById(R.id.djTv).performClick();
+        Host.waitFor(() -> center.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":3") != null);
+        Fragment tab = center.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":3");
+        assertTrue(tab instanceof HistoryDaijia);
+        Host.waitFor(() -> rows(tab).equals(addresses(12, 3)));
+
+        BaseAdapter adapter = (BaseAdapter) ((HeaderViewListAdapter) listView(tab).getAdapter()).getWrappedAdapter();
+        View row = adapter.getView(1, null, listView(tab));
+        adapter.getView(0, row, listView(tab));
+        assertEquals("", ((TextView) row.findViewById(R.id.passengerSex)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.tvNickname)).getText().toString());
+
+        Backend.Handler list = Backend.start().handler("driverOrderList.faces");
+        Backend.start().on("driverOrderList.faces", r -> null);
+        try {
+            loadMore(tab);
+            Host.waitFor(() -> ShadowToast.showedToast("服务器繁忙，请稍后重试"));
+        } finally {
+            Backend.start().on("driverOrderList.faces", list);
+        }
+        settle();
+        loadMore(tab);
+        Host.waitFor(() -> rows(tab).equals(addresses(12, 1)));
+    }
+
+    @Test
     public void theMenusHistoryShowsEveryTypeAndARowOpensItsDetail() throws Exception {
         ActivityMain main = Host.loggedIn("13800001502");
         int driverId = main.getCurDriver().getId();
@@ -97,7 +144,10 @@ public class HistoryTest {
         main.findViewById(R.id.btn_title_menu).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         History history = Host.waitForTop(main, History.class);
-        Host.waitFor(() -> rows(history).size() == 2);
+        main.sendBroadcast(new Intent("action_order_data_changed"));
+        Host.waitFor(() -> rows(history).size() >= 2);
+        settle();
+        assertEquals(2, rows(history).size());
         String text = Host.text(history.getView());
         assertTrue(text, text.contains("拼车\n") && text.contains("拼车起点\n拼车终点\n人数：\n3\n先生"));
         assertTrue(text, text.contains("专车\n"));
@@ -116,7 +166,10 @@ public class HistoryTest {
         main.findViewById(R.id.btn_title_menu).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         NewOrderList open = Host.waitForTop(main, NewOrderList.class);
-        Host.waitFor(() -> Host.text(open.getView()).contains("待抢起点"));
+        main.sendBroadcast(new Intent("action_order_data_changed"));
+        Host.waitFor(() -> rows(open).contains("待抢起点"));
+        settle();
+        assertEquals(1, Collections.frequency(rows(open), "待抢起点"));
         assertTrue(Host.text(open.getView()).contains("专车"));
     }
 }
