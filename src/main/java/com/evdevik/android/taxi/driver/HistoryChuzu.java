@@ -101,8 +101,8 @@ public class HistoryChuzu extends Fragment implements PullDownListView.OnRefresh
     };
 
     /**
-     * Runs the request on a plain thread; listHistoryOrder is modified on that thread and the
-     * adapter is only notified afterwards through mHandler on the main thread.
+     * Runs the request on a plain thread; its rows go into listHistoryOrder on the main thread,
+     * where the adapter is told at once.
      */
     private void loadOrderData() {
         new Thread() {
