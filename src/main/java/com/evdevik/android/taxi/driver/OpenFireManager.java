@@ -356,6 +356,14 @@ public class OpenFireManager implements Handler.Callback{
 											
 											log("XMPP openFireConnection failed11");
 											e.printStackTrace();
+											// the server can't be reached: tried again 3 s later, as after a dropped connection
+											if (myApp.isLogin()) {
+												new Timer().schedule(new TimerTask() {
+													public void run() {
+														reConnection();
+													}
+												}, 3 * 1000);
+											}
 										}catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -843,7 +851,7 @@ public class OpenFireManager implements Handler.Callback{
 		public void connectionClosed() {
 			Log.i("TaxiConnectionListener", "连接关闭");
 			if(isReConnection){
-						reConnection();
+						// one reconnect, 3 s later (as after an error), so only one connection logs in
 						tExit = new Timer();
 						tExit.schedule(new timetask(), logintime);
 			}else{

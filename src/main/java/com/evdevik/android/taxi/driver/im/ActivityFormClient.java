@@ -142,19 +142,22 @@ public class ActivityFormClient extends Activity {
                     {
                         myApp.listMsg.remove(0);
                     }
-                    adapter.notifyDataSetChanged();
                     try {
                         // The chat message goes out only after the upload reports success. The
                         // local row stores the file path with msgType "2" (voice) and unread "2",
-                        // using the time already recorded on the list entry.
+                        // using the time already recorded on the list entry. A failed send (or a
+                        // chat not yet created) shows the entry as failed.
                         newchat.sendMessage(data.getString("message"));
                         saveMessage("2", userName, userType, "2", data.getString("path"), "2",
                                 Long.parseLong(chatMsg.getStrTimeLong()));
                     } catch (XMPPException e) {
                         e.printStackTrace();
+                        chatMsg.setStatus(MSG_STATUS.SEND_ERROR);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        chatMsg.setStatus(MSG_STATUS.SEND_ERROR);
                     }
+                    adapter.notifyDataSetChanged();
                     break;
                 }
                 case 9: {
@@ -332,10 +335,13 @@ public class ActivityFormClient extends Activity {
     }
 
     /**
-     * Called after every stop request, whatever the recording length.
+     * Called after every stop request, whatever the recording length. No recording dialog is
+     * shown, so there may be none to cancel.
      */
     public void closeDialgRecoding() {
-        dlg.cancel();
+        if (dlg != null) {
+            dlg.cancel();
+        }
     }
 
     public void findViews() {
@@ -440,8 +446,8 @@ public class ActivityFormClient extends Activity {
                     btnSwitch.setText("文字");
                     InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(
                             Context.INPUT_METHOD_SERVICE);
-                    // getCurrentFocus can return null when no view has focus.
-                    inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().
+                    // The input's window token, which is there even when no view has focus.
+                    inputMethodManager.hideSoftInputFromWindow(msgText.
                             getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
 

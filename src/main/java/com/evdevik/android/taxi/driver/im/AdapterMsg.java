@@ -307,16 +307,19 @@ public class AdapterMsg extends BaseAdapter implements Handler.Callback {
 				e.printStackTrace();
 				isPlayingUrl = null;
 				stopFlicker(holder);
+				return;
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 				isPlayingUrl = null;
 				stopFlicker(holder);
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
 				isPlayingUrl = null;
 				stopFlicker(holder);
+				return;
 			}
-			// Reached even after a failed prepare, since the catches do not return.
+			// Reached only after a successful prepare; a failed one returns above.
 			activity.mp.start();
 
 			activity.mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

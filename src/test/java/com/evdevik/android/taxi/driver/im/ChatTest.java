@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.evdevik.android.taxi.driver.ActivityMain;
 import com.evdevik.android.taxi.driver.DriverApp;
 import com.evdevik.android.taxi.driver.Host;
+import com.evdevik.android.taxi.driver.OpenFireManager;
 import com.evdevik.android.taxi.driver.R;
 import com.evdevik.android.taxi.driver.driver_utils.DatabaseHelper;
 import com.evdevik.android.taxi.driver.info_center.Contacts;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
@@ -160,6 +162,35 @@ public class ChatTest {
         assertEquals("2 " + SERVICE + " 1 马上到 2", rows(chat).get(1));
         assertEquals("{sendTel=" + DRIVER + "d, receiveTel=" + SERVICE + "p, content=马上到, fromDriver=true}",
                 BackendChat.messages.get(BackendChat.messages.size() - 1).toString());
+
+        // voice, text and voice again: by then no view has the focus (the input lost it when hidden)
+        for (int i = 0; i < 3; i++) {
+            chat.findViewById(R.id.btn_switch).performClick();
+        }
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.btn_record).getVisibility());
+    }
+
+    /** The chat connection closes: the app connects and logs in again, once. */
+    @Test
+    public void aClosedChatConnectionLogsInAgainOnce() {
+        loggedInAndOnChat();
+        final long end = System.currentTimeMillis() + 5000;
+        final int logins = logins();
+        OpenFireManager.openFireConnection.disconnect();
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return logins() > logins && System.currentTimeMillis() > end;
+            }
+        });
+        assertEquals(logins + 1, logins());
+    }
+
+    static int logins() {
+        int logins = 0;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            logins += "login_openfire_success".equals(intent.getAction()) ? 1 : 0;
+        }
+        return logins;
     }
 
     @Test
@@ -169,11 +200,14 @@ public class ChatTest {
         File voice = new File(app.getFilesDir(), "voice.amr");
         new FileOutputStream(voice).close();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        File gone = new File(app.getFilesDir(), "gone.amr");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(gone.getPath()), new FileNotFoundException(gone.getPath()));
         long now = System.currentTimeMillis();
         String me = "" + activity.getCurDriver().getId();
         SQLiteDatabase db = new DatabaseHelper(app).getWritableDatabase();
         for (String[] row : new String[][]{{"1", SERVICE, "1", "到了吗", "1"}, {"2", SERVICE, "1", "快到了", "2"},
-                {"1", SERVICE, "2", voice.getPath(), "1"}, {"1", "13900000016", "1", "师傅好", "1"}}) {
+                {"1", SERVICE, "2", voice.getPath(), "1"}, {"1", "13900000016", "1", "师傅好", "1"},
+                {"1", SERVICE, "2", gone.getPath(), "1"}}) {
             db.execSQL("insert into local_msg (source_type, user_id, my_user_id, user_type, msg_type, msg_content, unread, time)"
                     + " values (?, ?, ?, '1', ?, ?, ?, ?)", new Object[]{row[0], row[1], me, row[2], row[3], row[4], now});
         }
@@ -191,7 +225,10 @@ public class ChatTest {
         assertTrue(rows(chat).get(2).endsWith(voice.getPath() + " 1"));
 
         ListView list = (ListView) chat.findViewById(R.id.formclient_listview);
-        View row = list.getChildAt(list.getChildCount() - 1);
+        // a voice message whose file is gone is not played
+        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.incoming_msg_voice).performClick();
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(chat.mp).getState());
+        View row = list.getChildAt(list.getChildCount() - 2);
         View dot = row.findViewById(R.id.incoming_msg_voice_unread);
         assertEquals(View.VISIBLE, dot.getVisibility());
         row.findViewById(R.id.incoming_msg_voice).performClick();
