@@ -247,8 +247,10 @@ public class ActivitySplashScreen extends Activity {
 									loader.exit();
 								}
 								Utils.toast(ActivitySplashScreen.this, "下载失败！", 0);
-								layout1.setVisibility(View.VISIBLE);
-								layout2.setVisibility(View.GONE);
+								runOnUiThread(new Runnable() { public void run() {
+									layout1.setVisibility(View.VISIBLE);
+									layout2.setVisibility(View.GONE);
+								}});
 							}
 
 							@Override
@@ -257,8 +259,10 @@ public class ActivitySplashScreen extends Activity {
 									loader.exit();
 								}
 								Utils.toast(ActivitySplashScreen.this, "下载失败！", 0);
-								layout1.setVisibility(View.VISIBLE);
-								layout2.setVisibility(View.GONE);
+								runOnUiThread(new Runnable() { public void run() {
+									layout1.setVisibility(View.VISIBLE);
+									layout2.setVisibility(View.GONE);
+								}});
 							}
 						});
 					}
@@ -424,6 +428,10 @@ private String[] permissions = new String[] { Manifest.permission.READ_PHONE_STA
 		if (mProgressDialog != null) {
 			mProgressDialog.dismiss();
 		}
+		// A version answer arriving after this would show its dialog on a finished screen.
+		if (mTaskGetVersion != null) {
+			mTaskGetVersion.cancel(true);
+		}
 	}
 
 	private class GetSysParamsTask extends AsyncTask<Void, Void, ArrayList<HashMap<String, String>>> {
@@ -502,15 +510,11 @@ private String[] permissions = new String[] { Manifest.permission.READ_PHONE_STA
 					String version = msg.getString("VersionNo");//最新版本号
 
 					if (newVersionName != null){
-                        // Versions are compared by stripping dots and parsing as an integer, e.g.
-                        // "1.9.1" becomes 191 and "1.10.0" becomes 1100; names with a different
-                        // number of parts compare by length, and a non-numeric name throws into
-                        // the catch below.
-                        int curVersionIntValue = Integer.parseInt(curVersionName.replaceAll("\\.",""));
-                        int versionIntValue = Integer.parseInt(version.replaceAll("\\.",""));
-                        log("curVersionIntValue-=="+curVersionIntValue);
-                        log("versionIntValue-=="+versionIntValue);
-                        if (curVersionIntValue>= versionIntValue){				// 无新版，自动登陆
+                        // Versions are compared part by part as numbers, e.g. "1.10.0" is newer
+                        // than "1.9.1"; a non-numeric name throws into the catch below.
+                        log("curVersionName-=="+curVersionName);
+                        log("version-=="+version);
+                        if (Utils.compareVersion(curVersionName, version)>= 0){				// 无新版，自动登陆
                             goHead();
                         }else {
                             showDialogUpgrade(newVersionName, intro, fileSize, downloadURL);

@@ -352,6 +352,21 @@ public class Utils {
 	}
 
 	/**
+	 * Compares two version names part by part as numbers ("1.10.0" is newer than "1.9.1"; a
+	 * missing part counts as 0): below 0 when a is older than b, 0 when equal, above 0 when newer.
+	 */
+	public static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = (i < x.length ? Integer.parseInt(x[i]) : 0) - (i < y.length ? Integer.parseInt(y[i]) : 0);
+			if (d != 0) {
+				return d;
+			}
+		}
+		return 0;
+	}
+
+	/**
 	 * Opens the installer for the APK (through the app's FileProvider from Android 7 on).
 	 */
 	public static void showInstall(Context context, String apkPath) {

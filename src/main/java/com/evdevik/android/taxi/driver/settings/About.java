@@ -249,11 +249,9 @@ public class About extends Fragment{
 					int versionCode = Utils.getPackageInfo(activity).versionCode;
 					String curVersionName = Utils.getPackageInfo(activity).versionName;
 					if (newVersionName!=null) {
-						int curVersionIntValue = Integer.parseInt(curVersionName.replaceAll("\\.", ""));
-						int versionIntValue = Integer.parseInt(version.replaceAll("\\.", ""));
-						log("curVersionIntValue-=="+curVersionIntValue);
-						log("versionIntValue-=="+versionIntValue);
-						if (curVersionIntValue>=versionIntValue) {
+						log("curVersionName-=="+curVersionName);
+						log("version-=="+version);
+						if (Utils.compareVersion(curVersionName, version)>=0) {
 							Utils.toast(activity, "已是最新版", Toast.LENGTH_LONG);
 						}else {
 							showDialogUpgrade(newVersionName, intro, fileSize, downloadURL);

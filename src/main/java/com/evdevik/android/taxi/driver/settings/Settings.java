@@ -760,9 +760,9 @@ public class Settings extends Fragment {
                     // Unlike onCreateView, this does not check getPackageInfo for null. A failure
                     // here ends in the catch block.
                     String versionName = Utils.getPackageInfo(activity).versionName;
-                    // Any difference between the names counts as a new version, including an older
-                    // server version. Names are compared as exact strings.
-                    if (!TextUtils.equals(versionName, newVersionName)) {
+                    // Only a newer server version counts, the names compared part by part as
+                    // numbers (Utils.compareVersion).
+                    if (Utils.compareVersion(versionName, newVersionName) < 0) {
                         showDialogUpgrade(newVersionName, intro, fileSize, downloadURL);
                     } else {
                         Utils.toast(activity, "已是最新版", Toast.LENGTH_LONG);

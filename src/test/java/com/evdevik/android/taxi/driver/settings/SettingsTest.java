@@ -133,8 +133,13 @@ public class SettingsTest {
         activity.findViewById(R.id.item_upgrade).performClick();
         waitForToast("已是最新版");
 
-        BackendAccounts.versionNo = "2.0.0";
         try {
+            // older, though its parts run together to a bigger number (1810 against 191)
+            BackendAccounts.versionNo = "1.8.10";
+            ShadowToast.reset();
+            activity.findViewById(R.id.item_upgrade).performClick();
+            waitForToast("已是最新版");
+            BackendAccounts.versionNo = "2.0.0";
             activity.findViewById(R.id.item_upgrade).performClick();
             Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_version_name) != null);
             AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();
@@ -158,8 +163,12 @@ public class SettingsTest {
         check.performClick();
         waitForToast("已是最新版");
 
-        BackendAccounts.versionNo = "2.0.0";
         try {
+            BackendAccounts.versionNo = "1.8.10";
+            ShadowToast.reset();
+            check.performClick();
+            waitForToast("已是最新版");
+            BackendAccounts.versionNo = "2.0.0";
             check.performClick();
             Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_enter) != null);
             ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_enter).performClick();
