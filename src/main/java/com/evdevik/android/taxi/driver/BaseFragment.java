@@ -35,8 +35,8 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mContentView = inflater.inflate(getLayoutId(), null);
-        // Binds against the hosting activity using this fragment's inflated view as the source.
-        ButterKnife.bind(getActivity(), mContentView);
+        // Binds this fragment's fields to the views of its inflated layout.
+        ButterKnife.bind(this, mContentView);
         // mDriverApp is set only once a view is created, so it is null inside initDate.
         mDriverApp = DriverApp.getApplication();
         return mContentView;

@@ -45,8 +45,8 @@ public class NoticeCenter extends Fragment {
 	class MyAdapter extends BaseAdapter {
 
 		/**
-		 * Carries the previous row's date between getView calls, so header hiding depends on rows
-		 * being drawn in order.
+		 * The date of the notice above the row being drawn (null for the first), read from the
+		 * list, so rows may be drawn in any order.
 		 */
 		String lastDate = null;
 
@@ -97,14 +97,17 @@ public class NoticeCenter extends Fragment {
 			// which rows share a header.
 			String thisDate = time.format("%Y年%m月%d日");
 			holder.tvDate.setText(thisDate);
-			// Hide the date header when it repeats the previous one
-			if (TextUtils.equals(thisDate, lastDate)) {
-				holder.tvDate.setVisibility(View.GONE);
+			lastDate = null;
+			if (position > 0) {
+				Time previous = new Time();
+				previous.set(listNotice.get(position - 1).time);
+				lastDate = previous.format("%Y年%m月%d日");
 			}
+			// Hide the date header when it repeats the previous one, show it (on a reused row too)
+			// when it doesn't
+			holder.tvDate.setVisibility(TextUtils.equals(thisDate, lastDate) ? View.GONE : View.VISIBLE);
 			holder.tvTime.setText(time.format("%H:%M"));
 			holder.tvContent.setText(notice.content);
-
-			lastDate = thisDate;
 
 			return convertView;
 		}

@@ -37,6 +37,17 @@ public class InfoCenterTest {
         ActivityMain activity = Host.loggedIn("13800000017");
         InfoCenter center = open(activity);
         assertTrue(Host.text(center.getView()).contains("您的支付宝账号未通过验证，请查看！"));
+        // scrolled back up, the first notice is drawn again: its date shows, in a reused row too
+        for (android.support.v4.app.Fragment page : center.getChildFragmentManager().getFragments()) {
+            if (page instanceof NoticeCenter) {
+                ListView notices = (ListView) page.getView().findViewById(R.id.listview);
+                assertEquals(View.GONE, notices.getChildAt(1).findViewById(R.id.tv_order_status).getVisibility());
+                for (View reused : new View[]{null, notices.getChildAt(1)}) {
+                    View row = notices.getAdapter().getView(0, reused, notices);
+                    assertEquals(View.VISIBLE, row.findViewById(R.id.tv_order_status).getVisibility());
+                }
+            }
+        }
 
         center.tabs.getChildAt(2).performClick();
         Host.waitFor(() -> Host.text(center.mPager).contains("深南大道是否堵车？"));
