@@ -110,6 +110,14 @@ public class CityList extends Fragment {
             dialog.dismiss();
             dialog = null;
         }
+        if (mTaskGetCityParameterList != null) {
+            mTaskGetCityParameterList.cancel(true);
+            mTaskGetCityParameterList = null;
+        }
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+            mProgressDialog = null;
+        }
     }
 
     public OnSelectCity getOnSelect() {

@@ -115,6 +115,14 @@ public class CompanyList extends Fragment {
             dialog.dismiss();
             dialog = null;
         }
+        if (mTaskGetCompanyList != null) {
+            mTaskGetCompanyList.cancel(true);
+            mTaskGetCompanyList = null;
+        }
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+            mProgressDialog = null;
+        }
     }
 
     public OnSelect getOnSelect() {

@@ -274,6 +274,7 @@ public class Register1 extends Fragment {
 
         @Override
         protected JSONObject doInBackground(Void... params) {
+            publishProgress(1);
             String phone = etPhoneNum.getText().toString();
             String md5 = MD5Util.getParamsMd5(phone, myApp.getMd5Key());
             String url = "https://host.example/taxi_passenger/sms_phonenum.faces?phoneNum=" +
@@ -352,6 +353,7 @@ public class Register1 extends Fragment {
                         mCountDownTimer.start();
                     } else {
                         Utils.toast(activity, resObj.getString("msg"), 1);
+                        btnGetVercode.setEnabled(true);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -495,6 +497,7 @@ public class Register1 extends Fragment {
 
         @Override
         protected JSONObject doInBackground(Void... params) {
+            publishProgress(1);
             String url = "https://host.example/taxi_driver/chk_verification_code.faces?checkNum="
                     + etCode.getText().toString() + "&phoneNum=" + etPhoneNum.getText().toString() + "&isLogin=0";
 

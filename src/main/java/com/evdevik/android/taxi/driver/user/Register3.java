@@ -202,10 +202,11 @@ public class Register3 extends Fragment {
                 boolean openPinche = activity.prefs.getBoolean("register_open_pinche", false);
                 boolean openDaijia = activity.prefs.getBoolean("register_open_daijia", false);
 
-                imageXingshizhengName = mImageMap.get("register_xingshizheng_image");
-                imageJiashizhengName = mImageMap.get("register_jiashizheng_image");
-                imageIdCardName = mImageMap.get("register_idcard_image");
-                imageIdCardNamefm = mImageMap.get("register_idcard_imageFM");
+                // The uploaded pictures' URLs; the fields keep the local file names onCreateView opens
+                String imageXingshizhengName = mImageMap.get("register_xingshizheng_image");
+                String imageJiashizhengName = mImageMap.get("register_jiashizheng_image");
+                String imageIdCardName = mImageMap.get("register_idcard_image");
+                String imageIdCardNamefm = mImageMap.get("register_idcard_imageFM");
                 if (TextUtils.isEmpty(imageIdCardName)) {
                     Utils.toast(activity, "请设置身份证正面照片！", Toast.LENGTH_LONG);
                 } else if (TextUtils.isEmpty(imageIdCardNamefm)) {

@@ -233,6 +233,7 @@ public class ResetPassword1 extends Fragment {
 
         @Override
         protected JSONObject doInBackground(Void... params) {
+            publishProgress(1);
             // 获取验证码
             String key = MD5Util.getParamsMd5(etPhoneNum.getText().toString(), myApp.getMd5Key());
             String url = "https://api.taxi-app.example"
@@ -338,6 +339,7 @@ public class ResetPassword1 extends Fragment {
 
         @Override
         protected JSONObject doInBackground(Void... params) {
+            publishProgress(1);
             String url = "https://api.taxi-app.example" + "/taxi_driver/chk_verification_code.faces?checkNum="
                     + etCode.getText().toString()
                     + "&phoneNum="
@@ -413,6 +415,7 @@ public class ResetPassword1 extends Fragment {
 
         @Override
         protected JSONObject doInBackground(Void... params) {
+            publishProgress(1);
             String url = "https://api.taxi-app.example" + "/taxi_driver/chk_verification_code.faces?verificationCode="
                     + etVercode.getText().toString()
                     + "&phoneNum="
@@ -493,6 +496,7 @@ public class ResetPassword1 extends Fragment {
 
         @Override
         protected JSONObject doInBackground(Void... params) {
+            publishProgress(1);
             String phoneNum = etPhoneNum.getText().toString();
             String key = MD5Util.getParamsMd5(phoneNum, myApp.getMd5Key());
             Log.d("TAG", key);

@@ -23,9 +23,11 @@ import com.evdevik.android.taxi.driver.driver_utils.MD5;
 import com.evdevik.android.taxi.driver.driver_utils.Utils;
 import com.evdevik.android.taxi.driver.driver_utils.ViewEditText;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -122,19 +124,13 @@ public class ResetPassword2 extends Fragment {
             String pwd = MD5.makeMD5Str(etNewPwd.getText().toString());
             String verificationCode = code;
             String phone = phoneNum;
-            try {
-                pwd = URLEncoder.encode(pwd, "utf-8");
-                if (verificationCode != null) {
-                    verificationCode = URLEncoder.encode(verificationCode, "utf-8");
-                }
-                if (phone != null) {
-                    phone = URLEncoder.encode(phone, "utf-8");
-                }
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
-            String url = "https://erp.taxi-server.example/taxi_driver/chk_verification_code.faces?verificationCode=" + verificationCode + "&phoneNum=" + phone + "&pwd=" + pwd;
-            JSONObject result = Utils.doHttpGet(activity, url);
+            // 密码和验证码放在POST表单中（doHttpPost负责编码），不出现在URL里
+            List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+            pairs.add(new BasicNameValuePair("verificationCode", verificationCode));
+            pairs.add(new BasicNameValuePair("phoneNum", phone));
+            pairs.add(new BasicNameValuePair("pwd", pwd));
+            String url = "https://erp.taxi-server.example/taxi_driver/chk_verification_code.faces";
+            JSONObject result = Utils.doHttpPost(activity, url, pairs);
             return result;
         }
 

@@ -291,6 +291,8 @@ public class CardManagement extends Fragment {
 								} else {
 									activity.setTitle("修改银行卡");
 									etCardNumber.setText(withdrawAcount);
+									// the bound bank (bankCode is the bank's name, as the bind sends it)
+									spinner.setSelection(Math.max(0, ((ArrayAdapter<CharSequence>) spinner.getAdapter()).getPosition(bankCode)));
 									btnEnter.setText("修改");
 									setEditable(false);
 								}

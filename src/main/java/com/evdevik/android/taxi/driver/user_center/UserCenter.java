@@ -321,7 +321,6 @@ public class UserCenter extends Fragment {
 				if (jsonObject != null) {
 					CarType carType = new CarType(jsonObject);
 					carTypeList.add(carType);
-					handler.sendEmptyMessage(MESSAGE_WHAT);
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -329,6 +328,9 @@ public class UserCenter extends Fragment {
 				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
+			} finally {
+				// the driver's data is shown, and the check boxes answered, with or without the car type
+				handler.sendEmptyMessage(MESSAGE_WHAT);
 			}
 		}
 	}

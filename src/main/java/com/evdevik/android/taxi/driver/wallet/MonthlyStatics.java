@@ -156,7 +156,7 @@ public class MonthlyStatics extends Fragment {
 			} else if (TextUtils.equals(resultCode, "OK")) {
 				try {
 					JSONObject msg = result.getJSONObject("Msg");
-					JSONArray arr= msg.optJSONArray("TimeOrderList");
+					JSONArray arr= msg.has("TimeOrderList") ? msg.getJSONArray("TimeOrderList") : new JSONArray();
 					listData.clear();
 					// The array is read from last to first, so listData holds the entries in
 					// reverse server order. PayTotal is truncated to an int, so 123.9 becomes 123.

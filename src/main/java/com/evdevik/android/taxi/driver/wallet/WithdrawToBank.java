@@ -45,7 +45,7 @@ public class WithdrawToBank extends Fragment{
 
     /**
      * Balance used as the upper limit for a withdrawal; it is parsed as a double when Confirm is
-     * pressed, so it must be set before then.
+     * pressed, and counts as 0 when it is empty or was never set.
      */
     public void setTotalPrice(String totalPrice){
         this.totalPrice = totalPrice;
@@ -86,8 +86,14 @@ public class WithdrawToBank extends Fragment{
                     return;
                 }
 
-                double d1 = Double.parseDouble(value);
-                double d2 = Double.parseDouble(totalPrice);
+                double d1;
+                try {
+                    d1 = Double.parseDouble(value);
+                } catch (NumberFormatException e) {
+                    Utils.toast(activity, "请输入正确的提现金额！", Toast.LENGTH_SHORT);
+                    return;
+                }
+                double d2 = TextUtils.isEmpty(totalPrice) ? 0 : Double.parseDouble(totalPrice);
                 // An amount exactly equal to the balance is allowed; only a larger one is refused.
                 if(d1 > d2){
                     Utils.toast(activity, "余额不足。", Toast.LENGTH_SHORT);

@@ -156,9 +156,9 @@ public class WithdrawalDetails extends Fragment {
                     // widthDrawList
                     if (json.has("widthDrawList")) {
                         JSONArray arrList = json.optJSONArray("widthDrawList");
-                        // The list is cleared only after a successful reply, so a failed refresh
-                        // keeps showing the previous rows.
-                        listNotice.clear();
+                        // The rows are read into a new list and replace the shown ones only when
+                        // all are read, so a failed refresh keeps showing the previous rows.
+                        ArrayList<Notice> rows = new ArrayList<>();
                         for (int i = 0; i < arrList.length(); i++) {
                             JSONObject jObj = arrList.getJSONObject(i);
 
@@ -188,9 +188,11 @@ public class WithdrawalDetails extends Fragment {
 
                             // Only the six-argument constructor is used here, so type and bankCode
                             // stay 0 and the adapter keys off withdrawType instead.
-                            listNotice.add(new Notice(time, withdrawType, bank, account, money, status));
+                            rows.add(new Notice(time, withdrawType, bank, account, money, status));
                         }
 
+                        listNotice.clear();
+                        listNotice.addAll(rows);
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -407,11 +409,16 @@ public class WithdrawalDetails extends Fragment {
             } else if (notice.withdrawType.equals("H")) {
                 viewHolder.ivType.setImageResource(R.drawable.ic_bank_credit);
                 viewHolder.tvContent.setText("提现到" + notice.bank);
+            } else {
+                viewHolder.ivType.setImageDrawable(null);
+                viewHolder.tvContent.setText("");
             }
 
             // tvStatus
             if (notice.status != null) {
                 viewHolder.ivStatus.setText(notice.status);
+            } else {
+                viewHolder.ivStatus.setText("");
             }
 
             return convertView;

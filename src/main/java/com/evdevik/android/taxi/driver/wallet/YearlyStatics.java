@@ -113,9 +113,8 @@ public class YearlyStatics extends Fragment {
             } else if (TextUtils.equals(resultCode, "OK")) {
                 try {
                     JSONObject jObjMsg = json.getJSONObject("Msg");
-                    // optJSONArray returns null when the key is missing, and arrList.length() then
-                    // throws NullPointerException, which the JSONException handler does not catch.
-                    JSONArray arrList = jObjMsg.optJSONArray("TimeOrderList");
+                    // A reply without TimeOrderList (no income yet) is read as an empty list.
+                    JSONArray arrList = jObjMsg.has("TimeOrderList") ? jObjMsg.getJSONArray("TimeOrderList") : new JSONArray();
                     listData.clear();
 
                     for (int i = 0; i < arrList.length(); i++) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -117,21 +119,31 @@ public class RegisterTest {
         type(v1, R.id.et_vercode, BackendRegister.smsCode(phone));
         click(v1, R.id.btn_next);
         final View v2 = Host.waitForTop(activity, ResetPassword2.class).getView();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog); // the checks showed their progress
         type(v2, R.id.et_new_pwd, "654321");
         type(v2, R.id.et_chk_new_pwd, "654321");
         assertEquals("修改成功！", toast(() -> click(v2, R.id.btn_next)));
+        synchronized (Backend.start()) { // the new password goes in the body, not the URL
+            assertTrue(Backend.start().requests.stream().anyMatch(r -> r.params.containsKey("pwd") && r.method.equals("POST")
+                    && r.params.get("phoneNum").equals(phone)));
+        }
         Host.waitForTop(activity, Login.class);
         logIn(phone, "654321");
     }
 
     @Test
-    public void register1RefusesAWrongCaptchaUnequalPasswordsAndAnUntickedAgreement() {
+    public void register1RefusesAWrongCaptchaARegisteredNumberUnequalPasswordsAndAnUntickedAgreement() {
         final String phone = "13900000031";
+        Backend.start().addDriver(phone, "123456");
         final View v = openRegister1(phone);
         loadCaptcha(v, phone);
         final String wrong = "0000".equals(BackendRegister.captcha(phone)) ? "1111" : "0000";
         assertEquals("图形验证码错误", toast(() -> type(v, R.id.et_code, wrong)));
         assertFalse(v.findViewById(R.id.btn_get_vercode).isEnabled());
+        type(v, R.id.et_code, BackendRegister.captcha(phone));
+        Host.waitFor(() -> v.findViewById(R.id.btn_get_vercode).isEnabled());
+        assertEquals("该手机号已注册", toast(() -> click(v, R.id.btn_get_vercode)));
+        assertTrue(v.findViewById(R.id.btn_get_vercode).isEnabled());
         type(v, R.id.et_vercode, "1234");
         type(v, R.id.et_pwd, "abc123");
         type(v, R.id.et_pwd_rp, "abc12");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.evdevik.android.taxi.driver.ActivityMain;
@@ -74,6 +75,26 @@ public class WalletTest {
                 assertFalse(request.endpoint.startsWith("bindingWithdrawAcount") && request.param("driverId").equals(id));
             }
         }
+    }
+
+    /** A bound card the phone has no record of (a new phone) opens showing its bank. */
+    @Test
+    public void aBoundCardOpensWithItsBank() throws Exception {
+        Backend.start().addDriver("13900000013", "123456").put("status", "3");
+        Wallet wallet = openWallet("13900000013", "0.00");
+        ActivityMain activity = (ActivityMain) wallet.getActivity();
+        wallet.getView().findViewById(R.id.tv_withdraw_to_bank).performClick();
+        final CardManagement bind = Host.waitForTop(activity, CardManagement.class);
+        Host.waitFor(() -> "绑定".equals(text(bind, R.id.btn_enter)));
+        ((Spinner) bind.getView().findViewById(R.id.spinner1)).setSelection(1);
+        ((TextView) bind.getView().findViewById(R.id.et_card_number)).setText("6222020000001234");
+        bind.getView().findViewById(R.id.btn_enter).performClick();
+        Host.waitForTop(activity, Wallet.class);
+        activity.prefs.edit().remove("wallet_bank_number").commit();
+        wallet.getView().findViewById(R.id.tv_withdraw_to_bank).performClick();
+        final CardManagement change = Host.waitForTop(activity, CardManagement.class);
+        Host.waitFor(() -> "修改".equals(text(change, R.id.btn_enter)));
+        assertEquals("建设银行", ((Spinner) change.getView().findViewById(R.id.spinner1)).getSelectedItem());
     }
 
     @Test

@@ -72,6 +72,10 @@ public class WithdrawTest {
         Host.waitForTop(activity, Wallet.class).getView().findViewById(option).performClick();
 
         Fragment withdraw = Host.waitForTop(activity, Fragment.class);
+        if (!(withdraw instanceof WithdrawToWeixin)) { // the WeChat screen leaves the amount to the server
+            withdraw(withdraw, ".");
+            assertEquals("请输入正确的提现金额！", ShadowToast.getTextOfLatestToast());
+        }
         withdraw(withdraw, "100.01");
         Host.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("余额不足"));
         withdraw(withdraw, "30");
