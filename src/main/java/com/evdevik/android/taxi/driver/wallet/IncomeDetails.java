@@ -180,8 +180,6 @@ public class IncomeDetails extends Fragment
 						int totalOrderCount = 0;
 						double totalOrderFee = 0;
 						listDayTotal.clear();
-						// Entries from different years with the same day-of-year still count as
-						// the same day when adjacent.
 						for (int i = 0; i < listNotice.size(); i++)
 						{
 							Notice order = listNotice.get(i);
@@ -232,7 +230,7 @@ public class IncomeDetails extends Fragment
 	}
 
 	/**
-	 * Linear search by day-of-year only; returns the first match, or null if none.
+	 * Linear search by the day key of getYearDay; returns the first match, or null if none.
 	 */
 	private DayTotal getDayTotal(int yearDay)
 	{
@@ -247,13 +245,14 @@ public class IncomeDetails extends Fragment
 	}
 
 	/**
-	 * Turns a millisecond timestamp into its local-time day of year, 0 to 365.
+	 * Turns a millisecond timestamp into its local-time day as year * 1000 + day of year (0 to 365),
+	 * so the same day of two years stays apart.
 	 */
 	private int getYearDay(long timeLong)
 	{
 		Time time = new Time();
 		time.set(timeLong);
-		return time.yearDay;
+		return time.year * 1000 + time.yearDay;
 	}
 
 	class Notice
@@ -359,7 +358,7 @@ public class IncomeDetails extends Fragment
 			// Reset first because recycled rows still carry the previous row's total.
 			holder.tvFeeSum.setText("0.00");
 
-			DayTotal dayTotal = getDayTotal(time.yearDay);
+			DayTotal dayTotal = getDayTotal(getYearDay(notice.time));
 			if (dayTotal != null)
 			{
 				holder.tvFeeSum.setText(Utils.formatMoney(dayTotal.totalOrderFee));
@@ -370,7 +369,7 @@ public class IncomeDetails extends Fragment
 				timePre.set(noticePre.time);
 
 			// Show the day title bar only on the first entry of each day
-			if (noticePre != null && timePre.yearDay == time.yearDay)
+			if (noticePre != null && timePre.year == time.year && timePre.yearDay == time.yearDay)
 			{
 				holder.layoutTitleBar.setVisibility(View.GONE);
 			}

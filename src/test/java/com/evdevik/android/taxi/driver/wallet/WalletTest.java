@@ -99,18 +99,18 @@ public class WalletTest {
 
     @Test
     public void incomeDetailsAreGroupedByDay() throws Exception {
-        Wallet wallet = openWallet("13900000011", "85.00",
+        Wallet wallet = openWallet("13900000011", "92.00", "2024-03-01 09", 7, // day 60 of its year, as 2025-03-02
                 "2025-03-01 09", 30, "2025-03-01 15", 20, "2025-03-02 10", 40, "2025-03-02 11", -5);
         wallet.getView().findViewById(R.id.tv_income_details).performClick();
         final ListView list = (ListView) Host.waitForTop((ActivityMain) wallet.getActivity(), IncomeDetails.class).getView()
                 .findViewById(R.id.listview);
-        Host.waitFor(() -> list.getAdapter().getCount() == 4);
+        Host.waitFor(() -> list.getAdapter().getCount() == 5);
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 5; i++) {
             rows.add(Host.text(list.getAdapter().getView(i, null, list)).replace('\n', ' '));
         }
         assertEquals(Arrays.asList("2025-03-02日 合计： 35.00 11:00 退款 -5.0", "10:00 车费收入 40.0",
-                "2025-03-01日 合计： 50.00 15:00 车费收入 20.0", "09:00 车费收入 30.0"), rows);
+                "2025-03-01日 合计： 50.00 15:00 车费收入 20.0", "09:00 车费收入 30.0", "2024-03-01日 合计： 7.00 09:00 车费收入 7.0"), rows);
     }
 
     @Test
