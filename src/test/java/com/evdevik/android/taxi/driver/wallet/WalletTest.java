@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.evdevik.android.taxi.driver.ActivityMain;
@@ -76,20 +77,40 @@ public class WalletTest {
         }
     }
 
+    /** A bound card the phone has no record of (a new phone) opens showing its bank. */
+    @Test
+    public void aBoundCardOpensWithItsBank() throws Exception {
+        Backend.start().addDriver("13900000013", "123456").put("status", "3");
+        Wallet wallet = openWallet("13900000013", "0.00");
+        ActivityMain activity = (ActivityMain) wallet.getActivity();
+        wallet.getView().findViewById(R.id.tv_withdraw_to_bank).performClick();
+        final CardManagement bind = Host.waitForTop(activity, CardManagement.class);
+        Host.waitFor(() -> "绑定".equals(text(bind, R.id.btn_enter)));
+        ((Spinner) bind.getView().findViewById(R.id.spinner1)).setSelection(1);
+        ((TextView) bind.getView().findViewById(R.id.et_card_number)).setText("6222020000001234");
+        bind.getView().findViewById(R.id.btn_enter).performClick();
+        Host.waitForTop(activity, Wallet.class);
+        activity.prefs.edit().remove("wallet_bank_number").commit();
+        wallet.getView().findViewById(R.id.tv_withdraw_to_bank).performClick();
+        final CardManagement change = Host.waitForTop(activity, CardManagement.class);
+        Host.waitFor(() -> "修改".equals(text(change, R.id.btn_enter)));
+        assertEquals("建设银行", ((Spinner) change.getView().findViewById(R.id.spinner1)).getSelectedItem());
+    }
+
     @Test
     public void incomeDetailsAreGroupedByDay() throws Exception {
-        Wallet wallet = openWallet("13900000011", "85.00",
+        Wallet wallet = openWallet("13900000011", "92.00", "2024-03-01 09", 7, // day 60 of its year, as 2025-03-02
                 "2025-03-01 09", 30, "2025-03-01 15", 20, "2025-03-02 10", 40, "2025-03-02 11", -5);
         wallet.getView().findViewById(R.id.tv_income_details).performClick();
         final ListView list = (ListView) Host.waitForTop((ActivityMain) wallet.getActivity(), IncomeDetails.class).getView()
                 .findViewById(R.id.listview);
-        Host.waitFor(() -> list.getAdapter().getCount() == 4);
+        Host.waitFor(() -> list.getAdapter().getCount() == 5);
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 5; i++) {
             rows.add(Host.text(list.getAdapter().getView(i, null, list)).replace('\n', ' '));
         }
         assertEquals(Arrays.asList("2025-03-02日 合计： 35.00 11:00 退款 -5.0", "10:00 车费收入 40.0",
-                "2025-03-01日 合计： 50.00 15:00 车费收入 20.0", "09:00 车费收入 30.0"), rows);
+                "2025-03-01日 合计： 50.00 15:00 车费收入 20.0", "09:00 车费收入 30.0", "2024-03-01日 合计： 7.00 09:00 车费收入 7.0"), rows);
     }
 
     @Test
