@@ -13,6 +13,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -26,7 +27,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * DES-encrypted with the app's Utils.desEncrypt, as Utils.desDecrypt expects. The newest
  * connection is the terminal: pushes go to it and received() holds what it sent.
  *
- * ThreadManager takes whatever one read returns as one frame, so frames are written one at a time:
+ * ThreadManager passes over a frame cut across two reads, so frames are written one at a time:
  * a push waits for the app's general reply to it (a new order a second more, the time the app
  * takes over it), any other frame for 200 ms.
  */
@@ -80,6 +81,8 @@ public final class Dispatch {
     private final LinkedBlockingQueue<Out> outbox = new LinkedBlockingQueue<>();
     private final List<String> acked = new ArrayList<>();
     private Terminal terminal;
+    /** where inWrites gathers frames; null otherwise */
+    private ByteArrayOutputStream held;
     private int connections;
     private int serial;
 
@@ -146,13 +149,13 @@ public final class Dispatch {
 
     /**
      * The fare (8B0A): fee type, kilometres (BCD, tenths last) and the encrypted fare ended by 00.
-     * The app takes the fare up to the first "00" of the frame's hex text, so the fare is written
-     * in the first of its equal forms (23.5, 23.50, ...) whose cipher holds none.
+     * The app takes the fare up to its first 00 byte, so the fare is written in the first of its
+     * equal forms (23.5, 23.50, ...) whose cipher holds none.
      */
     public void pushFare(int orderId, double km, double fare) {
         String text = BigDecimal.valueOf(fare).toPlainString();
         String cipher = Utils.desEncrypt(null, text);
-        for (int i = 0; i < 10 && cipher.contains("00"); i++) {
+        for (int i = 0; i < 10 && cipher.matches("(..)*00.*"); i++) {
             text = text.contains(".") ? text + "0" : text + ".0";
             cipher = Utils.desEncrypt(null, text);
         }
@@ -167,6 +170,21 @@ public final class Dispatch {
     /** The centre takes the driver off duty (8B0D), with the reason. */
     public void pushForceOffDuty(String reason) {
         push("8b0d", string(reason));
+    }
+
+    /**
+     * Writes the frames the pushes in run make in one go, cut into this many writes 200 ms apart:
+     * one write for frames that arrive in one read, two for a frame cut across two reads.
+     */
+    public synchronized void inWrites(int writes, Runnable pushes) {
+        held = new ByteArrayOutputStream();
+        pushes.run();
+        byte[] bytes = held.toByteArray();
+        held = null;
+        for (int i = 0; i < writes; i++) {
+            outbox.add(new Out(waitForTerminal(), Arrays.copyOfRange(bytes, bytes.length * i / writes,
+                    bytes.length * (i + 1) / writes), null, false));
+        }
     }
 
     /** Closes the connection to the terminal, as a centre that drops it does. */
@@ -232,6 +250,12 @@ public final class Dispatch {
             }
         }
         out.write(0x7e);
+        synchronized (this) {
+            if (held != null) {
+                held.write(out.toByteArray(), 0, out.size());
+                return;
+            }
+        }
         outbox.add(new Out(to, out.toByteArray(), push ? serialHex : null, msgId.equals("8b00")));
     }
 

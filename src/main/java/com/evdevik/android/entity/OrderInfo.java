@@ -7,8 +7,8 @@ import org.json.JSONObject;
 
 /**
  * Order summary read from one named child object of a JSON message. Coordinates default to 0 and
- * invalidTime and pasengerMobile default to "", so a missing key leaves those values rather than
- * null.
+ * invalidTime and pasengerMobile default to "", so a missing key (or an empty or non-numeric
+ * coordinate) leaves those values rather than null.
  */
 public class OrderInfo implements Serializable{
 
@@ -86,23 +86,18 @@ public class OrderInfo implements Serializable{
 					this.setDescription(descriptionCn);
 				}
 				if(json.has("lati")){
-					String lati = json.getString("lati");
-					// A lati value that is not numeric throws NumberFormatException, which this
-					// catch does not handle.
-					this.setPassengerlatitudeDouble(Double.parseDouble(lati));
+					// a numeric string or number; an empty or non-numeric one leaves 0
+					this.setPassengerlatitudeDouble(json.optDouble("lati", 0d));
 				}
 				if(json.has("longti")){
-					String longti = json.getString("longti");
-					this.setPassengerLongitudeDouble(Double.parseDouble(longti));
+					this.setPassengerLongitudeDouble(json.optDouble("longti", 0d));
 				}
 				
 				if(json.has("endLati")){
-					String endLati = json.getString("endLati");
-					this.setGoalLatitudeDouble(Double.parseDouble(endLati));
+					this.setGoalLatitudeDouble(json.optDouble("endLati", 0d));
 				}
 				if(json.has("endLongti")){
-					String endLongti = json.getString("endLongti");
-					this.setGoalLongitudeDouble(Double.parseDouble(endLongti));
+					this.setGoalLongitudeDouble(json.optDouble("endLongti", 0d));
 				}
 				// This runs after the "createTimeStr" step, so "useTimeStr" wins when both keys
 				// are present.

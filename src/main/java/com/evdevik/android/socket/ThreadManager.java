@@ -46,7 +46,7 @@ public class ThreadManager implements Runnable {
 	private volatile boolean threadSuspended;
 	private ServiceLocation service;
 
-	private Thread myThread;
+	private volatile Thread myThread;
 	private int mode = 0;
 	private String currentOrderIdStr = "";
 	public SharedPreferences prefs;
@@ -77,7 +77,8 @@ public class ThreadManager implements Runnable {
 	@Override
 	public void run() {
 		log("run()");
-		while (true) {
+		// runs until stop() takes myThread away
+		while (myThread == Thread.currentThread()) {
 			String readtext = ReadText(socket);
 			if (readtext != null) {
 				log("readtext:" + readtext);
@@ -90,6 +91,14 @@ public class ThreadManager implements Runnable {
 				lastTimeSendHeart = System.currentTimeMillis();
 				service.sendHeartbeat();
 			}
+		}
+		// stopped: the connection closes with the thread
+		try {
+			if (socket != null) {
+				socket.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -245,11 +254,13 @@ public class ThreadManager implements Runnable {
 	 */
 	public void dealCenterMsg(String centerMsg) {
 		String receiveMsg = "";
-		Pattern pat = Pattern.compile("7e(.*)7e", Pattern.CASE_INSENSITIVE);
+		// the first frame: whole bytes between two 7e flags, none of them 7e (a read may hold more)
+		Pattern pat = Pattern.compile("^(?:..)*?7e((?:(?!7e)..)+)7e", Pattern.CASE_INSENSITIVE);
 		Matcher mat = pat.matcher(centerMsg);
-		if (mat.find()) {
-			receiveMsg = mat.group(1);
+		if (!mat.find()) {
+			return;
 		}
+		receiveMsg = mat.group(1);
 		String receiveMsgId = receiveMsg.substring(0, 4);
 
 		log(mat.group(1));
@@ -258,7 +269,7 @@ public class ThreadManager implements Runnable {
 		//转义还原
 		receiveMsg = ReverseConvertUtil.convertOld(receiveMsg);
 		log("after convert receiveMsg==" + receiveMsg);
-		String msgBodySequence = receiveMsg.substring(24, 32);
+		String msgBodySequence = msgSubString(24, 32, receiveMsg);
 		if (receiveMsgId.equalsIgnoreCase(Constants.SocketCmd.COMMONE_MSG_ID)) {
 			log("收到通用应答this.curSocketOperate=" + this.curSocketOperate);
 			String result = msgSubString(receiveMsg.length() - 4, receiveMsg.length() - 2, receiveMsg);
@@ -316,7 +327,8 @@ public class ThreadManager implements Runnable {
 		} else if (receiveMsgId.equalsIgnoreCase(Constants.SocketCmd.CENTER_PUSH_PASSENGER_PAY_INFO_MSG_ID)) {
 			centerPushPassengerPayInfoMsg(receiveMsg);
 		}
-
+		// the frames after it in the same read
+		dealCenterMsg(centerMsg.substring(mat.end()));
 	}
 
 	public void driverReceiveConfirmOrder(String receiveMsg) {
@@ -576,7 +588,7 @@ public class ThreadManager implements Runnable {
 		//Message_id                              WORD         2个字节            消息ID
 		String msgID = Constants.SocketCmd.DRIVER_CANCEL_ORDER_MSG_ID;
 		//msg_body_length                    WORD         2个字节            消息体长度
-		String msgBodyLength = "0004";
+		String msgBodyLength = "0005";
 		//isu_sign                                  BCD[6]         6个字节            ISU身份识别码
 		String isuSign = "10" + prefs.getString("register_terminal", "");
 		//msg_body_sequence                WORD         2个字节            消息流水号
@@ -689,9 +701,9 @@ public class ThreadManager implements Runnable {
 		log("receiveMsgTemp:" + receiveMsgTemp);
 		String price = null;
 		if (receiveMsgTemp != null) {
-			String []array = receiveMsgTemp.split("00");//用00分隔
-			if (array.length > 0) {
-				price = array[0];
+			List<String> array = ReverseConvertUtil.end00StringToArray(receiveMsgTemp);//用00字节分隔
+			if (array.size() > 0) {
+				price = array.get(0);
 				log("price:" + price);
 			}
 		}
@@ -736,7 +748,7 @@ public class ThreadManager implements Runnable {
 	 */
 	public int getOrderSerial() {
 		int serial = prefs.getInt("orderSerial", 0);
-		if (serial > 9999) {
+		if (serial > 9998) {
 			serial = 0;
 		}
 		return serial;

@@ -288,8 +288,8 @@ public class DriverApp extends Application {
     }
 
     /**
-     * uniqueId is the notification id, so reusing it replaces an earlier notification. text is
-     * only logged, never shown.
+     * uniqueId is the notification id and its PendingIntent's request code, so reusing it replaces
+     * an earlier notification. text is only logged, never shown.
      */
     public void sendNotification(String title, String text, String activityName, String sourceClassName, int uniqueId) {
         System.out.println("sendNotification(" + title + ", " + text + ", " + activityName + ")");
@@ -325,10 +325,9 @@ public class DriverApp extends Application {
         }
 
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        // Request code is a fixed resource id, and FLAG_UPDATE_CURRENT replaces extras on the
-        // matching PendingIntent, so a tap on an older notification for the same activity opens
-        // with the latest extras.
-        PendingIntent intent = PendingIntent.getActivity(this.getBaseContext(), R.string.app_name, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code is the notification id, so FLAG_UPDATE_CURRENT replaces only the extras
+        // of a notification with the same id; each other notification keeps its own.
+        PendingIntent intent = PendingIntent.getActivity(this.getBaseContext(), uniqueId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(intent);
         Notification notif = builder.build();
         nm.notify(uniqueId, notif);
@@ -336,7 +335,7 @@ public class DriverApp extends Application {
 
     /**
      * Like sendNotification, but adds the order as the "newOrder" extra and omits the chat extras;
-     * the same PendingIntent overwrite rule applies.
+     * each notification id keeps its own order, as in sendNotification.
      */
     public void sendNotificationNewOrder(String title, String text, String activityName, String sourceClassName, int uniqueId, OrderInfo newOrder) {
         System.out.println("sendNotification(" + title + ", " + text + ", " + activityName + ")");
@@ -359,19 +358,20 @@ public class DriverApp extends Application {
         }
 
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent intent = PendingIntent.getActivity(this.getBaseContext(), R.string.app_name, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent intent = PendingIntent.getActivity(this.getBaseContext(), uniqueId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(intent);
         Notification notif = builder.build();
         nm.notify(uniqueId, notif);
     }
 
     /**
-     * Posts an empty notification with all defaults just to play sound, light and vibration; it
-     * uses app_name as its id, so repeated calls replace each other.
+     * Posts a notification with only the app's icon and all defaults, just to play sound, light
+     * and vibration; it uses app_name as its id, so repeated calls replace each other.
      */
     public void NotificationAlert() {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification notif = new Notification();
+        notif.icon = R.drawable.ic_launcher;
         notif.defaults = Notification.DEFAULT_ALL;
 
         nm.notify(R.string.app_name, notif);

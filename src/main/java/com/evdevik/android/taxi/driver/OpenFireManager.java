@@ -701,23 +701,19 @@ public class OpenFireManager implements Handler.Callback{
                 }
                 
                 if(newOrderName.has("lati")){
-                	String lati = newOrderName.getString("lati");
-                	orderInfo.setPassengerlatitudeDouble(Double.parseDouble(lati));
+                	orderInfo.setPassengerlatitudeDouble(newOrderName.optDouble("lati", 0d));
                 }
                 
                 if(newOrderName.has("longti")){
-                	String longti = newOrderName.getString("longti");
-                	orderInfo.setPassengerLongitudeDouble(Double.parseDouble(longti));
+                	orderInfo.setPassengerLongitudeDouble(newOrderName.optDouble("longti", 0d));
                 }
                 
                 if(newOrderName.has("endLati")){
-                	String endLati = newOrderName.getString("endLati");
-                	orderInfo.setGoalLatitudeDouble(Double.parseDouble(endLati));
+                	orderInfo.setGoalLatitudeDouble(newOrderName.optDouble("endLati", 0d));
                 }
                 
                 if(newOrderName.has("endLongti")){
-                	String endLongti = newOrderName.getString("endLongti");
-                	orderInfo.setGoalLongitudeDouble(Double.parseDouble(endLongti));
+                	orderInfo.setGoalLongitudeDouble(newOrderName.optDouble("endLongti", 0d));
                 }
                 
                 if(newOrderName.has("useTimeStr")){

@@ -6,6 +6,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.List;
+
 /**
  * Counts network-loss broadcasts in a row; the count goes back to 0 as soon as the network is
  * available.
@@ -24,9 +26,12 @@ public class ReceiverNetworkStatusChanged extends BroadcastReceiver {
 				.getReceivedNetworkNotAvailableCount() + 1);
 		ActivityManager am = (ActivityManager) myApp
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		// This reads only the top task; it returns early when that task belongs to another
-		// package.
-		ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
+		// This reads only the top task; it returns early when there is none (the app runs no task
+		// of its own) or that task belongs to another package.
+		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+		if (tasks.isEmpty())
+			return;
+		ComponentName cn = tasks.get(0).topActivity;
 		if (!cn.getPackageName().equals(myApp.getPackageName()))
 			return;
 		if (myApp.getReceivedNetworkNotAvailableCount() != 1)

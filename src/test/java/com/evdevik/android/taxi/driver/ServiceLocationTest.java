@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.location.LocationManager;
 import android.widget.TextView;
 
@@ -81,13 +82,41 @@ public class ServiceLocationTest {
         Host.top(activity).getView().findViewById(R.id.btn_accept_order).performClick();
         Host.waitForTop(activity, OrderDetail.class);
 
-        Dispatch.start().pushFare(id, 12.3, 23.5);
+        Dispatch.start().pushFare(id, 12.3, 33.5);
         final DatabaseHelper db = new DatabaseHelper(app);
-        Host.waitFor(() -> db.query(String.format("%08x", id)).fee == 23.5);
+        Host.waitFor(() -> db.query(String.format("%08x", id)).fee == 33.5);
         Dispatch.start().pushForceOffDuty("您已被调度中心强制下班");
         Host.waitForTop(activity, MyOffDuty.class);
         assertEquals("您已被调度中心强制下班", ShadowToast.getTextOfLatestToast());
-        Host.waitFor(() -> "23.50".equals(((TextView) activity.findViewById(R.id.tv_balance)).getText().toString()));
+        Host.waitFor(() -> "33.50".equals(((TextView) activity.findViewById(R.id.tv_balance)).getText().toString()));
+    }
+
+    /**
+     * Frames as reads bring them: two in one read are each read (one of them an off-duty push
+     * without a reason), and one cut across two reads is passed over, the reader reading on.
+     */
+    @Test
+    public void framesAreReadWhetherAReadBringsTwoOrHalfOfOne() {
+        Host.start();
+        listen("socket_broadcast_driver_force_down");
+        final Dispatch dispatch = Dispatch.start();
+        dispatch.inWrites(1, () -> {
+            dispatch.pushForceOffDuty("车辆年检");
+            dispatch.pushForceOffDuty("");
+        });
+        dispatch.inWrites(2, () -> dispatch.pushForceOffDuty("违规接单"));
+        dispatch.pushForceOffDuty("交班");
+        Host.waitFor(() -> broadcasts.size() == 3);
+        assertEquals("车辆年检||交班", broadcasts.get(0).getStringExtra("forceDownReason") + "|"
+                + broadcasts.get(1).getStringExtra("forceDownReason") + "|" + broadcasts.get(2).getStringExtra("forceDownReason"));
+    }
+
+    /** The network is lost while the app runs no task of its own (only its service): it is counted. */
+    @Test
+    public void aLostNetworkIsCountedWithNoTaskOfTheApps() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.waitFor(() -> ((DriverApp) app).getReceivedNetworkNotAvailableCount() == 1);
     }
 
     @Test

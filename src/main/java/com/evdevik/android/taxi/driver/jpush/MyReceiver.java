@@ -28,6 +28,8 @@ public class MyReceiver extends BroadcastReceiver {
 	public static String ACTION_NEW_ORDER = "newOrder";
 	public static String ACTION_PASSENGER_PAY_FINISH_ORDER = "passenger_pay_finish_orderorder";
 	public static String ACTION_PASSENGER_CANCEL_ORDER = "passenger_cancel_order";
+	/** The lock screen a new order put aside; ActivityMain puts it back when it stops. */
+	private static KeyguardManager.KeyguardLock keyguardLock;
  
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -111,6 +113,16 @@ public class MyReceiver extends BroadcastReceiver {
 		}
 	}
 
+	/**
+	 * Puts back the lock screen that a new order put aside, if one did.
+	 */
+	public static void reenableKeyguard() {
+		if (keyguardLock != null) {
+			keyguardLock.reenableKeyguard();
+			keyguardLock = null;
+		}
+	}
+
 	// 打印所有的intent extra数据
 	private static String printBundle(Bundle bundle) {
 		StringBuilder sb = new StringBuilder();
@@ -162,8 +174,10 @@ public class MyReceiver extends BroadcastReceiver {
 						mWakelock.release();
                         
 						//解除锁屏
-						KeyguardManager.KeyguardLock keyguardEnable = mKeyguardManager.newKeyguardLock("");
-						keyguardEnable.disableKeyguard();
+						if (keyguardLock == null) {
+							keyguardLock = mKeyguardManager.newKeyguardLock("");
+						}
+						keyguardLock.disableKeyguard();
 						//打开主界面
 						Intent dialogIntent = new Intent(context, ActivityMain.class);
 						dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

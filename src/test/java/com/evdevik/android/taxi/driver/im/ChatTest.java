@@ -224,7 +224,7 @@ public class ChatTest {
                 return app.isBackground();
             }
         });
-        send("passenger_cancel_order", "{\"cancelOrder\":{\"id\":\"502\",\"addr\":\"福田口岸\"}}");
+        send("passenger_cancel_order", "{\"cancelOrder\":{\"id\":\"502\",\"addr\":\"福田口岸\",\"lati\":\"\"}}");
         final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {

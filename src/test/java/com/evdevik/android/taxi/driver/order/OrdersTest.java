@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -146,9 +148,12 @@ public class OrdersTest {
         assertEquals(driver.getInt("id"), BackendOrders.find("" + order.getInt("id")).getInt("driverId"));
     }
 
+    /** The phone is locked when the push comes: the order shows, and the lock is back once the driver leaves. */
     @Test
     public void aJPushNewOrderReachesTheSameScreenAndPassingClosesIt() throws Exception {
         driver("13800000132");
+        KeyguardManager keyguard = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setinRestrictedInputMode(true);
         JSONObject order = waitingOrder("b", "世界之窗");
         jpush("{\"newOrder\":\"{\\\"newOrderId\\\":\\\"" + order.getInt("id") + "\\\"}\"}");
         Host.waitForTop(activity, OrderContainer.class);
@@ -157,6 +162,8 @@ public class OrdersTest {
         click(shownPage(), R.id.btn_pass);
         Host.waitForTop(activity, MyOffDuty.class);
         assertEquals(BackendOrders.WAITING, status(order));
+        new Instrumentation().callActivityOnStop(activity);
+        assertTrue(shadowOf(keyguard.newKeyguardLock("")).isEnabled());
     }
 
     @Test
@@ -168,7 +175,9 @@ public class OrdersTest {
         push(waitingOrder("b", "科技园"));
 
         order.put("status", BackendOrders.CANCEL);
-        jpush(new JSONObject().put("passenger_cancel_order", new JSONObject().put("cancelOrder", order).toString()).toString());
+        // the passenger's point comes empty, as for an order placed by address alone
+        JSONObject cancelled = new JSONObject(order.toString()).put("lati", "");
+        jpush(new JSONObject().put("passenger_cancel_order", new JSONObject().put("cancelOrder", cancelled).toString()).toString());
         Host.waitForTop(activity, OrderCanceled.class);
         assertEquals("乘客取消打车了…", question(ShadowAlertDialog.getLatestAlertDialog()));
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_enter).performClick();
