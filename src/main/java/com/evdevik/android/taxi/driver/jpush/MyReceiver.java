@@ -4,6 +4,7 @@ import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -28,7 +29,7 @@ public class MyReceiver extends BroadcastReceiver {
 	public static String ACTION_NEW_ORDER = "newOrder";
 	public static String ACTION_PASSENGER_PAY_FINISH_ORDER = "passenger_pay_finish_orderorder";
 	public static String ACTION_PASSENGER_CANCEL_ORDER = "passenger_cancel_order";
-	/** The lock screen a new order put aside; ActivityMain puts it back when it stops. */
+	/** The lock screen a new order put aside; it is back when the screen goes off. */
 	private static KeyguardManager.KeyguardLock keyguardLock;
  
 	@Override
@@ -113,16 +114,6 @@ public class MyReceiver extends BroadcastReceiver {
 		}
 	}
 
-	/**
-	 * Puts back the lock screen that a new order put aside, if one did.
-	 */
-	public static void reenableKeyguard() {
-		if (keyguardLock != null) {
-			keyguardLock.reenableKeyguard();
-			keyguardLock = null;
-		}
-	}
-
 	// 打印所有的intent extra数据
 	private static String printBundle(Bundle bundle) {
 		StringBuilder sb = new StringBuilder();
@@ -176,6 +167,14 @@ public class MyReceiver extends BroadcastReceiver {
 						//解除锁屏
 						if (keyguardLock == null) {
 							keyguardLock = mKeyguardManager.newKeyguardLock("");
+							context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+								@Override
+								public void onReceive(Context context, Intent intent) {
+									context.unregisterReceiver(this);
+									keyguardLock.reenableKeyguard();
+									keyguardLock = null;
+								}
+							}, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 						}
 						keyguardLock.disableKeyguard();
 						//打开主界面

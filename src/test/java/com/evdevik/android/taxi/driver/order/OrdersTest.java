@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -148,7 +147,7 @@ public class OrdersTest {
         assertEquals(driver.getInt("id"), BackendOrders.find("" + order.getInt("id")).getInt("driverId"));
     }
 
-    /** The phone is locked when the push comes: the order shows, and the lock is back once the driver leaves. */
+    /** The phone is locked when the push comes: the order shows, and the lock is back once the screen goes off. */
     @Test
     public void aJPushNewOrderReachesTheSameScreenAndPassingClosesIt() throws Exception {
         driver("13800000132");
@@ -162,8 +161,8 @@ public class OrdersTest {
         click(shownPage(), R.id.btn_pass);
         Host.waitForTop(activity, MyOffDuty.class);
         assertEquals(BackendOrders.WAITING, status(order));
-        new Instrumentation().callActivityOnStop(activity);
-        assertTrue(shadowOf(keyguard.newKeyguardLock("")).isEnabled());
+        activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Host.waitFor(() -> shadowOf(keyguard.newKeyguardLock("")).isEnabled());
     }
 
     @Test
