@@ -315,7 +315,7 @@ public class ConvertUtil {
 		
 		tempStr = tempStr.toLowerCase().replaceAll("7d ","7d 01 ").replaceAll("7e ", "7d 02 ");
 		tempStr = tempStr.replaceAll(" ", "");
-		System.out.println("7e7d转义后："+str);
+		System.out.println("7e7d转义后："+tempStr);
 		return tempStr;
 	}
 
