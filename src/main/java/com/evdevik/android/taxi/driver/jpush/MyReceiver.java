@@ -4,6 +4,7 @@ import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -28,6 +29,8 @@ public class MyReceiver extends BroadcastReceiver {
 	public static String ACTION_NEW_ORDER = "newOrder";
 	public static String ACTION_PASSENGER_PAY_FINISH_ORDER = "passenger_pay_finish_orderorder";
 	public static String ACTION_PASSENGER_CANCEL_ORDER = "passenger_cancel_order";
+	/** The lock screen a new order put aside; it is back when the screen goes off. */
+	private static KeyguardManager.KeyguardLock keyguardLock;
  
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -162,8 +165,18 @@ public class MyReceiver extends BroadcastReceiver {
 						mWakelock.release();
                         
 						//解除锁屏
-						KeyguardManager.KeyguardLock keyguardEnable = mKeyguardManager.newKeyguardLock("");
-						keyguardEnable.disableKeyguard();
+						if (keyguardLock == null) {
+							keyguardLock = mKeyguardManager.newKeyguardLock("");
+							context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+								@Override
+								public void onReceive(Context context, Intent intent) {
+									context.unregisterReceiver(this);
+									keyguardLock.reenableKeyguard();
+									keyguardLock = null;
+								}
+							}, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+						}
+						keyguardLock.disableKeyguard();
 						//打开主界面
 						Intent dialogIntent = new Intent(context, ActivityMain.class);
 						dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
