@@ -37,7 +37,8 @@ public final class Host {
 
     /**
      * Starts the server stand-ins (once per run) and the app's service, and waits until the
-     * service's dispatch client has connected (the dispatch stand-in then pushes to it).
+     * service's dispatch client has connected (the dispatch stand-in then pushes to it) and the
+     * app counts as in the foreground.
      */
     public static ServiceLocation start() {
         Backend.start();
@@ -48,9 +49,11 @@ public final class Host {
         ServiceLocation service = Robolectric.buildService(ServiceLocation.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceLocation.class),
                 service.onBind(null));
+        // Earlier tests' apps keep polling whether the app is in the foreground, and between tests
+        // they find no process and write "background": wait until a poll has seen this test's.
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return dispatch.connections() > connections;
+                return dispatch.connections() > connections && !DriverApp.isBackgroundStatic;
             }
         });
         return service;
