@@ -17,6 +17,7 @@ import com.evdevik.android.taxi.driver.user.MyOnDuty;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -31,6 +32,9 @@ import standin.Dispatch;
  * the app's background work while running the main looper.
  */
 public final class Host {
+
+    /** The controller of the ActivityMain main() started last (a test pauses, resumes or recreates it). */
+    public static ActivityController<ActivityMain> controller;
 
     private Host() {
     }
@@ -59,7 +63,8 @@ public final class Host {
     /** ActivityMain as the app opens it, with its service bound. */
     public static ActivityMain main() {
         start();
-        final ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        final ActivityMain activity = controller.get();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return activity.mBound;

@@ -235,10 +235,11 @@ public class NewOrder extends Fragment {
                 case WHAT_SHOW_ORDER_DETAIL:
                     log("WHAT_SHOW_ORDER_DETAIL");
                     if (driverOrder != null) {
-                        // A status other than 0 moves straight to the next order. Rendering still
-                        // continues below for the current object.
+                        // A status other than 0 moves straight to the next order (closeFrame shows it
+                        // or closes the page); this order is neither shown nor queued again.
                         if (driverOrder.getOrderStatus()!=0) {
                             closeFrame();
+                            break;
                         }
                         // Start coordinates arrive as strings. A non-numeric value throws
                         // NumberFormatException on the handler thread.
@@ -254,6 +255,7 @@ public class NewOrder extends Fragment {
                                 if (distance > 30 * 1000) {
                                     log("大于30公里 关闭===distance:" + distance);
                                     closeFrame();
+                                    break;
                                 }
                             }
                         }

@@ -102,13 +102,13 @@ public class OrderContainer extends Fragment {
 		}
 
 		/**
-		 * POSITION_NONE makes the pager drop and rebuild every page on notifyDataSetChanged, so
-		 * newly added fragments get shown.
+		 * Pages are only ever added at the end, so each keeps its place: the pager adds the new
+		 * page on notifyDataSetChanged and leaves the shown ones (their fragments) as they are.
 		 */
 		@Override
 		public int getItemPosition(Object object) {
 			log("getItemPosition(" + object + ")");
-			return POSITION_NONE;
+			return POSITION_UNCHANGED;
 		}
 
 	}

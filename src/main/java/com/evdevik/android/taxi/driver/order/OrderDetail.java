@@ -260,7 +260,7 @@ public class OrderDetail extends Fragment {
             @Override
             public void onClick(View v) {
                 //订单状态为2时不允许联系乘客
-                if (driverOrder.getOrderStatus() == 2) {
+                if (driverOrder.getOrderStatus() != null && driverOrder.getOrderStatus() == 2) {
                     showDialogPhoneMsg();
                 } else {
                     if (driverOrder.getPayTimeStr() != null) {
@@ -288,8 +288,12 @@ public class OrderDetail extends Fragment {
         btnGetOn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (driverOrder != null) {
-                    if (driverOrder.getOrderStatus().equals(Constants.OrderStatus.UNFINISHED.getVauleInt())) {
+                // An order whose status has not loaded yet has no step to take; both steps send
+                // the car's position, so none is taken before the first fix.
+                if (driverOrder != null && driverOrder.getOrderStatus() != null) {
+                    if (activity.mService.getCurrentlocation() == null) {
+                        Utils.toast(activity, "未获取到当前位置", Toast.LENGTH_SHORT);
+                    } else if (driverOrder.getOrderStatus().equals(Constants.OrderStatus.UNFINISHED.getVauleInt())) {
                         if (NetworkUtils.isAvailableByPing()) {
                             RetrofitService.getGetOn(getGetHashMap()).subscribe(mGetOn);
                         } else {
@@ -312,7 +316,10 @@ public class OrderDetail extends Fragment {
         btnNav.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                navigationNew();
+                // The target is the order's pickup or destination, unknown until the order loads.
+                if (driverOrder.getOrderStatus() != null) {
+                    navigationNew();
+                }
             }
         });
 
@@ -330,7 +337,12 @@ public class OrderDetail extends Fragment {
         // route.
         String url = "https://erp.example/taxi_passenger/taxOrderGPS.faces?orderId=" + driverOrder.getId();
         if (NetworkUtils.isAvailableByPing()) {
-            RetrofitService.getPoint(url).subscribe(mPoint);
+            RetrofitService.getPoint(url).subscribe(mPoint, new Consumer<Throwable>() {
+                @Override
+                public void accept(Throwable e) {
+                    Log.d("XXW", "Point====" + e.toString());
+                }
+            });
         } else {
             Toast.makeText(getActivity(), getString(R.string.net_work), Toast.LENGTH_SHORT).show();
         }
@@ -721,6 +733,10 @@ public class OrderDetail extends Fragment {
     private void navigationNew() {
         log("navigationNew");
         BDLocation location = activity.mService.getCurrentlocation();
+        if (location == null) {
+            Utils.toast(activity, "未获取到当前位置", Toast.LENGTH_SHORT);
+            return;
+        }
         double startLati = location.getLatitude();
         double startLongti = location.getLongitude();
         // The pickup point is the default target. Double.parseDouble throws on a null or
@@ -930,7 +946,7 @@ public class OrderDetail extends Fragment {
                     dialog.dismiss();
                 }
                 if (NetworkUtils.isAvailableByPing()) {
-                    // Confirming sends the finish request. mFinishOrder hides the buttons and then
+                    // Confirming sends the finish request. On OK, mFinishOrder hides the buttons and
                     // opens OrderFee.
                     RetrofitService.getFinishOrder(activity.getCurDriver().getId(), driverOrder.getId()).subscribe(mFinishOrder);
                 } else {
@@ -1250,10 +1266,10 @@ public class OrderDetail extends Fragment {
                     // act on the refreshed status.
                     driverOrder = new DriverOrder(result.optJSONObject("driverOrder"));
                     int driverId = result.optInt("driverId");
-                    // An order that belongs to another driver closes the page. updateUIinfo still
-                    // runs with the new order afterwards.
+                    // An order that belongs to another driver closes the page and is not shown.
                     if (driverId != activity.getCurDriver().getId()) {//不是当前司机的订单则关闭页面
                         finish();
+                        return;
                     }
                     updateUIinfo();
                 }
@@ -1300,7 +1316,10 @@ public class OrderDetail extends Fragment {
                     // Clears the order id that was set when the order entered GETON.
                     activity.setComputerDistanctOrderId(null);
                     activity.sendBroadcast(new Intent("action_order_data_changed"));
-
+                    // Only a finished order goes on to its fee page.
+                    OrderFee orderFee = new OrderFee();
+                    orderFee.setDriverOrder(driverOrder);
+                    activity.addFragment(orderFee);
                 } else {
                     Utils.toast(activity, resultCode, Toast.LENGTH_LONG);
                 }
@@ -1320,12 +1339,6 @@ public class OrderDetail extends Fragment {
                 mProgressDialog.dismiss();
                 mProgressDialog = null;
             }
-            // OrderFee is opened whenever the finish request completes, whatever result code was
-            // shown. RxJava does not call onComplete after onError, so a failed request opens
-            // nothing.
-            OrderFee orderFee = new OrderFee();
-            orderFee.setDriverOrder(driverOrder);
-            activity.addFragment(orderFee);
         }
     };
 

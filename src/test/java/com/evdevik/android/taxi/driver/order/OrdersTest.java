@@ -1,6 +1,8 @@
 package com.evdevik.android.taxi.driver.order;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 
+import com.evdevik.android.entity.DriverOrder;
 import com.evdevik.android.taxi.driver.ActivityMain;
 import com.evdevik.android.taxi.driver.Host;
 import com.evdevik.android.taxi.driver.NewOrderList;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
+import standin.Backend;
 import standin.BackendOrders;
 import standin.Dispatch;
 
@@ -123,6 +127,24 @@ public class OrdersTest {
         return null;
     }
 
+    /** The order's detail opened over the screen shown, as the app opens it. */
+    private OrderDetail detail(DriverOrder order) {
+        OrderDetail detail = new OrderDetail();
+        detail.setDriverOrder(order);
+        activity.addFragment(detail);
+        return detail;
+    }
+
+    /** Waits until the app has asked the backend stand-in for this order. */
+    private static void waitForOrderInfo(int orderId) {
+        Host.waitFor(() -> {
+            synchronized (Backend.start()) {
+                return Backend.start().requests.stream().anyMatch(
+                        r -> r.endpoint.equals("getOrderInfo.faces") && r.param("orderId").equals("" + orderId));
+            }
+        });
+    }
+
     private void push(JSONObject order) throws Exception {
         Dispatch.start().pushNewOrder(order.getInt("id"), 1, new Date(), "3公里", order.getString("addr"), "深圳宝安国际机场", null);
         waitForText("起点：" + order.getString("addr"));
@@ -132,10 +154,12 @@ public class OrdersTest {
     public void dispatchedOrdersAreShownAndTheThirdIsQueuedAndGrabbedIntoItsDetail() throws Exception {
         JSONObject driver = driver("13800000131");
         push(waitingOrder("b", "华强北"));
-        Host.waitForTop(activity, OrderContainer.class);
+        OrderContainer container = Host.waitForTop(activity, OrderContainer.class);
+        View first = shownPage().getView();
         push(waitingOrder("b", "车公庙"));
         JSONObject order = waitingOrder("b", "福田口岸");
         push(order);
+        assertSame(first, container.listFragment.get(0).getView());
 
         NewOrder page = shownPage();
         Host.waitFor(() -> ((ListView) page.getView().findViewById(R.id.historyListView)).getAdapter().getCount() == 3);
@@ -160,6 +184,17 @@ public class OrdersTest {
     }
 
     @Test
+    public void anOrderTakenMeanwhileClosesItsPageAndIsNotQueuedAgain() throws Exception {
+        driver("13800000137");
+        int taken = BackendOrders.addOrder(null, "b", BackendOrders.UNFINISHED).getInt("id");
+        jpush("{\"newOrder\":\"{\\\"newOrderId\\\":\\\"" + taken + "\\\"}\"}");
+        waitForOrderInfo(taken);
+        Host.waitForTop(activity, MyOffDuty.class);
+        push(waitingOrder("b", "海岸城"));
+        assertEquals(1, activity.getHistoryNewOrderList().size());
+    }
+
+    @Test
     public void aPassengersCancellationShowsOrderCanceledAndLeavesTheOtherOrderShown() throws Exception {
         driver("13800000133");
         JSONObject order = waitingOrder("b", "深圳大学");
@@ -180,9 +215,7 @@ public class OrdersTest {
     public void anOrderIsCarriedFromArrivalToThePaymentNotice() throws Exception {
         JSONObject order = BackendOrders.addOrder(driver("13800000134"), "c", BackendOrders.UNFINISHED);
         locate(22.6090, 114.0290);
-        OrderDetail detail = new OrderDetail();
-        detail.setDriverOrder(new com.evdevik.android.entity.DriverOrder(order));
-        activity.addFragment(detail);
+        OrderDetail detail = detail(new DriverOrder(order));
         waitForText("到达\n预约地点");
 
         click(detail, R.id.btn_get_on);
@@ -206,6 +239,59 @@ public class OrdersTest {
         Host.waitForTop(activity, MyOffDuty.class);
         assertEquals("提交成功！", ShadowToast.getTextOfLatestToast());
         assertEquals(75.5, BackendOrders.find("" + order.getInt("id")).getDouble("payPrice"), 0.001);
+    }
+
+    @Test
+    public void theDetailTakesNoStepBeforeTheCarHasAFixOrItsOrderHasLoaded() throws Exception {
+        JSONObject order = BackendOrders.addOrder(driver("13800000138"), "b", BackendOrders.UNFINISHED);
+        OrderDetail detail = detail(new DriverOrder(order));
+        waitForText("起点：深圳北站");
+        click(detail, R.id.btn_get_on);
+        click(detail, R.id.btn_nav);
+        assertEquals("未获取到当前位置", ShadowToast.getTextOfLatestToast());
+
+        locate(22.6090, 114.0290);
+        DriverOrder pushed = new DriverOrder();
+        pushed.setId(order.getInt("id"));
+        OrderDetail loading = detail(pushed);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        for (int button : new int[]{R.id.tv_call_passenger, R.id.btn_get_on, R.id.btn_nav}) {
+            loading.getView().findViewById(button).performClick();
+        }
+        assertEquals(BackendOrders.UNFINISHED, status(order));
+    }
+
+    @Test
+    public void aRefusedFinishOpensNoFeePageAndAnotherDriversOrderClosesUncalled() throws Exception {
+        JSONObject order = BackendOrders.addOrder(driver("13800000139"), "c", BackendOrders.GETON);
+        OrderDetail detail = detail(new DriverOrder(order));
+        Host.waitFor(() -> detail.getView().findViewById(R.id.btn_finish_order).getVisibility() == View.VISIBLE);
+        order.put("status", BackendOrders.CANCEL);
+        click(detail, R.id.btn_finish_order);
+        confirm("确定完成订单？");
+        AlertDialog finishing = ShadowAlertDialog.getLatestAlertDialog();
+        Host.waitFor(() -> !finishing.isShowing());
+        assertEquals("乘客尚未上车，无法完成订单", ShadowToast.getTextOfLatestToast());
+        assertSame(detail, Host.top(activity));
+
+        JSONObject other = Backend.start().addDriver("13800000140", "123456");
+        JSONObject foreign = BackendOrders.addOrder(other, "d", BackendOrders.UNFINISHED);
+        detail(new DriverOrder(foreign));
+        waitForOrderInfo(foreign.getInt("id"));
+        Host.waitFor(() -> Host.top(activity) == detail);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRecreatedActivityOpensItsHomeWithoutTheScreensItCannotRestore() throws Exception {
+        JSONObject order = BackendOrders.addOrder(driver("13800000141"), "c", BackendOrders.FINISHED);
+        detail(new DriverOrder(order));
+        OrderFee fee = new OrderFee();
+        fee.setDriverOrder(new DriverOrder(order));
+        activity.addFragment(fee);
+        Host.waitForTop(activity, OrderFee.class);
+        activity = Host.controller.recreate().get();
+        Host.waitForTop(activity, MyOffDuty.class);
     }
 
     @Test
