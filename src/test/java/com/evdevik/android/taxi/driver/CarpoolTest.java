@@ -19,6 +19,7 @@ import com.evdevik.android.taxi.driver.order.OrderPinCheDetail;
 import com.evdevik.android.taxi.driver.order.SelectTimeDialogActivity;
 import com.evdevik.android.taxi.driver.order.SuggestAddressActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,10 +83,11 @@ public class CarpoolTest {
         pick(main, form.findViewById(R.id.useTimeLayout), SelectTimeDialogActivity.class, picker -> {
             ((DatePicker) picker.findViewById(R.id.datePicker)).updateDate(tomorrow.get(Calendar.YEAR),
                     tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-            ((TimePicker) picker.findViewById(R.id.timePicker)).setCurrentHour(8);
-            ((TimePicker) picker.findViewById(R.id.timePicker)).setCurrentMinute(30);
+            ((TimePicker) picker.findViewById(R.id.timePicker)).setCurrentHour(0);
+            ((TimePicker) picker.findViewById(R.id.timePicker)).setCurrentMinute(0);
             picker.findViewById(R.id.btn_enter).performClick();
         });
+        assertEquals("明天 00:00", Host.text(form.findViewById(R.id.useTimeText)));
         refused(form, "请输入出发地！");
         address(main, form, R.id.startPlaceLayout, "深圳北站");
         refused(form, "请输入目的地！");
@@ -100,13 +102,15 @@ public class CarpoolTest {
         type(form, R.id.et_price, "12.55");
         refused(form, "金额输入有误！");
         type(form, R.id.et_price, "50");
+        form.findViewById(R.id.shangwuLayout).performClick();
 
         form.findViewById(R.id.submitLayout).performClick();
         HistoryPinche list = Host.waitForTop(main, HistoryPinche.class);
         Host.waitFor(() -> Host.text(list.getView()).contains("深圳北站"));
         assertTrue(Host.text(list.getView()).contains("世界之窗\n已拼人数：\n0/3"));
         JSONObject trip = BackendPinche.tripsOf(main.getCurDriver().getId()).get(0);
-        assertEquals(String.format("%tF 08:30", tomorrow), trip.getString("startTime"));
+        assertEquals(String.format("%tF 00:00", tomorrow), trip.getString("startTime"));
+        assertEquals("2", trip.getString("carTypeId"));
         assertEquals(150.0, trip.getDouble("charteredPrice"), 0);
         assertEquals("22.6099", trip.getString("startLati"));
     }
@@ -148,5 +152,14 @@ public class CarpoolTest {
         List<JSONObject> left = BackendPinche.tripsOf(driverId);
         assertEquals(1, left.size());
         assertEquals(joined.getInt("id"), left.get(0).getInt("id"));
+
+        // the passenger leaves; the driver comes back to the app and the trip's detail shows no one
+        ((PullDownListView) list.getView().findViewById(R.id.pullDownlistView)).mListView.performItemClick(null, 1, 0);
+        OrderPinCheDetail joinedDetail = Host.waitForTop(main, OrderPinCheDetail.class);
+        Host.waitFor(() -> Host.text(joinedDetail.getView()).contains("王先生"));
+        BackendPinche.passengers.put(joined.getInt("id"), new JSONArray());
+        Host.controller.pause().resume();
+        Host.waitFor(() -> Host.text(joinedDetail.getView()).contains("取消拼车"));
+        assertFalse(Host.text(joinedDetail.getView()).contains("王先生"));
     }
 }

@@ -114,10 +114,10 @@ public class CommMethod {
 	
 	public static String getDateStr(Date date) {
 		Date nowDate = new Date();
-		// Integer division truncates toward zero, so anything less than 24 hours ahead, and up to
-		// 24 hours in the past, counts as day 0 ("今天"). It compares elapsed time, not calendar
-		// days.
-		int dayCount = (int)((date.getTime() - nowDate.getTime())/(24*3600*1000));
+		// Calendar days from today, the two days' midnights compared (rounded, as a day across a
+		// clock change is not 24 hours): 00:30 tomorrow is "明天", any time yesterday is not "今天".
+		int dayCount = (int) Math.round((convertStrToDate(formatDate(date, null), null).getTime()
+				- convertStrToDate(formatDate(nowDate, null), null).getTime()) / (24 * 3600 * 1000.0));
 		
 		SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
 		String dateString = formatter.format(date);

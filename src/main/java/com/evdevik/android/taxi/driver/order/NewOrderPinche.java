@@ -462,13 +462,8 @@ public class NewOrderPinche extends Fragment implements OnTouchListener {
 					.getStartTime()));
 			paramsArray.add(new BasicNameValuePair("charteredPrice", ""
 					+ onlineOrder.getCharteredPrice()));
-			// The car type sent is the driver's own car type, not the one picked on this screen.
-			// It falls back to "1" when the driver has none.
-			Driver driver = activity.getCurDriver();
-			String carTypeIdStr = "1";
-			if (driver.getCarTypeId() != null) {
-				carTypeIdStr = driver.getCarTypeId();
-			}
+			// The car type sent is the one picked on this screen (舒适, 1, until another is picked).
+			String carTypeIdStr = "" + carTypeId;
 			paramsArray.add(new BasicNameValuePair("carTypeId", carTypeIdStr));
 
 			JSONObject result = Utils.doHttpPost(activity, url, paramsArray);

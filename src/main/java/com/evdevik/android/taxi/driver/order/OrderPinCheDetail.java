@@ -129,11 +129,12 @@ public class OrderPinCheDetail extends Fragment {
             tvPeopleNum.setText("" + orderPinche.getJoinCount() + "/" + orderPinche.getPeopleCount());
         }
 
+        // The list may have grown, shrunk or emptied since it was last shown.
+        passengerAdapter.notifyDataSetChanged();
         // Any joined passenger, even a cancelled one, hides the cancel button, so an order with
         // passengers cannot be cancelled here.
         if (orderPassengerList != null && orderPassengerList.size() > 0) {
             cancelBtn.setVisibility(View.GONE);
-            passengerAdapter.notifyDataSetChanged();
         } else {
             // With no passengers the button is shown first, and then hidden only if a start time
             // exists and has already passed.
