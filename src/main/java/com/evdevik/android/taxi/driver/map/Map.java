@@ -75,6 +75,9 @@ public class Map extends Fragment{
 	private ViewEditTextSuggestion etAddrFrom;
 	private ViewEditTextSuggestion etAddrTo;
 	private ViewEditTextSuggestion currentET;
+	// The field the pending reverse geocode fills (the start), apart from currentET, the one the
+	// suggestions go to, so typing the destination meanwhile changes neither.
+	private ViewEditTextSuggestion geocodeET;
 
 
 	@Override
@@ -265,7 +268,7 @@ public class Map extends Fragment{
 				thisCity = addrDetail.city;
 				String province = addrDetail.province;
 
-				if(currentET != null){
+				if(geocodeET != null){
 					//去除省市，展示更精简的地址
 					String addr = result.getAddress();
 					// Strips the province first and then the city, so an address that begins with
@@ -277,11 +280,11 @@ public class Map extends Fragment{
 						addr = addr.substring(thisCity.length());
 					}
 
-					currentET.setText(addr);
-					currentET.setSelection(addr.length());
-					// Clearing currentET makes sure a later reverse-geocode result does not
+					geocodeET.setText(addr);
+					geocodeET.setSelection(addr.length());
+					// Clearing geocodeET makes sure a later reverse-geocode result does not
 					// overwrite the field again.
-					currentET = null;
+					geocodeET = null;
 				}
 			}
 		}
@@ -353,10 +356,9 @@ public class Map extends Fragment{
 					locationStart = location;
 					mapAnimateTo(location.getLatitude(), location.getLongitude(), BAIDU_MAP_DEFAULT_ZOOM_LEVEL, MAP_ANIMATION_DEFAULT_DURATION);
 					boolean reverseGeocodeRs = mGeoCoder.reverseGeoCode(new ReverseGeoCodeOption().location(new LatLng(location.getLatitude(), location.getLongitude())));
-					// The next reverse-geocode result fills the start field only when currentET is
-					// still etAddrFrom at that time; a suggestion request in between can retarget
-					// it to etAddrTo.
-					if(reverseGeocodeRs) currentET = etAddrFrom;
+					// The next reverse-geocode result fills the start field, whatever the driver
+					// types into the destination meanwhile.
+					if(reverseGeocodeRs) geocodeET = etAddrFrom;
 					MyLocationData locData = new MyLocationData.Builder()
 							.accuracy(location.getRadius())
 									// 此处设置开发者获取到的方向信息，顺时针0-360

@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 
 import com.evdevik.android.taxi.driver.ActivityMain;
@@ -69,6 +70,20 @@ public class MapTest {
         Uri route = shadowOf(activity).getNextStartedActivity().getData();
         assertEquals("latlng:22.5367,114.0596|name:福田区深圳会展中心", route.getQueryParameter("origin"));
         assertEquals("latlng:22.537,113.9739|name:世界之窗", route.getQueryParameter("destination"));
+    }
+
+    @Test
+    public void aDestinationTypedWhileTheStartIsLookedUpKeepsItsTextAndSuggestions() {
+        ActivityMain activity = Host.loggedIn("13800000018");
+        Map map = open(activity);
+        EditText from = (EditText) map.getView().findViewById(R.id.et_addr_from);
+        EditText to = (EditText) map.getView().findViewById(R.id.et_addr_to);
+        map.getView().findViewById(R.id.iv_locate).performClick();
+        to.setText("世界");
+        Host.waitFor(() -> from.getText().length() > 0);
+        assertEquals("世界", to.getText().toString());
+        ListPopupWindow suggestions = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
+        assertTrue(suggestions != null && suggestions.isShowing() && suggestions.getAnchorView() == to);
     }
 
     @Test
