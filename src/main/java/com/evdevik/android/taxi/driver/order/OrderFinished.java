@@ -75,14 +75,14 @@ public class OrderFinished extends Fragment{
 		btnEnter.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The dialog is built cancelable with an empty cancel listener, then made
-				// non-cancelable below, so once shown nothing in this fragment dismisses it.
+				// No work in this fragment ends the wait, so the driver ends it with Back (the
+				// dialog stays cancelable); a touch outside it does not.
 				mProgressDialog = ProgressDialog.show(activity,null,"正在操作，请稍候…",
 						false,true,new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {}
 						});
-				mProgressDialog.setCancelable(false);
+				mProgressDialog.setCancelable(true);
 				mProgressDialog.setCanceledOnTouchOutside(false);
 			}
 		});

@@ -1040,15 +1040,18 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 					if (result != null) {
 						try {
 							String resultCode = result.getString("Msg");
-							activity.prefs.edit()
-									.putString("db_time", resultCode).commit();
+							// Only minutes as a whole number are kept; every tick parses db_time.
 							lastTotalTime = Long.parseLong(resultCode) * 60
 									* 1000;
+							activity.prefs.edit()
+									.putString("db_time", resultCode).commit();
 							message.what = WHAT_ON_TIME_DUTY;
 							Log.d("TAG", resultCode);
 							message.obj = resultCode;
 							mHandler.sendMessage(message);
 						} catch (JSONException e) {
+							e.printStackTrace();
+						} catch (NumberFormatException e) {
 							e.printStackTrace();
 						}
 					}
