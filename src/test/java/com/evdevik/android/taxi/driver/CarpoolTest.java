@@ -148,7 +148,7 @@ public class CarpoolTest {
         Host.waitFor(() -> Host.text(emptyDetail.getView()).contains("深圳站"));
         emptyDetail.getView().findViewById(R.id.cancelBtn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_enter).performClick();
-        Host.waitFor(() -> !Host.text(list.getView()).contains("深圳站") && list.isVisible());
+        Host.waitFor(() -> !Host.text(list.getView()).contains("深圳站") && Host.text(list.getView()).contains("华强北") && list.isVisible());
         List<JSONObject> left = BackendPinche.tripsOf(driverId);
         assertEquals(1, left.size());
         assertEquals(joined.getInt("id"), left.get(0).getInt("id"));
