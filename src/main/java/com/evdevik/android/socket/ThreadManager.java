@@ -223,7 +223,7 @@ public class ThreadManager implements Runnable {
 		}
 	}
 
-	public static String staticBbytesToString(byte[] bytes) {
+	public static String gbkBytesToString(byte[] bytes) {
 		String result = "";
 		try {
 			result = new String(bytes, "GBK");
@@ -267,7 +267,7 @@ public class ThreadManager implements Runnable {
 		log("receiveMsg==" + receiveMsg);
 		log("receiveMsgId==" + receiveMsgId);
 		//转义还原
-		receiveMsg = ReverseConvertUtil.convertOld(receiveMsg);
+		receiveMsg = ReverseConvertUtil.unescape7E7d(receiveMsg);
 		log("after convert receiveMsg==" + receiveMsg);
 		String msgBodySequence = msgSubString(24, 32, receiveMsg);
 		if (receiveMsgId.equalsIgnoreCase(Constants.SocketCmd.COMMONE_MSG_ID)) {
@@ -493,7 +493,7 @@ public class ThreadManager implements Runnable {
 		//加转义
 		cmd = ConvertUtil.replace7E7d(cmd);
 		//加标识位
-		cmd = ConvertUtil.addInstruction(cmd);
+		cmd = ConvertUtil.addFrameFlags(cmd);
 		log("cmd:" + cmd);
 		char[] tempCar = cmd.toCharArray();
 		int j = 0;
@@ -553,7 +553,7 @@ public class ThreadManager implements Runnable {
 		//加转义
 		cmd = ConvertUtil.replace7E7d(cmd);
 		//加标识位
-		cmd = ConvertUtil.addInstruction(cmd);
+		cmd = ConvertUtil.addFrameFlags(cmd);
 		log("cmd:" + cmd);
 		char[] tempCar = cmd.toCharArray();
 		int j = 0;
@@ -613,7 +613,7 @@ public class ThreadManager implements Runnable {
 		//加转义
 		cmd = ConvertUtil.replace7E7d(cmd);
 		//加标识位
-		cmd = ConvertUtil.addInstruction(cmd);
+		cmd = ConvertUtil.addFrameFlags(cmd);
 		log("cmd:" + cmd);
 		char[] tempCar = cmd.toCharArray();
 		int j = 0;
@@ -932,7 +932,7 @@ public class ThreadManager implements Runnable {
 		int operateIdInt = Integer.parseInt(currentOrderIdStr, 16);
 		operateType = receiveMsg.substring(32, 34);//订单类型
 		useCarTime = receiveMsg.substring(34, 46);//用车时间
-		useCarTime = Utils.convertStrToCalendar(useCarTime, "yyMMddHHmmss") + "";
+		useCarTime = Utils.reformatTime(useCarTime, "yyMMddHHmmss") + "";
 		description = receiveMsg.substring(46, receiveMsg.length() - 2);
 
 		List<String> strArray = ReverseConvertUtil.end00StringToArray(description);

@@ -286,7 +286,7 @@ public class OpenFireManager implements Handler.Callback{
 				public void run() {
 					log("-->开始下载:" + url);
 					downloadResult = DOWNLOADING;
-					String downloadRs = Utils.doHttpDownload2(context,url);
+					String downloadRs = Utils.doHttpDownload(context,url);
 					log("-->下载结果：" + downloadRs);
 					// keep the result only if no newer download replaced the state meanwhile
 					if(TextUtils.equals(downloadResult,DOWNLOADING))

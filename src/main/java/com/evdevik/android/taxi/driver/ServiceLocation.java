@@ -217,7 +217,7 @@ public class ServiceLocation extends Service {
                 manager.setOrderSerial(serial);
                 String cmd = msgId + String.format("%04x", body.length() / 2) + "10"
                         + prefs.getString("register_terminal", "") + ThreadManager.getSerialNumber(serial) + body;
-                cmd = ConvertUtil.addInstruction(ConvertUtil.replace7E7d(ConvertUtil.addCheckCode(cmd)));
+                cmd = ConvertUtil.addFrameFlags(ConvertUtil.replace7E7d(ConvertUtil.addCheckCode(cmd)));
                 try {
                     OutputStream out = manager.getSocket().getOutputStream();
                     out.write(ConvertUtil.stringToByte(cmd));

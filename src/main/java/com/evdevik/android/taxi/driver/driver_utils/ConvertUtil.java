@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
  * result is lowercase hex text, two characters per byte.
  */
 public class ConvertUtil {
-	private static final String IDENTIFICATION = "7E";
+	private static final String FRAME_FLAG = "7E";
 	public static final int ASCII_TYPE = 1;
 	public static final int BCD_TYPE = 2;
 	public static final int UINT32_TYPE = 3;
@@ -319,8 +319,8 @@ public class ConvertUtil {
 		return tempStr;
 	}
 
-	public static String addInstruction(String str) {
-		return IDENTIFICATION + str + IDENTIFICATION;
+	public static String addFrameFlags(String str) {
+		return FRAME_FLAG + str + FRAME_FLAG;
 	}
 
 	/**

@@ -11,7 +11,7 @@ public class ReverseConvertUtil {
 	/**
 	 * Undoes the frame escaping: 7d 02 back to 7e, 7d 01 back to 7d.
 	 */
-	public static String convertOld(String hex) {
+	public static String unescape7E7d(String hex) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i + 1 < hex.length(); i += 2) {
 			String b = hex.substring(i, i + 2);

@@ -228,7 +228,7 @@ public class Utils {
 	 * any other Result gives {"code":Result,"msg":Msg}, so failures give code network_error or
 	 * server_error. An answer that already has no Result is returned as it is.
 	 */
-	public static JSONObject doHttpGet2(Context context, String url) {
+	public static JSONObject doHttpGetCodeMsg(Context context, String url) {
 		JSONObject result = doHttpGet(context, url);
 		if (!result.has("Result")) {
 			return result;
@@ -265,7 +265,7 @@ public class Utils {
 	 * Downloads the URL into getExternalPathPrefix under its last path segment. Returns the file's
 	 * path, or null on failure.
 	 */
-	public static String doHttpDownload2(Context context, String url) {
+	public static String doHttpDownload(Context context, String url) {
 		String name = url.replaceFirst("[?#].*$", "");
 		name = name.substring(name.lastIndexOf('/') + 1);
 		File file = new File(getExternalPathPrefix(context) + name);
@@ -527,7 +527,7 @@ public class Utils {
 	/**
 	 * A QR code of the text, or null.
 	 */
-	public static Bitmap create2DCode(String text) {
+	public static Bitmap createQrCode(String text) {
 		try {
 			Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
 			hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
@@ -553,7 +553,7 @@ public class Utils {
 	 * A time written in the pattern, as the text "yyyy-MM-dd HH:mm"; text that does not fit the
 	 * pattern is returned as it is.
 	 */
-	public static String convertStrToCalendar(String time, String pattern) {
+	public static String reformatTime(String time, String pattern) {
 		try {
 			Date date = new SimpleDateFormat(pattern).parse(time);
 			return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(date);

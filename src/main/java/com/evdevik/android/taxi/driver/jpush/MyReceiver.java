@@ -67,7 +67,7 @@ public class MyReceiver extends BroadcastReceiver {
 			    // the foreground.
 			    if (DriverApp.isBackgroundStatic) {
 					Intent dialogIntent = new Intent(context, ActivityMain.class);
-					ActivityMain.receiverObj = extras;
+					ActivityMain.pendingPushExtras = extras;
 					dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 					context.startActivity(dialogIntent);

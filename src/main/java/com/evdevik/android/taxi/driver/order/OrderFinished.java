@@ -57,7 +57,7 @@ public class OrderFinished extends Fragment{
 		View layout = inflater.inflate(R.layout.order_finished, container,false);
 		
 		ivBarCode = (ImageView)layout.findViewById(R.id.iv_bar_code);
-		Bitmap bmBarcode = Utils.create2DCode("￥200.5元");
+		Bitmap bmBarcode = Utils.createQrCode("￥200.5元");
 		if(bmBarcode != null){
 			ivBarCode.setImageBitmap(bmBarcode);
 		}

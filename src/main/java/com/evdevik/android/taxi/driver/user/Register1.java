@@ -434,7 +434,7 @@ public class Register1 extends Fragment {
             publishProgress(1);
             String url = "https://host.example/taxi_driver/chk_verification_code.faces?verificationCode="
                     + etVercode.getText().toString() + "&phoneNum=" + etPhoneNum.getText().toString();
-            JSONObject result = Utils.doHttpGet2(activity, url);
+            JSONObject result = Utils.doHttpGetCodeMsg(activity, url);
             return result;
         }
 

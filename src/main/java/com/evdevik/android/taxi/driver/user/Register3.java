@@ -415,7 +415,7 @@ public class Register3 extends Fragment {
         if (data != null) {
             List<String> resut = data.getStringArrayListExtra("select_result");
 
-            Bitmap bm = resut == null ? (Bitmap) data.getParcelableExtra("data") : ((ActivityMain) getActivity()).inSampleSize(200, 200, resut.get(0));
+            Bitmap bm = resut == null ? (Bitmap) data.getParcelableExtra("data") : ((ActivityMain) getActivity()).decodeSampledBitmap(200, 200, resut.get(0));
             log("bm:" + bm);
             if (bm != null) {
                 FileOutputStream fos = null;

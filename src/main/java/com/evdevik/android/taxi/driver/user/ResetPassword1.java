@@ -241,7 +241,7 @@ public class ResetPassword1 extends Fragment {
                     + etPhoneNum.getText().toString()
                     + "&checkNum=" + etCode.getText().toString()
                     + "&key=" + key + "&isDriver=1";
-            JSONObject result = Utils.doHttpGet2(activity, url);
+            JSONObject result = Utils.doHttpGetCodeMsg(activity, url);
             Log.d("TAG", result.toString());
             return result;
         }

@@ -142,7 +142,7 @@ public class Wallet extends Fragment {
 							activity.addFragment(new CardManagement());
 						} else {
 							WithdrawToBank withdrawToBank = new WithdrawToBank();
-							withdrawToBank.setTotalPrice("" + sBalance);
+							withdrawToBank.setBalance("" + sBalance);
 							activity.addFragment(withdrawToBank);
 						}
 					}
@@ -161,7 +161,7 @@ public class Wallet extends Fragment {
 							activity.addFragment(new WithdrawToWeixin());
 						} else {
 							WithdrawToAlipay withdrawToAlipay = new WithdrawToAlipay();
-							withdrawToAlipay.setTotalPrice(sBalance);
+							withdrawToAlipay.setBalance(sBalance);
 							activity.addFragment(withdrawToAlipay);
 						}
 					}

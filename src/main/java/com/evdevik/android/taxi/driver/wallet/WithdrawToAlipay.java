@@ -37,7 +37,7 @@ public class WithdrawToAlipay extends Fragment{
     private ProgressDialog mProgressDialog;
     private TaskWithdraw mTaskWithdraw;
 
-    private String totalPrice;
+    private String balance;
     private ViewEditText etName;
     private ViewEditText etAccount;
     private ViewEditText etValue;
@@ -46,8 +46,8 @@ public class WithdrawToAlipay extends Fragment{
      * Balance used as the upper limit for a withdrawal; it is parsed as a double when Confirm is
      * pressed, and counts as 0 when it is empty or was never set.
      */
-    public void setTotalPrice(String totalPrice){
-        this.totalPrice = totalPrice;
+    public void setBalance(String balance){
+        this.balance = balance;
     }
 
     /**
@@ -87,7 +87,7 @@ public class WithdrawToAlipay extends Fragment{
                     Utils.toast(activity, "请输入正确的提现金额！", Toast.LENGTH_SHORT);
                     return;
                 }
-                double d2 = TextUtils.isEmpty(totalPrice) ? 0 : Double.parseDouble(totalPrice);
+                double d2 = TextUtils.isEmpty(balance) ? 0 : Double.parseDouble(balance);
                 // An amount exactly equal to the balance is allowed; only a larger one is refused.
                 if(d1 > d2){
                     Utils.toast(activity, "余额不足。", Toast.LENGTH_SHORT);

@@ -89,10 +89,10 @@ public class UtilsTest {
 	}
 
 	@Test
-	public void doHttpGet2AnswersWithCodeAndMsg() throws Exception {
-		assertEquals("1", Utils.doHttpGet2(ctx, base + "/sms").getString("code"));
-		assertEquals("server_error", Utils.doHttpGet2(ctx, base + "/500").getString("code"));
-		assertEquals("network_error", Utils.doHttpGet2(ctx, refusedUrl()).getString("code"));
+	public void doHttpGetCodeMsgAnswersWithCodeAndMsg() throws Exception {
+		assertEquals("1", Utils.doHttpGetCodeMsg(ctx, base + "/sms").getString("code"));
+		assertEquals("server_error", Utils.doHttpGetCodeMsg(ctx, base + "/500").getString("code"));
+		assertEquals("network_error", Utils.doHttpGetCodeMsg(ctx, refusedUrl()).getString("code"));
 	}
 
 	@Test
@@ -104,7 +104,7 @@ public class UtilsTest {
 		assertEquals(2, parts.size());
 		assertEquals(text, ReverseConvertUtil.hexToStringGBK(parts.get(0)));
 		assertEquals("v/1.amr", ReverseConvertUtil.hexToStringGBK(parts.get(1)));
-		assertEquals("8b007e017d05", ReverseConvertUtil.convertOld("8b007d02017d0105"));
+		assertEquals("8b007e017d05", ReverseConvertUtil.unescape7E7d("8b007d02017d0105"));
 	}
 
 	@Test
