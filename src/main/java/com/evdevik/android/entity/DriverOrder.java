@@ -174,12 +174,8 @@ public class DriverOrder implements Serializable{
 	public Integer getPeopleCount() {
 		return peopleCount;
 	}
-	/**
-	 * This setter name does not match getPeopleCount, so bean-style tools that pair getters and
-	 * setters by name will not see a writable peopleCount.
-	 */
-	public void setPeopleNum(Integer peopleNum) {
-		this.peopleCount = peopleNum;
+	public void setPeopleCount(Integer peopleCount) {
+		this.peopleCount = peopleCount;
 	}
 	/**
 	 * This returns 0.0 when the JSON had no "price", unlike getPayPrice, which returns null.

@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
 
 public class ThreadManager implements Runnable {
 
-	private String url = BuildConfig.HTTP_URL;
+	private String host = BuildConfig.HTTP_URL;
 	private int port = 6223;
 	private Socket socket;
 	private String tel;
@@ -59,7 +59,7 @@ public class ThreadManager implements Runnable {
 		try {
 			if (this.socket == null) {
 				log("----init socket-------");
-				this.socket = new Socket(url, port);
+				this.socket = new Socket(host, port);
 				log("new socket:" + this.socket);
 			} else {
 				log("----had socket-------");
@@ -142,7 +142,7 @@ public class ThreadManager implements Runnable {
 		try {
 			if (this.socket == null) {
 				log("----init socket-------");
-				this.socket = new Socket(url, port);
+				this.socket = new Socket(host, port);
 			} else {
 				log("----had socket-------");
 			}
@@ -215,7 +215,7 @@ public class ThreadManager implements Runnable {
 	public void reconnect() {
 		try {
 			log("重连 soket");
-			socket = new Socket(url, port);
+			socket = new Socket(host, port);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -253,7 +253,7 @@ public class ThreadManager implements Runnable {
 	 * @param centerMsg
 	 */
 	public void dealCenterMsg(String centerMsg) {
-		String receiveMsg = "";
+		String receiveMsg;
 		// the first frame: whole bytes between two 7e flags, none of them 7e (a read may hold more)
 		Pattern pat = Pattern.compile("^(?:..)*?7e((?:(?!7e)..)+)7e", Pattern.CASE_INSENSITIVE);
 		Matcher mat = pat.matcher(centerMsg);
@@ -269,7 +269,6 @@ public class ThreadManager implements Runnable {
 		//转义还原
 		receiveMsg = ReverseConvertUtil.unescape7E7d(receiveMsg);
 		log("after convert receiveMsg==" + receiveMsg);
-		String msgBodySequence = msgSubString(24, 32, receiveMsg);
 		if (receiveMsgId.equalsIgnoreCase(Constants.SocketCmd.COMMONE_MSG_ID)) {
 			log("收到通用应答this.curSocketOperate=" + this.curSocketOperate);
 			String result = msgSubString(receiveMsg.length() - 4, receiveMsg.length() - 2, receiveMsg);
@@ -383,20 +382,15 @@ public class ThreadManager implements Runnable {
 		goalLongitudeDouble = Integer.parseInt(goalLongitude, 16) / 600000.0;
 		goalLatitudeDouble = Integer.parseInt(goalLatitude, 16) / 600000.0;
 
-		BigDecimal temp = new BigDecimal(passengerLongitudeDouble);
-		passengerLongitudeDouble = temp.setScale(6, BigDecimal.ROUND_HALF_UP).doubleValue();
-		BigDecimal temp1 = new BigDecimal(passengerlatitudeDouble);
-		passengerlatitudeDouble = temp1.setScale(6, BigDecimal.ROUND_HALF_UP).doubleValue();
-		BigDecimal temp2 = new BigDecimal(goalLongitudeDouble);
-		goalLongitudeDouble = temp2.setScale(6, BigDecimal.ROUND_HALF_UP).doubleValue();
-		BigDecimal temp3 = new BigDecimal(goalLatitudeDouble);
-		goalLatitudeDouble = temp3.setScale(6, BigDecimal.ROUND_HALF_UP).doubleValue();
+		passengerLongitudeDouble = new BigDecimal(passengerLongitudeDouble).setScale(6, BigDecimal.ROUND_HALF_UP).doubleValue();
+		passengerlatitudeDouble = new BigDecimal(passengerlatitudeDouble).setScale(6, BigDecimal.ROUND_HALF_UP).doubleValue();
+		goalLongitudeDouble = new BigDecimal(goalLongitudeDouble).setScale(6, BigDecimal.ROUND_HALF_UP).doubleValue();
+		goalLatitudeDouble = new BigDecimal(goalLatitudeDouble).setScale(6, BigDecimal.ROUND_HALF_UP).doubleValue();
 
 		List<String> strArray = ReverseConvertUtil.end00StringToArray(receiveMsg.substring(78, receiveMsg.length() - 2));
 		int arraySize = strArray.size();
 		if (arraySize > 0) {
-			String str1 = strArray.get(0);
-			pasengerMobile = ReverseConvertUtil.hexToStringGBK(str1);
+			pasengerMobile = ReverseConvertUtil.hexToStringGBK(strArray.get(0));
 		}
 
 		if (arraySize > 1) {
@@ -472,7 +466,7 @@ public class ThreadManager implements Runnable {
 		String isuSign = "10" + prefs.getString("register_terminal", "");
 		//msg_body_sequence                WORD         2个字节            消息体流水号
 		int serialInt = getOrderSerial();
-		serialInt = ++serialInt;
+		serialInt++;
 		setOrderSerial(serialInt);
 		String msgBodySequence = getSerialNumber(serialInt);
 		//msg_body_sequence_reply            WORD          2个字节            服务器下发的消息体流水号
@@ -495,10 +489,10 @@ public class ThreadManager implements Runnable {
 		//加标识位
 		cmd = ConvertUtil.addFrameFlags(cmd);
 		log("cmd:" + cmd);
-		char[] tempCar = cmd.toCharArray();
+		char[] hexChars = cmd.toCharArray();
 		int j = 0;
-		for (int i = 0, len = tempCar.length; i < len; i++) {
-			System.out.print(tempCar[i]);
+		for (int i = 0, len = hexChars.length; i < len; i++) {
+			System.out.print(hexChars[i]);
 			j++;
 			if (j == 2) {
 				j = 0;
@@ -535,7 +529,7 @@ public class ThreadManager implements Runnable {
 		String isuSign = "10" + prefs.getString("register_terminal", "");
 		//msg_body_sequence                WORD         2个字节            消息流水号
 		int serialInt = getOrderSerial();
-		serialInt = ++serialInt;
+		serialInt++;
 		setOrderSerial(serialInt);
 		String msgBodySequence = getSerialNumber(serialInt);
 		//消息体
@@ -555,10 +549,10 @@ public class ThreadManager implements Runnable {
 		//加标识位
 		cmd = ConvertUtil.addFrameFlags(cmd);
 		log("cmd:" + cmd);
-		char[] tempCar = cmd.toCharArray();
+		char[] hexChars = cmd.toCharArray();
 		int j = 0;
-		for (int i = 0, len = tempCar.length; i < len; i++) {
-			System.out.print(tempCar[i]);
+		for (int i = 0, len = hexChars.length; i < len; i++) {
+			System.out.print(hexChars[i]);
 			j++;
 			if (j == 2) {
 				j = 0;
@@ -593,7 +587,7 @@ public class ThreadManager implements Runnable {
 		String isuSign = "10" + prefs.getString("register_terminal", "");
 		//msg_body_sequence                WORD         2个字节            消息流水号
 		int serialInt = getOrderSerial();
-		serialInt = ++serialInt;
+		serialInt++;
 		setOrderSerial(serialInt);
 		String msgBodySequence = getSerialNumber(serialInt);
 		//消息体
@@ -615,10 +609,10 @@ public class ThreadManager implements Runnable {
 		//加标识位
 		cmd = ConvertUtil.addFrameFlags(cmd);
 		log("cmd:" + cmd);
-		char[] tempCar = cmd.toCharArray();
+		char[] hexChars = cmd.toCharArray();
 		int j = 0;
-		for (int i = 0, len = tempCar.length; i < len; i++) {
-			System.out.print(tempCar[i]);
+		for (int i = 0, len = hexChars.length; i < len; i++) {
+			System.out.print(hexChars[i]);
 			j++;
 			if (j == 2) {
 				j = 0;
@@ -652,7 +646,6 @@ public class ThreadManager implements Runnable {
 		//回复通用应答
 		sendCommonReply(receiveMsgId, msgBodySequence);
 		log("cancel Order -->operateId:" + operateId);
-		final String operateId1 = operateId;
 
 		Intent intent = new Intent("socket_broadcast_passenger_cancel_order_notice");
 		intent.setPackage(service.getPackageName());
@@ -666,9 +659,9 @@ public class ThreadManager implements Runnable {
 			@Override
 			public void run() {
 				DatabaseHelper dbHelper = new DatabaseHelper(service);
-				Order order = dbHelper.query(operateId1);
+				Order order = dbHelper.query(operateId);
 				if (order != null) {
-					order.status = 5;
+					order.status = Constants.OrderStatus.CANCEL.getVauleInt();
 					dbHelper.update(order, order.id);
 
 					Intent intent = new Intent(AlarmReceiver.class.getName());
@@ -813,7 +806,7 @@ public class ThreadManager implements Runnable {
 				DatabaseHelper dbHelper = new DatabaseHelper(service);
 				Order order = dbHelper.query(operateId);
 				if (order != null) {
-					order.status = 3;
+					order.status = Constants.OrderStatus.FINISHED.getVauleInt();
 					dbHelper.update(order, order.id);
 				}
 			}
@@ -932,7 +925,7 @@ public class ThreadManager implements Runnable {
 		int operateIdInt = Integer.parseInt(currentOrderIdStr, 16);
 		operateType = receiveMsg.substring(32, 34);//订单类型
 		useCarTime = receiveMsg.substring(34, 46);//用车时间
-		useCarTime = Utils.reformatTime(useCarTime, "yyMMddHHmmss") + "";
+		useCarTime = Utils.reformatTime(useCarTime, "yyMMddHHmmss");
 		description = receiveMsg.substring(46, receiveMsg.length() - 2);
 
 		List<String> strArray = ReverseConvertUtil.end00StringToArray(description);

@@ -77,11 +77,11 @@ public class CommEnum {
 		 * Codes are single letters compared case-sensitively; "m" does not match WALLECT.
 		 */
 		public static PayTpyeEnum convertEnum(String eName) {
-			PayTpyeEnum[] ptes = PayTpyeEnum.values();
+			PayTpyeEnum[] types = PayTpyeEnum.values();
 			
-			for(PayTpyeEnum pte:ptes) {
-				if(pte.getEName().equals(eName)) {
-					return pte;
+			for(PayTpyeEnum type:types) {
+				if(type.getEName().equals(eName)) {
+					return type;
 				}
 			}
 			return null;
@@ -108,10 +108,10 @@ public class CommEnum {
 		 * Lookup by code such as "b" or "d"; null means the code is not defined.
 		 */
 		public static OrderType convertEnum(String vaule) {
-			OrderType[] ctes = OrderType.values();
-			for(OrderType cte:ctes) {
-				if(cte.getVaule().equals(vaule)) {
-					return cte;
+			OrderType[] types = OrderType.values();
+			for(OrderType type:types) {
+				if(type.getVaule().equals(vaule)) {
+					return type;
 				}
 			}
 			return null;

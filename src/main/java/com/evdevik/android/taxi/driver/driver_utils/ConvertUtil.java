@@ -33,7 +33,6 @@ public class ConvertUtil {
 				}
 				// An empty BCD value with length > 0 becomes length zeros; with length <= 0 it
 				// falls into UINT32_TYPE, where parseDouble of an empty or null string throws.
-				temp = "";
 				if (length > 0) 
 				{
 					for (int i = 0; i < length; i++) {
@@ -45,10 +44,9 @@ public class ConvertUtil {
 			}
 			case ConvertUtil.UINT32_TYPE:
 			{
-				int startLongiInt = 0;
+				int scaled;
 				if (strValue == null || strValue.length() == 0) 
 				{
-					temp = "";
 					if (length > 0) 
 					{
 						for (int i = 0; i < length; i++) {
@@ -57,11 +55,11 @@ public class ConvertUtil {
 						return temp;
 					}
 				}
-				double longlantitude = Double.parseDouble(strValue);
+				double degrees = Double.parseDouble(strValue);
 				// Degrees are scaled by 600000 and truncated toward zero, e.g. 112.5 gives
 				// 67500000, which is 0405e6e0 after intToByte4.
-				startLongiInt = (int) (longlantitude * 600000.0);
-				temp = bytesToHexString(intToByte4(startLongiInt));
+				scaled = (int) (degrees * 600000.0);
+				temp = bytesToHexString(intToByte4(scaled));
 				break;
 			}
 			case ConvertUtil.ASCII_TYPE:
@@ -74,7 +72,7 @@ public class ConvertUtil {
 					{
 						zeroStr += "0";
 					}
-					if (add0x00ToFront[0] == true) 
+					if (add0x00ToFront[0]) 
 					{
 						temp = zeroStr + asciiStr;
 					} 
@@ -88,7 +86,6 @@ public class ConvertUtil {
 			{
 				if (strValue == null || strValue.length() == 0) 
 				{
-					temp = "";
 					if (length > 0) 
 					{
 						for (int i = 0; i < length; i++) {
@@ -101,8 +98,8 @@ public class ConvertUtil {
 					return "00";
 				}
 				try {
-					byte[] temp_s = strValue.getBytes("gbk");
-					temp = bytesToHexString(temp_s);
+					byte[] gbkBytes = strValue.getBytes("gbk");
+					temp = bytesToHexString(gbkBytes);
 					String zeroTemp = "";
 					if (length > 0) 
 					{
@@ -110,7 +107,7 @@ public class ConvertUtil {
 						{
 							zeroTemp += "0";
 						}
-						if (add0x00ToFront[0] == true) 
+						if (add0x00ToFront[0]) 
 						{
 							temp = zeroTemp + temp;
 						} 
@@ -130,7 +127,7 @@ public class ConvertUtil {
 			}
 			case BYTE:
 				{
-					String asciiStrTemp =stringToAscii(strValue.toLowerCase())+"";
+					String asciiStrTemp =stringToAscii(strValue.toLowerCase());
 					System.out.println("asciiStrTemp.length:"+asciiStrTemp.length());
 					String zeroStrTemp="";
 					System.out.println("length-asciiStrTemp=="+(length-asciiStrTemp.length()));
@@ -140,7 +137,7 @@ public class ConvertUtil {
 					}
 										
 					
-					if (add0x00ToFront[0] == true) 
+					if (add0x00ToFront[0]) 
 					{
 						temp = zeroStrTemp + asciiStrTemp;
 					} 
@@ -190,12 +187,12 @@ public class ConvertUtil {
 		char[] chars = value.toCharArray(); // 将字符串转为字符数组
 		for (int i = 0; i < chars.length; i++) {
 			if (i != chars.length - 1) {
-				int temdInt = (int) chars[i];
-				String str = Integer.toString(temdInt, 16);
+				int code = chars[i];
+				String str = Integer.toString(code, 16);
 				sbu.append(str);
 			} else {
-				int temdInt = (int) chars[i];
-				String str = Integer.toString(temdInt, 16);
+				int code = chars[i];
+				String str = Integer.toString(code, 16);
 				sbu.append(str);
 			}
 		}
@@ -232,13 +229,12 @@ public class ConvertUtil {
 			len = asc.length();
 		}
 
-		byte abt[] = new byte[len];
 		if (len >= 2) {
 			len = len / 2;
 		}
 
 		byte bbt[] = new byte[len];
-		abt = asc.getBytes();
+		byte[] abt = asc.getBytes();
 		int j, k;
 
 		for (int p = 0; p < asc.length() / 2; p++) {
@@ -298,13 +294,13 @@ public class ConvertUtil {
 
 	public static String replace7E7d(String str) 
 	{
-		char[] tempCar = str.toCharArray();
+		char[] hexChars = str.toCharArray();
 		String tempStr = "";
 		System.out.println("7e7d转义前："+str);
 		int j = 0;
-		for (char i : tempCar) 
+		for (char c : hexChars) 
 		{
-			tempStr += i;
+			tempStr += c;
 			j++;
 			if (j == 2) 
 			{
@@ -333,10 +329,10 @@ public class ConvertUtil {
 	}
 
 	public static void print4Byte(String str) {
-		char[] tempCar = str.toCharArray();
+		char[] hexChars = str.toCharArray();
 		int j = 0;
-		for (char i : tempCar) {
-			System.out.print(i);
+		for (char c : hexChars) {
+			System.out.print(c);
 			j++;
 			if (j == 2) {
 				j = 0;

@@ -35,13 +35,13 @@ public class ViewGraphical extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		float text = 12 * density;
-		paint.setTextSize(text);
+		float textSize = 12 * density;
+		paint.setTextSize(textSize);
 		float unitWidth = paint.measureText(unit);
 		float left = 8 * density;
 		float right = getWidth() - unitWidth - 8 * density;
-		float top = 2 * text;
-		float bottom = getHeight() - 2 * text;
+		float top = 2 * textSize;
+		float bottom = getHeight() - 2 * textSize;
 
 		// axes, with the unit at the end of the x axis
 		paint.setColor(Color.GRAY);
@@ -49,7 +49,7 @@ public class ViewGraphical extends View {
 		canvas.drawLine(left, bottom, right, bottom, paint);
 		canvas.drawLine(left, top, left, bottom, paint);
 		paint.setTextAlign(Paint.Align.LEFT);
-		canvas.drawText(unit, right + 4 * density, bottom + text / 2, paint);
+		canvas.drawText(unit, right + 4 * density, bottom + textSize / 2, paint);
 
 		if (list == null || list.isEmpty()) {
 			return;
@@ -67,8 +67,8 @@ public class ViewGraphical extends View {
 			paint.setColor(Color.rgb(0xFF, 0x8C, 0x00));
 			canvas.drawRect(x - slot / 3, barTop, x + slot / 3, bottom, paint);
 			paint.setColor(Color.DKGRAY);
-			drawFitted(canvas, String.valueOf(m.value), x, barTop - text / 3, slot, text);
-			drawFitted(canvas, m.time, x, bottom + text * 1.3f, slot, text);
+			drawFitted(canvas, String.valueOf(m.value), x, barTop - textSize / 3, slot, textSize);
+			drawFitted(canvas, m.time, x, bottom + textSize * 1.3f, slot, textSize);
 		}
 	}
 

@@ -37,7 +37,7 @@ public interface IDriverApi {
      * 获取订单信息
      */
     @GET("getOrderInfo.faces?")
-    Observable<ResponseBody> getOrderInfo(@Query("driverId") int driverId,@Query("orderId") String book_no);
+    Observable<ResponseBody> getOrderInfo(@Query("driverId") int driverId,@Query("orderId") String orderId);
 
     /**
      * 通知乘客支付
@@ -50,5 +50,5 @@ public interface IDriverApi {
      * 结束订单
      */
     @GET("finishOrder.faces?")
-    Observable<ResponseBody> getFinishOrder(@Query("driverId") int id, @Query("orderId") int corder);
+    Observable<ResponseBody> getFinishOrder(@Query("driverId") int driverId, @Query("orderId") int orderId);
 }
