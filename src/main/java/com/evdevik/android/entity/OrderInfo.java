@@ -63,16 +63,13 @@ public class OrderInfo implements Serializable{
 				String fromStr = json.getString("addr");
 				String orderId = json.getString("id");
 				if(json.has("destination")){
-					String toStr = json.getString("destination");
-					this.setToStr(toStr);
+					this.setToStr(json.getString("destination"));
 				}
 				if(json.has("createTimeStr")){
-					String useCarTime = json.getString("createTimeStr");
-					this.setUseCarTime(useCarTime);
+					this.setUseCarTime(json.getString("createTimeStr"));
 				}
 				if(json.has("type")){
-					String type = json.getString("type");
-					this.setType(type);
+					this.setType(json.getString("type"));
 				}
 				if(json.has("distanceKm")){
 					int distanceInt = json.getInt("distanceKm");
@@ -82,8 +79,7 @@ public class OrderInfo implements Serializable{
 					this.setDistanceStr(distanceStr);
 				}
 				if(json.has("clientMsg")){
-					String descriptionCn = json.getString("clientMsg");
-					this.setDescription(descriptionCn);
+					this.setDescription(json.getString("clientMsg"));
 				}
 				if(json.has("lati")){
 					// a numeric string or number; an empty or non-numeric one leaves 0
@@ -102,12 +98,10 @@ public class OrderInfo implements Serializable{
 				// This runs after the "createTimeStr" step, so "useTimeStr" wins when both keys
 				// are present.
 				if (json.has("useTimeStr")) {
-					String useTimeStr = json.getString("useTimeStr");
-					this.setUseCarTime(useTimeStr);;
+					this.setUseCarTime(json.getString("useTimeStr"));
 				}
 				if (json.has("status")) {
-					String status = json.getString("status");
-					this.setStatus(status);;
+					this.setStatus(json.getString("status"));
 				}
 
 				if (json.has("peopleCount")) {
