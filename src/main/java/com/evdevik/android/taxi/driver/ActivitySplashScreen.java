@@ -30,6 +30,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -146,7 +147,7 @@ public class ActivitySplashScreen extends Activity {
 	private void showDialogUpgrade(final String newVersionName,
 			String intro, String fileSize, final String downloadURL) {
 		// custom dialog
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			dialog = new AlertDialog.Builder(this,
 					AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		} else {
@@ -233,7 +234,7 @@ public class ActivitySplashScreen extends Activity {
 												apkPath);
 									} else {
 										new File(apkPath).delete();
-										Utils.toast(ActivitySplashScreen.this, "下载失败！", 0);
+										Utils.toast(ActivitySplashScreen.this, "下载失败！", Toast.LENGTH_SHORT);
 									}
 								}
 								Message msg = mHandler.obtainMessage(WHAT_UPGRADE_PROGRESS);
@@ -246,7 +247,7 @@ public class ActivitySplashScreen extends Activity {
 								if (loader != null) {
 									loader.exit();
 								}
-								Utils.toast(ActivitySplashScreen.this, "下载失败！", 0);
+								Utils.toast(ActivitySplashScreen.this, "下载失败！", Toast.LENGTH_SHORT);
 								runOnUiThread(new Runnable() { public void run() {
 									layout1.setVisibility(View.VISIBLE);
 									layout2.setVisibility(View.GONE);
@@ -258,7 +259,7 @@ public class ActivitySplashScreen extends Activity {
 								if (loader != null) {
 									loader.exit();
 								}
-								Utils.toast(ActivitySplashScreen.this, "下载失败！", 0);
+								Utils.toast(ActivitySplashScreen.this, "下载失败！", Toast.LENGTH_SHORT);
 								runOnUiThread(new Runnable() { public void run() {
 									layout1.setVisibility(View.VISIBLE);
 									layout2.setVisibility(View.GONE);
@@ -505,7 +506,6 @@ private String[] permissions = new String[] { Manifest.permission.READ_PHONE_STA
 					String intro = msg.getString("Introductions");
 					final String downloadURL = msg.getString("DownloadHttp");
 					String fileSize = msg.getString("FileSize");
-					int versionCode = Utils.getPackageInfo(ActivitySplashScreen.this).versionCode;//版本号
 					String curVersionName = Utils.getPackageInfo(ActivitySplashScreen.this).versionName;//版本号
 					String version = msg.getString("VersionNo");//最新版本号
 
@@ -527,7 +527,7 @@ private String[] permissions = new String[] { Manifest.permission.READ_PHONE_STA
 			} catch (Exception e) {
 				e.printStackTrace();
 				// A missing "Result" key leaves resultCode null, so the toast gets null.
-				Utils.toast(ActivitySplashScreen.this, resultCode, 1);
+				Utils.toast(ActivitySplashScreen.this, resultCode, Toast.LENGTH_LONG);
 			}
 		}
 	}

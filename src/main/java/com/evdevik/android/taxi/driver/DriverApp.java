@@ -257,7 +257,7 @@ public class DriverApp extends Application {
         this.receivedNetworkNotAvailableCount = receivedNetworkNotAvailableCount;
     }
 
-    public void displayAlertDialog(String msg) {
+    public void showToast(String msg) {
 
         com.evdevik.android.taxi.driver.driver_utils.Utils.toast(this, msg, Toast.LENGTH_SHORT);
     }
@@ -298,8 +298,6 @@ public class DriverApp extends Application {
         builder.setSmallIcon(R.drawable.ic_launcher);
         builder.setContentTitle(title);
         builder.setWhen(System.currentTimeMillis());
-        // The next setDefaults call overwrites this value; auto-cancel comes from setAutoCancel.
-        builder.setDefaults(Notification.FLAG_AUTO_CANCEL);
         builder.setDefaults(Notification.DEFAULT_ALL); // 声音，闪光(LED)，震动(vibrate)
         builder.setAutoCancel(true);
 
@@ -344,7 +342,6 @@ public class DriverApp extends Application {
         builder.setSmallIcon(R.drawable.ic_launcher);
         builder.setContentTitle(title);
         builder.setWhen(System.currentTimeMillis());
-        builder.setDefaults(Notification.FLAG_AUTO_CANCEL);
         builder.setDefaults(Notification.DEFAULT_ALL); // 声音，闪光(LED)，震动(vibrate)
         builder.setAutoCancel(true);
 

@@ -35,8 +35,7 @@ public class GetSysInfoTask implements Runnable {
         // Checks for interruption only once, before the request; an interrupt during the request
         // does not stop it.
         if (!Thread.currentThread().isInterrupted()) {
-            HttpClient httpclient = null;
-            httpclient = new DefaultHttpClient();
+            HttpClient httpclient = new DefaultHttpClient();
 
             String url = "https://erp.driver-service.example/taxi_driver/getSysInfo.faces";
 

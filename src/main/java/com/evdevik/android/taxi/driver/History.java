@@ -82,7 +82,7 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 		// Any "action_order_data_changed" broadcast reloads the list from the first page; it is
 		// unregistered in onDestroy to pair with this registration.
 		activity.registerReceiver(receiver, new IntentFilter("action_order_data_changed"));
-	};
+	}
 
 	BroadcastReceiver receiver = new BroadcastReceiver()
 	{
@@ -106,14 +106,14 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 	{
 		super.onResume();
 		log("History onResume");
-	};
+	}
 
 	@Override
 	public void onPause()
 	{
 		super.onPause();
 		log("History onPause");
-	};
+	}
 
 	private void loadOrderData()
 	{
@@ -542,7 +542,7 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 
 			if (!order.getOrderType().equals("b"))
 			{
-				String peopleCount = "";
+				String peopleCount;
 				if (order.getPeopleCount() == null)
 				{
 					peopleCount = "";

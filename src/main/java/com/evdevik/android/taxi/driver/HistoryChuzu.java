@@ -21,6 +21,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evdevik.android.entity.Driver;
 import com.evdevik.android.entity.DriverOrder;
@@ -119,9 +120,9 @@ public class HistoryChuzu extends Fragment implements PullDownListView.OnRefresh
                     });
                 }
                 try {
-                    Driver mDriver = activity.getCurDriver();
+                    Driver curDriver = activity.getCurDriver();
                     String url = "https://erp.example/taxi_driver/driverOrderList.faces?driverId="
-                            + mDriver.getId() + "&curPage=" + pageList.getCurPage() + "&orderType="
+                            + curDriver.getId() + "&curPage=" + pageList.getCurPage() + "&orderType="
                             + CommEnum.OrderType.TAXI.getVaule();
                     JSONObject result = Utils.doHttpGet(activity, url);
 
@@ -185,7 +186,7 @@ public class HistoryChuzu extends Fragment implements PullDownListView.OnRefresh
                     // A load-more that added no rows shows the "no more" toast.
                     if (listHistoryOrder.size() <= (pageList.getCurPage() - 1) * Integer.parseInt(activity.getString(R.string.row_per_page))) {
                         if (isLoadingMore) {
-                            Utils.toast(activity, "没有更多了", 1);
+                            Utils.toast(activity, "没有更多了", Toast.LENGTH_LONG);
                         }
                     }
                     if (isRefreshing) {
@@ -313,7 +314,7 @@ public class HistoryChuzu extends Fragment implements PullDownListView.OnRefresh
             // People count is written where the pin area shows; a null count is shown as an empty
             // string rather than "null".
             if(!order.getOrderType().equals("b")){
-                String peopleCount = "";
+                String peopleCount;
                 if(order.getPeopleCount() == null){
                     peopleCount = "";
                 }else{

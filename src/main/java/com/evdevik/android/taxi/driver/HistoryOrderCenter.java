@@ -23,7 +23,7 @@ public class HistoryOrderCenter extends Fragment {
 	
 	private ActivityMain activity;
 	private Driver driver;
-	private HistoryChuzu  HistoryChuzu;//出租车
+	private HistoryChuzu  mFrgmtChuzu;//出租车
 	private HistoryBaoche mFrgmtBc;//包车
 	private HistoryPinche mFrgmtPinche;
     private HistoryDaijia  mFragmDaiJia;
@@ -55,7 +55,7 @@ public class HistoryOrderCenter extends Fragment {
 		
         mPager = (ViewPager) layout.findViewById(R.id.viewpager);
         mFrgmtBc=new HistoryBaoche();
-        HistoryChuzu=new HistoryChuzu();
+        mFrgmtChuzu=new HistoryChuzu();
         mFrgmtPinche=new HistoryPinche();
         mFragmDaiJia=new HistoryDaijia();
         // A view made again (from the back stack) lists its pages afresh.
@@ -92,7 +92,7 @@ public class HistoryOrderCenter extends Fragment {
     		 }
     	}
     	if(driver.isCzService()){
-            listFragment.add(HistoryChuzu);
+            listFragment.add(mFrgmtChuzu);
         }else{
             for (int i = 0; i < tabs.getChildCount(); i++) {
                 if (tabs.getChildAt(i) instanceof  TextView && ((TextView) tabs.getChildAt(i)).getText().equals("出租车")) {
@@ -111,28 +111,28 @@ public class HistoryOrderCenter extends Fragment {
         }
         log("专车： "+driver.isZcService()+"   出租："+driver.isCzService()+"  拼车"+driver.isPcService()+
                 "  代驾"+driver.isDjService());
-        // tempFlag counts only TextView children, so each tab is mapped to its page index even
+        // tabIndex counts only TextView children, so each tab is mapped to its page index even
         // when the tabs container holds other views between the tabs.
-        int tempFlag=0;
+        int tabIndex=0;
         for (int i = 0; i < tabs.getChildCount(); i++) {
             if (tabs.getChildAt(i) instanceof  TextView ) {
-                final int flag=tempFlag;
-                ((TextView) tabs.getChildAt(i)).setOnClickListener(new View.OnClickListener() {
+                final int page=tabIndex;
+                tabs.getChildAt(i).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mPager.setCurrentItem(flag);
-                        log("整除==i==currentItem==" + flag);
+                        mPager.setCurrentItem(page);
+                        log("整除==i==currentItem==" + page);
                     }
                 });
-                tempFlag=tempFlag+1;
+                tabIndex=tabIndex+1;
                 // The first remaining tab starts highlighted to match page 0.
-                if(tempFlag==1)
-                    ((TextView) tabs.getChildAt(i)).setBackgroundColor(getResources().getColor(R.color.orange_font_color));
+                if(tabIndex==1)
+                    tabs.getChildAt(i).setBackgroundColor(getResources().getColor(R.color.orange_font_color));
             }
 
         }
         // With only one service left, the tab bar is hidden.
-        if(tempFlag==1)  tabs.setVisibility(View.GONE);
+        if(tabIndex==1)  tabs.setVisibility(View.GONE);
         mPager.setAdapter(new MyViewPagerAdapter(getChildFragmentManager()));
         mPager.setOnPageChangeListener(new MyOnPageChangeListener());
 		return layout;
@@ -163,12 +163,12 @@ public class HistoryOrderCenter extends Fragment {
     public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener{
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
@@ -177,16 +177,15 @@ public class HistoryOrderCenter extends Fragment {
          * counting as the click mapping.
          */
         @Override
-        public void onPageSelected(int arg0) {
-            int tempFlag=0;
+        public void onPageSelected(int position) {
+            int tabIndex=0;
             for (int i = 0; i < tabs.getChildCount(); i++) {
                 if (tabs.getChildAt(i) instanceof  TextView) {
-                    int flag=tempFlag;
-                    if (arg0 == flag)
-                        ((TextView) tabs.getChildAt(i)).setBackgroundColor(getResources().getColor(R.color.orange_font_color));
+                    if (position == tabIndex)
+                        tabs.getChildAt(i).setBackgroundColor(getResources().getColor(R.color.orange_font_color));
                     else
-                        ((TextView) tabs.getChildAt(i)).setBackgroundColor(getResources().getColor(R.color.tab_bg_grey));
-                    tempFlag=tempFlag+1;
+                        tabs.getChildAt(i).setBackgroundColor(getResources().getColor(R.color.tab_bg_grey));
+                    tabIndex=tabIndex+1;
                 }
 
             }

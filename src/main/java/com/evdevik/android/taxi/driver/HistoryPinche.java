@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evdevik.android.entity.Driver;
 import com.evdevik.android.entity.OrderPinche;
@@ -145,7 +146,7 @@ public class HistoryPinche extends Fragment implements PullDownListView.OnRefres
                     viewLoading.hide();
                     // The "no more" toast appears when a load-more page added no rows.
                     if(listOrder.size() <= (pageList.getCurPage() - 1) * Integer.parseInt(activity.getString(R.string.row_per_page)) && isLoadingMore){
-                        Utils.toast(activity,"没有更多了",1);
+                        Utils.toast(activity,"没有更多了",Toast.LENGTH_LONG);
                     }
 
                     if(isRefreshing) listView.onRefreshComplete();

@@ -51,7 +51,7 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
 
 	private ListView mListView;
 	private PullDownListView listView;
-	private ArrayList<DriverOrder> listHistoryOrder = new ArrayList<DriverOrder>();
+	private ArrayList<DriverOrder> listNewOrder = new ArrayList<DriverOrder>();
 	private String driverPhoneNum;
 
 	private Handler mHandler;
@@ -90,7 +90,7 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
 					viewLoading.hide();
 
 					// This toast shows when a load-more added no rows.
-					if (listHistoryOrder.size() <= (pageList.getCurPage() - 1) * Integer.parseInt(activity.getString(R.string.row_per_page)) && isLoadingMore)
+					if (listNewOrder.size() <= (pageList.getCurPage() - 1) * Integer.parseInt(activity.getString(R.string.row_per_page)) && isLoadingMore)
 						Utils.toast(activity, "没有更多了", Toast.LENGTH_LONG);
 
 					if (isRefreshing) {
@@ -145,7 +145,7 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
 	};
 
 	/**
-	 * Fetches the page held in pageList; page 1 replaces listHistoryOrder and later pages are
+	 * Fetches the page held in pageList; page 1 replaces listNewOrder and later pages are
 	 * appended. pageList must already exist, so the first call is made in onCreateView after it is
 	 * built.
 	 */
@@ -203,7 +203,7 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
 							}
 							// The rows go into the list the adapter reads on the main thread,
 							// where the adapter is told at once.
-							Utils.showRows(activity, listHistoryOrder, rows, pageList.getCurPage() == 1, adapter);
+							Utils.showRows(activity, listNewOrder, rows, pageList.getCurPage() == 1, adapter);
 						}
 					}
 				} catch (Exception e) {
@@ -219,7 +219,7 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
 
 	private void gotoFirstPage() {
 		// The list is cleared before the fetch, so the rows are gone until the first page arrives.
-		Utils.showRows(activity, listHistoryOrder, new ArrayList<DriverOrder>(), true, adapter);
+		Utils.showRows(activity, listNewOrder, new ArrayList<DriverOrder>(), true, adapter);
 		pageList.setCurPage(1);
 		isRefreshing = true;
 		loadOrderData();
@@ -394,12 +394,12 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
 
 		@Override
 		public int getCount() {
-			return listHistoryOrder.size();
+			return listNewOrder.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return listHistoryOrder.get(position);
+			return listNewOrder.get(position);
 		}
 
 		@Override
@@ -410,7 +410,7 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
-			final DriverOrder order = listHistoryOrder.get(position);
+			final DriverOrder order = listNewOrder.get(position);
 
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.item_new_order, null);
@@ -476,7 +476,7 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
 					peopleCount = "" + order.getPeopleCount();
 				}
 				System.out.println("peopleCount==" + peopleCount);
-				holder.tvPeopleNum.setText((peopleCount));
+				holder.tvPeopleNum.setText(peopleCount);
 			}
 		
 			// With a null sex the view is cleared, so a reused row never keeps the text of the
@@ -516,7 +516,7 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
 	private class TaskAcceptOrder extends AsyncTask<Void, Integer, JSONObject> {
 
 		@Override
-		protected JSONObject doInBackground(Void... paramU) {
+		protected JSONObject doInBackground(Void... params) {
 
 			// Progress is published so the dialog can be shown on the main thread.
 			publishProgress(1);

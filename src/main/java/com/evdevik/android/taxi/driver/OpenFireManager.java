@@ -56,7 +56,7 @@ public class OpenFireManager implements Handler.Callback{
 	private Context context;
 	private ServiceLocation service;
 
-	public Message tempMessage;
+	public Message lastMessage;
 
 
 	private ChatManager cm;
@@ -66,7 +66,6 @@ public class OpenFireManager implements Handler.Callback{
 	public Handler handler = new Handler(this);
 	@Override
 	public boolean handleMessage(android.os.Message msg) {
-        int what = msg.what;
 	        return false;
 	}
 	
@@ -79,9 +78,9 @@ public class OpenFireManager implements Handler.Callback{
 	int errorCount = 0;
 	private String DOWNLOADING = "downloading";
 
-	private OpenFireManager(ServiceLocation notificationService) {
-		context = notificationService;
-		service = notificationService;
+	private OpenFireManager(ServiceLocation service) {
+		context = service;
+		this.service = service;
 		myApp = (DriverApp) service.getApplication();
 		speechSynthesizer = new SpeechSynthesizer(myApp,
 				"holder", new SpeechSynthesizerListener() {
@@ -151,9 +150,9 @@ public class OpenFireManager implements Handler.Callback{
 		Log.e(getClass().getSimpleName(), msg);
 	}
 
-	public static OpenFireManager getInstance(ServiceLocation notificationService) {
+	public static OpenFireManager getInstance(ServiceLocation service) {
 		if (uniqueInstance == null) {
-			uniqueInstance = new OpenFireManager(notificationService);
+			uniqueInstance = new OpenFireManager(service);
 		}
 		return uniqueInstance;
 	}
@@ -241,7 +240,7 @@ public class OpenFireManager implements Handler.Callback{
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-			};
+			}
 		}.start();
 	}
 	
@@ -268,7 +267,7 @@ public class OpenFireManager implements Handler.Callback{
 						return false;
 					}
 				});
-			};
+			}
 		}.start();
 	}
 
@@ -292,7 +291,7 @@ public class OpenFireManager implements Handler.Callback{
 					if(TextUtils.equals(downloadResult,DOWNLOADING))
 						downloadResult = downloadRs;
 					
-				};
+				}
 			}.start();
 		
 		Intent dialogIntent = new Intent(context, ActivityMain.class);  
@@ -387,7 +386,7 @@ public class OpenFireManager implements Handler.Callback{
 		
 		try {
 			log("myApp.isLogin(): " + myApp.isLogin());
-			if(myApp.isLogin()==true){
+			if(myApp.isLogin()){
 		        String phoneNum = myApp.getPrefs().getString(
 						"login_last_phone_num", null);
 		        String passwd = myApp.getPrefs().getString(
@@ -458,12 +457,12 @@ public class OpenFireManager implements Handler.Callback{
 	        cm.addChatListener(new ChatManagerListener() {
 
 	            @Override
-	            public void chatCreated(Chat chat, final boolean able) {
+	            public void chatCreated(Chat chat, final boolean createdLocally) {
 	                    chat.addMessageListener(new MessageListener() {
 
 	                            @Override
 	                            public void processMessage(Chat chat, Message message) {
-	                            	tempMessage = message;
+	                            	lastMessage = message;
 
 	                                System.err.println("have new Message from:" + message.getFrom()
 	                                                + ",body:" + message.getBody()+";"+message.getXmlns());
@@ -671,84 +670,84 @@ public class OpenFireManager implements Handler.Callback{
 		try{
             if(jsonObj.has(key)){
             	log("----订单信息order info ");
-            	JSONObject newOrderName = jsonObj.getJSONObject(key);
-            	log("newOrder json=="+newOrderName);
+            	JSONObject orderJson = jsonObj.getJSONObject(key);
+            	log("newOrder json=="+orderJson);
             	orderInfo = new OrderInfo();
-            	String fromStr = newOrderName.getString("addr");
+            	String fromStr = orderJson.getString("addr");
             	
-            	String orderId = newOrderName.getString("id");
+            	String orderId = orderJson.getString("id");
             	
-            	if(newOrderName.has("destination")){
-                	String toStr = newOrderName.getString("destination");
+            	if(orderJson.has("destination")){
+                	String toStr = orderJson.getString("destination");
                 	orderInfo.setToStr(toStr);
                 	log(" 设置#####order.getToStr()=== "+orderInfo.getToStr());
                 }
             	log("---order.getToStr()=== "+orderInfo.getToStr());
             	
-                if(newOrderName.has("createTimeStr")){
-                	String useCarTime = newOrderName.getString("createTimeStr");
+                if(orderJson.has("createTimeStr")){
+                	String useCarTime = orderJson.getString("createTimeStr");
                 	orderInfo.setUseCarTime(useCarTime);
                 }
                 
-                if(newOrderName.has("type")){
-                	String type = newOrderName.getString("type");
+                if(orderJson.has("type")){
+                	String type = orderJson.getString("type");
                 	orderInfo.setType(type);
                 }
                 
-                if(newOrderName.has("distanceKm")){
-                	int distanceInt = newOrderName.getInt("distanceKm");
+                if(orderJson.has("distanceKm")){
+                	int distanceInt = orderJson.getInt("distanceKm");
                 	String distanceStr = "行程"+distanceInt+"公里";
                 	if(CommEnum.OrderType.DRIVING_SERVICE.getVaule().equals(orderInfo.getType()))
                 		distanceStr = "距离"+distanceInt+"公里";
                 	orderInfo.setDistanceStr(distanceStr);
                 }
                 
-                if(newOrderName.has("clientMsg")){
-                	String descriptionCn = newOrderName.getString("clientMsg");
+                if(orderJson.has("clientMsg")){
+                	String descriptionCn = orderJson.getString("clientMsg");
                 	orderInfo.setDescription(descriptionCn);
                 }
                 
-                if(newOrderName.has("lati")){
-                	orderInfo.setPassengerlatitudeDouble(newOrderName.optDouble("lati", 0d));
+                if(orderJson.has("lati")){
+                	orderInfo.setPassengerlatitudeDouble(orderJson.optDouble("lati", 0d));
                 }
                 
-                if(newOrderName.has("longti")){
-                	orderInfo.setPassengerLongitudeDouble(newOrderName.optDouble("longti", 0d));
+                if(orderJson.has("longti")){
+                	orderInfo.setPassengerLongitudeDouble(orderJson.optDouble("longti", 0d));
                 }
                 
-                if(newOrderName.has("endLati")){
-                	orderInfo.setGoalLatitudeDouble(newOrderName.optDouble("endLati", 0d));
+                if(orderJson.has("endLati")){
+                	orderInfo.setGoalLatitudeDouble(orderJson.optDouble("endLati", 0d));
                 }
                 
-                if(newOrderName.has("endLongti")){
-                	orderInfo.setGoalLongitudeDouble(newOrderName.optDouble("endLongti", 0d));
+                if(orderJson.has("endLongti")){
+                	orderInfo.setGoalLongitudeDouble(orderJson.optDouble("endLongti", 0d));
                 }
                 
-                if(newOrderName.has("useTimeStr")){
-                	String useTimeStr = newOrderName.getString("useTimeStr");
+                if(orderJson.has("useTimeStr")){
+                	String useTimeStr = orderJson.getString("useTimeStr");
                 	orderInfo.setUseCarTime(useTimeStr);
                 }
                 
-                if(newOrderName.has("status")){
-                	String status = newOrderName.getString("status");
+                if(orderJson.has("status")){
+                	String status = orderJson.getString("status");
                 	orderInfo.setStatus(status);
                 }
                 
-                if(newOrderName.has("peopleCount")){
-                	orderInfo.setPeopleCount(newOrderName.getInt("peopleCount"));
+                if(orderJson.has("peopleCount")){
+                	orderInfo.setPeopleCount(orderJson.getInt("peopleCount"));
                 }
                 
-                if(newOrderName.has("price")){
-                	orderInfo.setPrice(newOrderName.getDouble("price"));
+                if(orderJson.has("price")){
+                	orderInfo.setPrice(orderJson.getDouble("price"));
                 }
                 
-                if(newOrderName.has("tips")){
-                	orderInfo.setTipPrice(newOrderName.getInt("tips")+"");
+                if(orderJson.has("tips")){
+                	orderInfo.setTipPrice(orderJson.getInt("tips")+"");
                 }
                 
                 
-                if(newOrderName.has("passenger")){
-					JSONObject passengerJson = newOrderName.getJSONObject("passenger");
+                if(orderJson.has("passenger")){
+					JSONObject passengerJson = orderJson.getJSONObject("passenger");
 					
 					if(passengerJson.has("sex")){
 						orderInfo.setPassengerSex(passengerJson.getInt("sex"));
@@ -759,28 +758,28 @@ public class OpenFireManager implements Handler.Callback{
 					}
                 
 				}
-                if(newOrderName.has("passengerPhoneNum")){
-                	orderInfo.setPasengerMobile(newOrderName.getString("passengerPhoneNum"));
+                if(orderJson.has("passengerPhoneNum")){
+                	orderInfo.setPasengerMobile(orderJson.getString("passengerPhoneNum"));
                 }
 
             	orderInfo.setFromStr(fromStr);
             	orderInfo.setOrderId(orderId);
             }else if(jsonObj.has("crowdOrder")){
             	log("----众包");
-            	JSONObject newOrderName = jsonObj.getJSONObject("crowdOrder");
+            	JSONObject orderJson = jsonObj.getJSONObject("crowdOrder");
                 	
-            	String fromStr = newOrderName.getString("startAddr");
-            	String toStr = newOrderName.getString("endAddr");
-            	String orderId = newOrderName.getString("id");
-            	String useCarTime = newOrderName.getString("startTimeStr");
+            	String fromStr = orderJson.getString("startAddr");
+            	String toStr = orderJson.getString("endAddr");
+            	String orderId = orderJson.getString("id");
+            	String useCarTime = orderJson.getString("startTimeStr");
             	orderInfo = new OrderInfo();
-            	if(newOrderName.has("distanceKm")){
-            		int distanceInt = newOrderName.getInt("distanceKm");
+            	if(orderJson.has("distanceKm")){
+            		int distanceInt = orderJson.getInt("distanceKm");
             		String distanceStr = "行程"+distanceInt+"公里";
             		orderInfo.setDistanceStr(distanceStr);
             	}
-            	if(newOrderName.has("message")){
-            		String descriptionCn = newOrderName.getString("message");
+            	if(orderJson.has("message")){
+            		String descriptionCn = orderJson.getString("message");
             		orderInfo.setDescription(descriptionCn);
             	}
             	orderInfo.setFromStr(fromStr);
@@ -803,7 +802,7 @@ public class OpenFireManager implements Handler.Callback{
 		long msgId = 0;
 
 		try {
-			dbHelper = new DatabaseHelper(context,"database",7);
+			dbHelper = new DatabaseHelper(context, DatabaseHelper.DB_NAME, DatabaseHelper.VERSION);
 		
 			sqliteDatabase = dbHelper.getWritableDatabase();
 			Driver curDriver = myApp.getCurDriver();
@@ -839,8 +838,8 @@ public class OpenFireManager implements Handler.Callback{
 		
 	}
 	public class TaxiConnectionListener   implements ConnectionListener {
-		private Timer tExit;
-		private int logintime = 3 * 1000;
+		private Timer reconnectTimer;
+		private int reconnectDelayMs = 3 * 1000;
 
 
 		@Override
@@ -848,8 +847,8 @@ public class OpenFireManager implements Handler.Callback{
 			Log.i("TaxiConnectionListener", "连接关闭");
 			if(isReConnection){
 						// one reconnect, 3 s later (as after an error), so only one connection logs in
-						tExit = new Timer();
-						tExit.schedule(new timetask(), logintime);
+						reconnectTimer = new Timer();
+						reconnectTimer.schedule(new ReconnectTask(), reconnectDelayMs);
 			}else{
 				Log.i("TaxiConnectionListener", "正常连接关闭");
 			}
@@ -860,10 +859,10 @@ public class OpenFireManager implements Handler.Callback{
 			Log.i("TaxiConnectionListener", "连接关闭异常");
 		
 			// no reconnect when another client logged in with the same account
-			boolean b = "stream:error (conflict)".equals(e.getMessage());
-			if(!b){
-				tExit = new Timer();
-				tExit.schedule(new timetask(), logintime);
+			boolean isConflict = "stream:error (conflict)".equals(e.getMessage());
+			if(!isConflict){
+				reconnectTimer = new Timer();
+				reconnectTimer.schedule(new ReconnectTask(), reconnectDelayMs);
 			}
 				
 		}
@@ -883,7 +882,7 @@ public class OpenFireManager implements Handler.Callback{
 			
 		}
 		
-				class timetask extends TimerTask {
+				class ReconnectTask extends TimerTask {
 					@Override
 					public void run() {
 							reConnection();				

@@ -31,8 +31,8 @@ public class ReceiverNetworkStatusChanged extends BroadcastReceiver {
 		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
 		if (tasks.isEmpty())
 			return;
-		ComponentName cn = tasks.get(0).topActivity;
-		if (!cn.getPackageName().equals(myApp.getPackageName()))
+		ComponentName topActivity = tasks.get(0).topActivity;
+		if (!topActivity.getPackageName().equals(myApp.getPackageName()))
 			return;
 		if (myApp.getReceivedNetworkNotAvailableCount() != 1)
 			return;
