@@ -295,12 +295,12 @@ public class Map extends Fragment{
 		public void onGetSuggestionResult(SuggestionResult res) {
 			log("SUGGESTION_RESULT...onGetSuggestionResult(" + res + ")");
 			if(res != null && res.getAllSuggestions()!=null && currentET != null) {
-				ArrayList<Addr> listStr = new ArrayList<>();
+				ArrayList<Addr> addrList = new ArrayList<>();
 				for (SuggestionResult.SuggestionInfo info : res.getAllSuggestions()) {
 					log("-->" + info.city + ", " + info.district + ", " + info.key);
-					listStr.add(new Addr(info.city, info.district, info.key));
+					addrList.add(new Addr(info.city, info.district, info.key));
 				}
-				currentET.setSuggestions(listStr);
+				currentET.setSuggestions(addrList);
 			}
 		}
 	};
@@ -434,8 +434,8 @@ public class Map extends Fragment{
 	private void hideCompass() {
 		// Reassigns mBaiduMap from the map view before the compass is turned off.
 		mBaiduMap = mMapView.getMap();
-		UiSettings compass = mBaiduMap.getUiSettings();
-		compass.setCompassEnabled(false);
+		UiSettings uiSettings = mBaiduMap.getUiSettings();
+		uiSettings.setCompassEnabled(false);
 	}
 
 	private void log(String msg) {

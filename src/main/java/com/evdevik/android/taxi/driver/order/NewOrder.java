@@ -152,7 +152,7 @@ public class NewOrder extends Fragment {
     /**
      * 等待服务器响应的时间  超过这个时间会自动强制解锁
      */
-    private final long TIME_WAIT_FOR_RESPONSE = 15 * (long) 1000;
+    private final long TIME_WAIT_FOR_RESPONSE = 15 * 1000L;
 
     private TextView passengerNameTxt; //乘客名字
 
@@ -299,9 +299,6 @@ public class NewOrder extends Fragment {
                             btnPause.setVisibility(View.GONE);
                         }
 
-                        if (!TextUtils.isEmpty(driverOrder.getUseTimeStr())) {
-                        }
-
                         if (driverOrder.getPassengerName() != null) {
                             passengerNameTxt.setText(driverOrder.getPassengerName());
                         }
@@ -309,16 +306,16 @@ public class NewOrder extends Fragment {
 
                         // Matches by id so an order that was already removed for timeout or
                         // cancellation is not added back with a fresh wait.
-                        boolean isHad = false;
+                        boolean alreadyListed = false;
                         for (DriverOrder order : historyList) {
                             if (order.getId().equals(driverOrder.getId())) {
                                 //历史数据中已经存在  则有订单主动取消或超时移除时 不再增加相应订单
-                                isHad = true;
+                                alreadyListed = true;
                                 break;
                             }
                         }
 
-                        if (isHad == false) {//有新的订单出现时
+                        if (!alreadyListed) {//有新的订单出现时
                             // A newly seen order gets 31 seconds in the list, decremented by
                             // WHAT_COUNT_DOWN.
                             driverOrder.setWaitSecond(31);
@@ -515,21 +512,15 @@ public class NewOrder extends Fragment {
             mProgressDialog.cancel();
             mProgressDialog = null;
         }
-        if (TextUtils.equals(mProgressDialgTitle, TITLE_TRYING_TO_GET_ORDER)) {//如果当前正当拉单操作
-            finish();
-        } else {
-            finish();
-        }
+        finish();
     }
 
     /**
      * 根据经纬度反编译地址
      */
     private boolean reverseGeocode(BDLocation location) {
-        boolean reverseGeocodeRs = false;
-        reverseGeocodeRs = mGeoCoder.reverseGeoCode(new ReverseGeoCodeOption().location(new LatLng(location.getLatitude(),
+        return mGeoCoder.reverseGeoCode(new ReverseGeoCodeOption().location(new LatLng(location.getLatitude(),
                 location.getLongitude())));
-        return reverseGeocodeRs;
     }
 
     // 使用百度地图.animateTo系列api实现
@@ -594,7 +585,7 @@ public class NewOrder extends Fragment {
         if (!TextUtils.isEmpty(locationLastLongitude) && !TextUtils.isEmpty(locationLastLatitude)) {
             double latitude = Double.parseDouble(locationLastLatitude);
             double longitude = Double.parseDouble(locationLastLongitude);
-            mapAnimateTo(latitude, longitude, BAIDU_MAP_DEFAULT_ZOOM_LEVEL, 0);
+            mapAnimateTo(latitude, longitude, BAIDU_MAP_DEFAULT_ZOOM_LEVEL, MAP_ANIMATION_NONE);
         }
 
         mRoutePlanSearch = RoutePlanSearch.newInstance();
@@ -863,8 +854,7 @@ public class NewOrder extends Fragment {
             countDownAcceptOrder.cancel();
             countDownAcceptOrder = null;
         }
-        long currentCountDown = limitTime;
-        countDownAcceptOrder = new CountDownTimer(currentCountDown, 1000) {
+        countDownAcceptOrder = new CountDownTimer(limitTime, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Whole seconds left, rounded down. For example, 33400 ms left gives 33.
@@ -1084,7 +1074,7 @@ public class NewOrder extends Fragment {
             // network fixes.
             BDLocation location = activity.mService.getCurrentlocation();
             if (location != null) {
-                if (mMapView != null && locating == true) {
+                if (mMapView != null && locating) {
                     locating = false;
                     if (location.getLocType() == BDLocation.TypeGpsLocation
                             || location.getLocType() == BDLocation.TypeNetWorkLocation) {
@@ -1105,7 +1095,7 @@ public class NewOrder extends Fragment {
     @SuppressLint("NewApi")
     private void showDialogConfirmCancelOrder() {
         // The device-default dark theme needs API 14 or later.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             dialog = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
         } else {
             dialog = new AlertDialog.Builder(activity).create();
@@ -1177,8 +1167,8 @@ public class NewOrder extends Fragment {
         });
         dialog.setView(layout);
         dialog.show();
-        // The dialog width is 80% of the screen; -2 is WRAP_CONTENT for the height.
-        dialog.getWindow().setLayout((int) (activity.mDisplayMetrics.widthPixels * 0.8f), -2);
+        // The dialog width is 80% of the screen.
+        dialog.getWindow().setLayout((int) (activity.mDisplayMetrics.widthPixels * 0.8f), ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     OnGetRoutePlanResultListener routePlanResultlistener = new OnGetRoutePlanResultListener() {
@@ -1329,11 +1319,11 @@ public class NewOrder extends Fragment {
                                 Iterator<DriverOrder> iter = historyList.iterator();
                                 // Server ids must be integers. A blank or non-numeric entry throws
                                 // NumberFormatException, which is not caught.
-                                int reOrderIdInt = Integer.parseInt(rmOrderId);
+                                int removedOrderId = Integer.parseInt(rmOrderId);
                                 while (iter.hasNext()) {
                                     DriverOrder order = iter.next();
-                                    if (order.getId().intValue() == reOrderIdInt) {
-                                        System.out.println("＝＝＝监听移除：" + reOrderIdInt);
+                                    if (order.getId().intValue() == removedOrderId) {
+                                        System.out.println("＝＝＝监听移除：" + removedOrderId);
                                         iter.remove();
                                         break;
                                     }
@@ -1436,7 +1426,6 @@ public class NewOrder extends Fragment {
                 holder = (ViewHolder) convertView.getTag();
             }
             DriverOrder order = historyList.get(position);
-            order.getOrderType();
             holder.tvStartAddr.setText(order.getStartAddr());
             holder.tvEndAddr.setText(order.getEndAddr());
             holder.secondBtn.setText(order.getWaitSecond() + "秒");
@@ -1487,7 +1476,7 @@ public class NewOrder extends Fragment {
                         activity.setHistoryNewOrderList(historyList);
                         // This local variable shadows the field; the field keeps the order that
                         // was shown.
-                        DriverOrder driverOrder = new DriverOrder((result.optJSONObject("driverOrder")));
+                        DriverOrder driverOrder = new DriverOrder(result.optJSONObject("driverOrder"));
                         // the local history the dispatch centre's fare, payment, finish and cancellation
                         // messages update, by the order's 8 hex digit operate id
                         new DatabaseHelper(activity).insert(new Order(0, driverPhoneNum, 0, System.currentTimeMillis(),

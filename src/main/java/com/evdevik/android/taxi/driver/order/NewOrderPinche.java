@@ -79,7 +79,7 @@ public class NewOrderPinche extends Fragment implements OnTouchListener {
 	private AddressInfo endAddressInfo;
 	private OrderPinche onlineOrder;
 	private int carTypeId = 1;
-	private GeoCoder mSearch;
+	private GeoCoder mGeoCoder;
 
 	/**
 	 * Logs at error level so these lifecycle traces show up under any log filter.
@@ -145,7 +145,7 @@ public class NewOrderPinche extends Fragment implements OnTouchListener {
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 			}
 		});
 
@@ -162,16 +162,12 @@ public class NewOrderPinche extends Fragment implements OnTouchListener {
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 			}
 		});
-		mSearch = GeoCoder.newInstance();
+		mGeoCoder = GeoCoder.newInstance();
 		OnGetGeoCoderResultListener getoCoderlistener = new OnGetGeoCoderResultListener() {
 			public void onGetGeoCodeResult(GeoCodeResult result) {
-				if (result != null
-						&& result.error != SearchResult.ERRORNO.NO_ERROR) {
-				}
-
 			}
 
 			@Override
@@ -227,14 +223,14 @@ public class NewOrderPinche extends Fragment implements OnTouchListener {
 			}
 
 		};
-		mSearch.setOnGetGeoCodeResultListener(getoCoderlistener);
+		mGeoCoder.setOnGetGeoCodeResultListener(getoCoderlistener);
 		// A reverse geocode is requested only when a fix was available. Otherwise the start text
 		// stays blank until the user picks an address.
 		if(location != null){
 			LatLng ll = new LatLng(location.getLatitude(),location.getLongitude());
 			ReverseGeoCodeOption 	reverseGeoCodeOptionnew = new ReverseGeoCodeOption();
 			reverseGeoCodeOptionnew.location(ll);
-			mSearch.reverseGeoCode(reverseGeoCodeOptionnew);
+			mGeoCoder.reverseGeoCode(reverseGeoCodeOptionnew);
 		}
 		
 		layout.findViewById(R.id.useTimeLayout).setOnClickListener(

@@ -52,7 +52,7 @@ public class OrderCanceled extends Fragment {
 
     @SuppressLint("NewApi")
     private void showDialogOrderCanceled() {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             dialog = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
         } else {
             dialog = new AlertDialog.Builder(activity).create();

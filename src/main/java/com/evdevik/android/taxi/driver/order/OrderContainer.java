@@ -91,9 +91,9 @@ public class OrderContainer extends Fragment {
 		}
 
 		@Override
-		public Fragment getItem(int arg0) {
-			log("getItem(" + arg0 + ")");
-			return listFragment.get(arg0);
+		public Fragment getItem(int position) {
+			log("getItem(" + position + ")");
+			return listFragment.get(position);
 		}
 
 		@Override
@@ -116,17 +116,17 @@ public class OrderContainer extends Fragment {
 	public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrolled(int i, float v, int i1) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
 		@Override
-		public void onPageSelected(int i) {
+		public void onPageSelected(int position) {
 
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int i) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	}
 

@@ -86,10 +86,10 @@ public class OrderDetail extends Fragment {
     private DriverApp myApp;
 
     private RelativeLayout layoutOrderDetail;
-    private Button btnCallPassenger;
+    private Button btnReassign;
     private Button btnGetOn;
     private Button btnFinish;
-    private TextView tvOrderTip;
+    private TextView tvOrderAmount;
     private TextView reasonTv;
     private TextView tvPeopleNum;
     private TextView tvReserveTime;
@@ -169,9 +169,9 @@ public class OrderDetail extends Fragment {
         // Each call converts all of mList and appends the nodes to mPlanNodes, so repeated calls
         // accumulate nodes.
         for (int i = 0; i < mList.size(); i++) {
-            String Longi = mList.get(i).getLongi();
-            String Lati = mList.get(i).getLati();
-            mPlanNodes.add(PlanNode.withLocation(new LatLng(Double.valueOf(Lati), Double.valueOf(Longi))));
+            String longi = mList.get(i).getLongi();
+            String lati = mList.get(i).getLati();
+            mPlanNodes.add(PlanNode.withLocation(new LatLng(Double.valueOf(lati), Double.valueOf(longi))));
         }
 
         if (mPlanNodes.size() > 0) {
@@ -204,7 +204,7 @@ public class OrderDetail extends Fragment {
         View layout = inflater.inflate(R.layout.order_detail, container, false);
         pinLayout = (LinearLayout) layout.findViewById(R.id.pinLayout);
         tvPassengerSex = (TextView) layout.findViewById(R.id.passengerSex);
-        tvOrderTip = (TextView) layout.findViewById(R.id.orderTip);
+        tvOrderAmount = (TextView) layout.findViewById(R.id.orderTip);
         reasonTv = (TextView) layout.findViewById(R.id.reasonTv);
         tvPeopleNum = (TextView) layout.findViewById(R.id.peopleNum);
         tvReserveTime = (TextView) layout.findViewById(R.id.tv_reserve_time);
@@ -216,7 +216,7 @@ public class OrderDetail extends Fragment {
         tvPassengerName = (TextView) layout.findViewById(R.id.tv_passenger_name);
         passengerPhoneNumTxt = (TextView) layout.findViewById(R.id.passengerPhoneNumTxt);
         tvMessage = (TextView) layout.findViewById(R.id.tv_message);
-        btnCallPassenger = (Button) layout.findViewById(R.id.btn_call_passenger);
+        btnReassign = (Button) layout.findViewById(R.id.btn_call_passenger);
         btnGetOn = (Button) layout.findViewById(R.id.btn_get_on);
         btnFinish = (Button) layout.findViewById(R.id.btn_finish_order);
         goPayBtn = (Button) layout.findViewById(R.id.goPayBtn);
@@ -279,7 +279,7 @@ public class OrderDetail extends Fragment {
                 }
             }
         });
-        btnCallPassenger.setOnClickListener(new View.OnClickListener() {
+        btnReassign.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showDialogCancelOrder();
@@ -295,7 +295,7 @@ public class OrderDetail extends Fragment {
                         Utils.toast(activity, "未获取到当前位置", Toast.LENGTH_SHORT);
                     } else if (driverOrder.getOrderStatus().equals(Constants.OrderStatus.UNFINISHED.getVauleInt())) {
                         if (NetworkUtils.isAvailableByPing()) {
-                            RetrofitService.getGetOn(getGetHashMap()).subscribe(mGetOn);
+                            RetrofitService.getGetOn(getGetOnParams()).subscribe(mGetOn);
                         } else {
                             Toast.makeText(getActivity(), getString(R.string.net_work), Toast.LENGTH_SHORT).show();
                         }
@@ -354,7 +354,7 @@ public class OrderDetail extends Fragment {
         BDLocation mBdLocation = activity.mService.getCurrentlocation();
         if (mBdLocation != null) {
             LatLng defaultCenter = new LatLng(mBdLocation.getLatitude(), mBdLocation.getLongitude());
-            MapStatus mMapStatus = new MapStatus.Builder().target(defaultCenter).zoom(16).build();
+            MapStatus mMapStatus = new MapStatus.Builder().target(defaultCenter).zoom(BAIDU_MAP_DEFAULT_ZOOM_LEVEL).build();
             MapStatusUpdate mMapStatusUpdate = MapStatusUpdateFactory.newMapStatus(mMapStatus);
             mBaiduMap.setMapStatus(mMapStatusUpdate);
             mBaiduMap.setMyLocationEnabled(false);
@@ -384,7 +384,7 @@ public class OrderDetail extends Fragment {
      * 到达预约地点/接到乘客请求的参数
      */
 
-    public HashMap<String, Object> getGetHashMap() {
+    public HashMap<String, Object> getGetOnParams() {
         HashMap<String, Object> hashMap = new HashMap<String, Object>();
         hashMap.put("driverId", activity.getCurDriver().getId());
         hashMap.put("orderId", driverOrder.getId());
@@ -417,7 +417,7 @@ public class OrderDetail extends Fragment {
         filter.addAction("action_location_received");
         // Registered in onResume and unregistered in onPause, so the receiver is only active while
         // the page is in front.
-        activity.registerReceiver(commonReplyReceiver, filter);
+        activity.registerReceiver(orderChangeReceiver, filter);
     }
 
     @Override
@@ -427,7 +427,7 @@ public class OrderDetail extends Fragment {
         mMapView.onPause();
         mBaiduMap.setMyLocationEnabled(false);
         //取消注册
-        activity.unregisterReceiver(commonReplyReceiver);
+        activity.unregisterReceiver(orderChangeReceiver);
     }
 
     private void log(String msg) {
@@ -435,7 +435,7 @@ public class OrderDetail extends Fragment {
     }
 
     @SuppressLint("NewApi")
-    private void showDialogConfirmPay(int value) {
+    private void showDialogConfirmCancel(int value) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             dialog = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
         } else {
@@ -482,7 +482,7 @@ public class OrderDetail extends Fragment {
     public void updateUIinfo() {
         if (driverOrder != null) {
             if (driverOrder.getPayPrice() != null) {
-                tvOrderTip.setText("" + driverOrder.getPayPrice());
+                tvOrderAmount.setText("" + driverOrder.getPayPrice());
             }
             log("tvPeopleNum==" + tvPeopleNum);
             log("driverOrder.getPeopleCount()==" + driverOrder.getPeopleCount());
@@ -534,14 +534,14 @@ public class OrderDetail extends Fragment {
 
             tvEndAddr.setText("终点：" + driverOrder.getEndAddr());
 
-            String handleText = driverOrder.getPassengerTel();
+            String passengerTel = driverOrder.getPassengerTel();
             tvPassengerName.setText(driverOrder.getPassengerName());
             // 隐藏手机号中间四位
-            if (handleText != null && handleText.length() >= 7) {
+            if (passengerTel != null && passengerTel.length() >= 7) {
                 // Keeps the first three digits and everything from index 7 on. For example,
                 // "13812345678" is shown as "138****5678". Numbers shorter than 7 characters leave
                 // the text unchanged.
-                passengerPhoneNumTxt.setText(handleText.substring(0, 3) + "****" + handleText.substring(7));
+                passengerPhoneNumTxt.setText(passengerTel.substring(0, 3) + "****" + passengerTel.substring(7));
             }
 
             if (driverOrder.getOrderStatus() != null) {
@@ -685,13 +685,12 @@ public class OrderDetail extends Fragment {
      */
     private void requestDrivingServiceRoutePlan() {
         log("requestDrivingServiceRoutePlan()");
-        PlanNode stNode = null;
         double startLati = driverOrder.getDrivingStartLatitude();
         double startLongti = driverOrder.getDrivingStartLongitude();
         log("startLati==" + startLati);
         log("startLongti==" + startLongti);
         LatLng startLocation = new LatLng(startLati, startLongti);
-        stNode = PlanNode.withLocation(startLocation);
+        PlanNode stNode = PlanNode.withLocation(startLocation);
 
         double endLati = driverOrder.getDrivingEndLatitude();
         double endLongti = driverOrder.getDrivingEndLongitude();
@@ -898,7 +897,7 @@ public class OrderDetail extends Fragment {
                 if (NetworkUtils.isAvailableByPing()) {
                     // Same request as tapping btnGetOn in UNFINISHED status. Here it moves
                     // ARRIVE_APPOINTMENT to GETON.
-                    RetrofitService.getGetOn(getGetHashMap()).subscribe(mGetOn);
+                    RetrofitService.getGetOn(getGetOnParams()).subscribe(mGetOn);
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.net_work), Toast.LENGTH_SHORT).show();
                 }
@@ -1086,7 +1085,7 @@ public class OrderDetail extends Fragment {
     private Polyline mPolyline;
     private ArrayList<Coordinate> mList = new ArrayList<>();
 
-    BroadcastReceiver commonReplyReceiver = new BroadcastReceiver() {
+    BroadcastReceiver orderChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             log("commonReplyReceiver onReceive(" + intent + ")");
@@ -1166,10 +1165,10 @@ public class OrderDetail extends Fragment {
         }
 
         @Override
-        public void onNext(ResponseBody strResponseBody) {
+        public void onNext(ResponseBody responseBody) {
             String resultCode = null;
             try {
-                JSONObject result = new JSONObject(strResponseBody.string());
+                JSONObject result = new JSONObject(responseBody.string());
                 resultCode = result.getString("Result");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1245,11 +1244,11 @@ public class OrderDetail extends Fragment {
         }
 
         @Override
-        public void onNext(ResponseBody strResponseBody) {
+        public void onNext(ResponseBody responseBody) {
             JSONObject result = null;
             String resultCode = null;
             try {
-                result = new JSONObject(strResponseBody.string().trim());
+                result = new JSONObject(responseBody.string().trim());
                 resultCode = result.getString("Result");
             } catch (Exception e) {
                 e.printStackTrace();

@@ -154,9 +154,9 @@ public class OrderFee extends Fragment implements View.OnTouchListener {
 		}
 
 		@Override
-		public void onNext(ResponseBody strResponseBody) {
+		public void onNext(ResponseBody responseBody) {
 			try {
-				String strBody = strResponseBody.string();
+				String strBody = responseBody.string();
 				JSONObject payOderOrderBody = new JSONObject(strBody);
 				String resultCode = payOderOrderBody.getString("Result");
 				// A missing or "server_error" Result gives the generic server message.
@@ -348,7 +348,7 @@ public class OrderFee extends Fragment implements View.OnTouchListener {
 
 	@SuppressLint("NewApi")
 	private void showDialogCash() {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			dialog = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		} else {
 			dialog = new AlertDialog.Builder(activity).create();
@@ -370,7 +370,7 @@ public class OrderFee extends Fragment implements View.OnTouchListener {
 		Button btnDialogEnter = (Button) layout.findViewById(R.id.btn_enter);
 		Button btnCancel = (Button) layout.findViewById(R.id.btn_cancel);
 
-		btnCancel.setOnClickListener(new Button.OnClickListener() {
+		btnCancel.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -412,7 +412,7 @@ public class OrderFee extends Fragment implements View.OnTouchListener {
 
 	@SuppressLint("NewApi")
 	private void showDialogMeterPay() {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			dialog = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		} else {
 			dialog = new AlertDialog.Builder(activity).create();
@@ -434,9 +434,9 @@ public class OrderFee extends Fragment implements View.OnTouchListener {
 		Button btnDialogEnter = (Button) layout.findViewById(R.id.btn_enter);
 		Button btnCancel = (Button) layout.findViewById(R.id.btn_cancel);
 
-		final EditText editNameText = (EditText) layout.findViewById(R.id.edit_name_text);
+		final EditText editMeterPrice = (EditText) layout.findViewById(R.id.edit_name_text);
 
-		btnCancel.setOnClickListener(new Button.OnClickListener() {
+		btnCancel.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -446,7 +446,7 @@ public class OrderFee extends Fragment implements View.OnTouchListener {
 		btnDialogEnter.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				String priceStr = editNameText.getText().toString();
+				String priceStr = editMeterPrice.getText().toString();
 				// An empty amount keeps the dialog open so the driver can enter one.
 				if (TextUtils.isEmpty(priceStr)) {
 					Utils.toast(activity, "请输入打表金额！", Toast.LENGTH_LONG);

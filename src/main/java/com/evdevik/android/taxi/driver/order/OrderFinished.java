@@ -139,17 +139,16 @@ public class OrderFinished extends Fragment{
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
 		}
 	};
 	
 	@SuppressLint("NewApi")
-	private void showDialogConfirmPay(int value) {
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
-			// Theme 4 is passed only from API 14 upward, where this two-argument builder exists;
+	private void showDialogConfirmCancel(int value) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+			// THEME_DEVICE_DEFAULT_DARK is passed only from API 14 upward, where this two-argument builder exists;
 			// older devices use the default theme.
 			dialog = new AlertDialog.Builder(activity,
-					4).create();
+					AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		} else {
 			dialog = new AlertDialog.Builder(activity).create();
 		}

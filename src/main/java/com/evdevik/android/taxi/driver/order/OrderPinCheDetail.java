@@ -110,9 +110,9 @@ public class OrderPinCheDetail extends Fragment {
         passengerListView.setAdapter(passengerAdapter);
         passengerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
-                log("onItemClick(" + arg2 + ")");
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
+                log("onItemClick(" + position + ")");
             }
         });
 
@@ -194,7 +194,6 @@ public class OrderPinCheDetail extends Fragment {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
         }
     };
 
@@ -298,10 +297,10 @@ public class OrderPinCheDetail extends Fragment {
      */
     @SuppressLint("NewApi")
     public void cancelPinche() {
-        // Same themed builder split as the other dialogs: theme 4 only from API 14 upward.
-        if (Build.VERSION.SDK_INT >= 14) {
+        // Same themed builder split as the other dialogs: THEME_DEVICE_DEFAULT_DARK only from API 14 upward.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             dialog = new AlertDialog.Builder(activity,
-                    4).create();
+                    AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
         } else {
             dialog = new AlertDialog.Builder(activity).create();
         }
