@@ -95,14 +95,14 @@ public class About extends Fragment{
 
 	@SuppressLint("NewApi")
 	private void showDialogUpgrade(String newVersionName,String intro,String fileSize,final String downloadURL) {
-		if (Build.VERSION.SDK_INT>=14) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			dialog = new AlertDialog.Builder(activity,AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		}else {
 			dialog = new AlertDialog.Builder(activity).create();
 		}
 		View layout = activity.getLayoutInflater().inflate(R.layout.dialog_layout_upgrade, null);
-		final LinearLayout layout1 = (LinearLayout) layout.findViewById(R.id.layout_1);
-		final LinearLayout layout2 = (LinearLayout) layout.findViewById(R.id.layout_2);
+		final LinearLayout layoutPrompt = (LinearLayout) layout.findViewById(R.id.layout_1);
+		final LinearLayout layoutProgress = (LinearLayout) layout.findViewById(R.id.layout_2);
 		ImageButton ibtnClose = (ImageButton) layout.findViewById(R.id.ibtn_close);
 		ibtnClose.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -127,8 +127,8 @@ public class About extends Fragment{
 		btnDialogEnter.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				layout1.setVisibility(ViewGroup.GONE);
-				layout2.setVisibility(ViewGroup.VISIBLE);
+				layoutPrompt.setVisibility(View.GONE);
+				layoutProgress.setVisibility(View.VISIBLE);
 				new Thread(){
 					@Override
 					public void run() {
@@ -163,8 +163,8 @@ public class About extends Fragment{
 								}
 								Utils.toast(activity, "下载失败！", Toast.LENGTH_SHORT);
 								activity.runOnUiThread(new Runnable() { public void run() {
-									layout1.setVisibility(ViewGroup.VISIBLE);
-									layout2.setVisibility(ViewGroup.GONE);
+									layoutPrompt.setVisibility(View.VISIBLE);
+									layoutProgress.setVisibility(View.GONE);
 								}});
 							}
 							@Override
@@ -174,12 +174,12 @@ public class About extends Fragment{
 								}
 								Utils.toast(activity, "下载失败！", Toast.LENGTH_SHORT);
 								activity.runOnUiThread(new Runnable() { public void run() {
-									layout1.setVisibility(ViewGroup.VISIBLE);
-									layout2.setVisibility(ViewGroup.GONE);
+									layoutPrompt.setVisibility(View.VISIBLE);
+									layoutProgress.setVisibility(View.GONE);
 								}});
 							}
 						});
-					};
+					}
 				}.start();
 			}
 		});
@@ -192,8 +192,8 @@ public class About extends Fragment{
 				if (loader!=null) {
 					loader.exit();
 				}
-				layout1.setVisibility(ViewGroup.VISIBLE);
-				layout2.setVisibility(ViewGroup.GONE);
+				layoutPrompt.setVisibility(View.VISIBLE);
+				layoutProgress.setVisibility(View.GONE);
 				dialog.dismiss();
 			}
 		});
@@ -206,9 +206,8 @@ public class About extends Fragment{
 		@Override
 		protected JSONObject doInBackground(Integer... params) {
 			publishProgress(1);
-			JSONObject result = null;
 			String url = "https://server.example/taxi_driver/getVesion.faces";
-			result = Utils.doHttpGet(activity, url);
+			JSONObject result = Utils.doHttpGet(activity, url);
 			return result;
 		}
 		@Override
@@ -246,7 +245,6 @@ public class About extends Fragment{
 					String downloadURL = msg.getString("DownloadHttp");
 					String fileSize = msg.getString("FileSize");
 					String version = msg.getString("VersionNo"); //1.0.1
-					int versionCode = Utils.getPackageInfo(activity).versionCode;
 					String curVersionName = Utils.getPackageInfo(activity).versionName;
 					if (newVersionName!=null) {
 						log("curVersionName-=="+curVersionName);

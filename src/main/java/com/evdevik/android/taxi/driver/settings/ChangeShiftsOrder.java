@@ -47,17 +47,17 @@ public class ChangeShiftsOrder extends Fragment {
 				return;
 			}
 			if (etAddr!=null) {
-				ArrayList<Addr> listStr = new ArrayList<Addr>();
+				ArrayList<Addr> addrList = new ArrayList<Addr>();
 				for (SuggestionResult.SuggestionInfo info : res.getAllSuggestions()) {
 					log("-->"+info.city+", "+info.district+", "+info.key);
-					listStr.add(new Addr(info.city,info.district,info.key));
+					addrList.add(new Addr(info.city,info.district,info.key));
 				}
-				etAddr.setSuggestions(listStr);
+				etAddr.setSuggestions(addrList);
 			}
 		}
 	};
 	private Handler mHandler =new Handler(){
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case WHAT_AUTO_SUGGEST:
 				String keyword = (String) msg.obj;
@@ -69,7 +69,7 @@ public class ChangeShiftsOrder extends Fragment {
 			default:
 				break;
 			}
-		};
+		}
 	};
 	private ViewEditTextSuggestion etAddr;
 
@@ -135,7 +135,7 @@ public class ChangeShiftsOrder extends Fragment {
 
 				edit.putString("settings_change_shifts_addr", addr);
 				String changeShiftTime = tpTime.getCurrentHour()+":"+tpTime.getCurrentMinute();
-				edit.putString("settings_change_shifts_time", ""+changeShiftTime);
+				edit.putString("settings_change_shifts_time", changeShiftTime);
 				edit.putString("settings_change_shifts_time_in_advance", timeInAdvance);
 				edit.commit();
 

@@ -60,18 +60,18 @@ public class ReturnOrder extends Fragment {
             }
 
             if (etAddr != null) {
-                ArrayList<Addr> listStr = new ArrayList<Addr>();
+                ArrayList<Addr> addrList = new ArrayList<Addr>();
                 for (SuggestionResult.SuggestionInfo info : res.getAllSuggestions()) {
                     log("-->" + info.city + ", " + info.district + ", " + info.key);
-                    listStr.add(new Addr(info.city, info.district, info.key));
+                    addrList.add(new Addr(info.city, info.district, info.key));
                 }
-                etAddr.setSuggestions(listStr);
+                etAddr.setSuggestions(addrList);
             }
         }
     };
     // text changed
     private Handler mHandler = new Handler() {
-        public void handleMessage(final android.os.Message msg) {
+        public void handleMessage(final Message msg) {
             log("handleMessage(" + msg + ")");
             switch (msg.what) {
                 case WHAT_AUTO_SUGGEST: {

@@ -181,7 +181,7 @@ public class Settings extends Fragment {
                     // Setting the button back fires this listener again with the opposite value.
                     // The phone number is still empty, so that second call only opens the page
                     // once more and sets the state again.
-                    buttonView.setChecked(isChecked ? false : true);
+                    buttonView.setChecked(!isChecked);
                 } else {
                     boolean offCarEnabled = activity.prefs.getBoolean(
                             "settings_offcar_enabled", false);
@@ -210,7 +210,7 @@ public class Settings extends Fragment {
                 String returnAddr = activity.prefs.getString("settings_return_addr", "");
                 if (TextUtils.isEmpty(returnAddr)) {
                     activity.addFragment(new ReturnOrder());
-                    buttonView.setChecked(isChecked ? false : true);
+                    buttonView.setChecked(!isChecked);
                 } else {
                     boolean returnEnabled = activity.prefs.getBoolean(
                             "settings_return_enabled", false);
@@ -234,7 +234,7 @@ public class Settings extends Fragment {
                 String changeShiftsAddr = activity.prefs.getString("settings_change_shifts_addr", "");
                 if (TextUtils.isEmpty(changeShiftsAddr)) {
                     activity.addFragment(new ChangeShiftsOrder());
-                    buttonView.setChecked(isChecked ? false : true);
+                    buttonView.setChecked(!isChecked);
                 } else {
                     boolean chnageShiftsEnabled = activity.prefs.getBoolean(
                             "settings_change_shifts_enabled", false);
@@ -285,9 +285,9 @@ public class Settings extends Fragment {
     private void showDialogCallService() {
         // The themed builder constructor is used only on API 14 and above. Older devices fall back
         // to the default theme.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             dialog = new AlertDialog.Builder(activity, 
-                    ProgressDialog.THEME_DEVICE_DEFAULT_DARK).create();
+                    AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
         } else {
             dialog = new AlertDialog.Builder(activity).create();
         }
@@ -432,7 +432,7 @@ public class Settings extends Fragment {
             try {
                 result.put("type", params[0]);
                 // The service receives the state as 1 or 0. Only 1 is stored as true.
-                result.put("state", params[1] == 1 ? true : false);
+                result.put("state", params[1] == 1);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -493,11 +493,11 @@ public class Settings extends Fragment {
             if (!TextUtils.equals(resultCode, "OK")) {
                 // set previous state
                 if (type == OFFCARD_ORDER) {
-                    tbtnOffCar.setChecked(enabled ? false : true);
+                    tbtnOffCar.setChecked(!enabled);
                 } else if (type == RETURN_ORDER) {
-                    tbtnReturn.setChecked(enabled ? false : true);
+                    tbtnReturn.setChecked(!enabled);
                 } else if (type == CHANGE_SHIFTS_ORDER) {
-                    tbtnChangeShifts.setChecked(enabled ? false : true);
+                    tbtnChangeShifts.setChecked(!enabled);
                 }
             }
         }
@@ -506,9 +506,9 @@ public class Settings extends Fragment {
     
     @SuppressLint("NewApi")
     private void showDialogConfirmLogout() {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             dialog = new AlertDialog.Builder(activity, 
-                    ProgressDialog.THEME_DEVICE_DEFAULT_DARK).create();
+                    AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
         } else {
             dialog = new AlertDialog.Builder(activity).create();
         }
@@ -550,16 +550,16 @@ public class Settings extends Fragment {
     @SuppressLint("NewApi")
     private void showDialogUpgrade(String newVersionName, String intro,
                                     String fileSize, final String downloadURL) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             dialog = new AlertDialog.Builder(activity, 
-                    ProgressDialog.THEME_DEVICE_DEFAULT_DARK).create();
+                    AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
         } else {
             dialog = new AlertDialog.Builder(activity).create();
         }
         View layout = activity.getLayoutInflater().inflate(R.layout.dialog_layout_upgrade,
                 null);
-        final LinearLayout layout1 = (LinearLayout) layout.findViewById(R.id.layout_1);
-        final LinearLayout layout2 = (LinearLayout) layout.findViewById(R.id.layout_2);
+        final LinearLayout layoutPrompt = (LinearLayout) layout.findViewById(R.id.layout_1);
+        final LinearLayout layoutProgress = (LinearLayout) layout.findViewById(R.id.layout_2);
         ImageButton ibtnClose = (ImageButton) layout.findViewById(R.id.ibtn_close);
         ibtnClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -587,8 +587,8 @@ public class Settings extends Fragment {
             public void onClick(View v) {
                 // The dialog switches from the prompt page to the progress page before the
                 // download starts.
-                layout1.setVisibility(View.GONE);
-                layout2.setVisibility(View.VISIBLE);
+                layoutPrompt.setVisibility(View.GONE);
+                layoutProgress.setVisibility(View.VISIBLE);
                 
                 new Thread() {
                     public void run() {
@@ -612,7 +612,7 @@ public class Settings extends Fragment {
                                 log("fileSize:" + fileSize);
                                 // Percent of bytes received, computed in long so size * 100 cannot
                                 // overflow int. For example, 512 of 2048 bytes gives 25.
-                                int progress = (int) (((long) size * 100) / (long) fileSize);
+                                int progress = (int) ((size * 100) / fileSize);
                                 // The APK is checked only once the received size equals the size
                                 // the downloader reports.
                                 if (size == fileSize) {
@@ -634,8 +634,8 @@ public class Settings extends Fragment {
                                         }
                                         Utils.toast(activity, "下载失败！", Toast.LENGTH_SHORT);
                                         activity.runOnUiThread(new Runnable() { public void run() {
-                                            layout1.setVisibility(View.VISIBLE);
-                                            layout2.setVisibility(View.GONE);
+                                            layoutPrompt.setVisibility(View.VISIBLE);
+                                            layoutProgress.setVisibility(View.GONE);
                                         }});
                                         // Returning here skips the progress message, so the bar
                                         // keeps its last value.
@@ -658,8 +658,8 @@ public class Settings extends Fragment {
                                 }
                                 Utils.toast(activity, "下载失败！", Toast.LENGTH_SHORT);
                                 activity.runOnUiThread(new Runnable() { public void run() {
-                                    layout1.setVisibility(View.VISIBLE);
-                                    layout2.setVisibility(View.GONE);
+                                    layoutPrompt.setVisibility(View.VISIBLE);
+                                    layoutProgress.setVisibility(View.GONE);
                                 }});
                             }
                             
@@ -670,8 +670,8 @@ public class Settings extends Fragment {
                                 }
                                 Utils.toast(activity, "下载失败！", Toast.LENGTH_SHORT);
                                 activity.runOnUiThread(new Runnable() { public void run() {
-                                    layout1.setVisibility(View.VISIBLE);
-                                    layout2.setVisibility(View.GONE);
+                                    layoutPrompt.setVisibility(View.VISIBLE);
+                                    layoutProgress.setVisibility(View.GONE);
                                 }});
                             }
                         });
@@ -693,8 +693,8 @@ public class Settings extends Fragment {
                 if (loader != null) {
                     loader.exit();
                 }
-                layout1.setVisibility(View.VISIBLE);
-                layout2.setVisibility(View.GONE);
+                layoutPrompt.setVisibility(View.VISIBLE);
+                layoutProgress.setVisibility(View.GONE);
                 dialog.dismiss();
             }
         });

@@ -82,7 +82,7 @@ public class ActivityPictureChoice extends Activity {
 			// that gives null.
 			Bitmap bm = (Bitmap) intent.getExtras().get("data");
 			if (bm == null) {
-				bm = (Bitmap) intent.getParcelableExtra("data");
+				bm = intent.getParcelableExtra("data");
 			}
 			log("receiverCode:"+receiverCode);
 			// Only this app's package gets the broadcast, carrying the picture under "data".

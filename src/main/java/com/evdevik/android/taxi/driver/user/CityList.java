@@ -43,7 +43,7 @@ public class CityList extends Fragment {
     /**
      * Filled only by the fetch task started in onCreate; the adapter reads this list directly.
      */
-    private List<CityParameter> CityParameterList=new ArrayList<CityParameter>();
+    private List<CityParameter> cityParameterList=new ArrayList<CityParameter>();
     private TaskGetCityParameterList mTaskGetCityParameterList;
     private AlertDialog dialog;
     private OnSelectCity onSelect;
@@ -73,11 +73,11 @@ public class CityList extends Fragment {
         listView.setAdapter(myAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(final AdapterView<?> parent, View view, final int position, long l) {
+            public void onItemClick(final AdapterView<?> parent, View view, final int position, long id) {
                 if (onSelect != null) {
                     // The position maps straight to the list index because getItemId returns the
                     // position.
-                    onSelect.onSelectCityParameter(CityParameterList.get(position));
+                    onSelect.onSelectCityParameter(cityParameterList.get(position));
                 }
                 // The fragment closes on any tap, even with no listener set.
                 activity.removeTopFragment();
@@ -186,7 +186,7 @@ public class CityList extends Fragment {
                     for(int i = 0;i < jsons.length(); ++i){
                         CityParameter cityParameter = new CityParameter(jsons.getJSONObject(i));
                         // Items are appended, so the list grows if this code runs twice.
-                        CityParameterList.add(cityParameter);
+                        cityParameterList.add(cityParameter);
                     }
 
                     myAdapter.notifyDataSetChanged();
@@ -212,11 +212,11 @@ public class CityList extends Fragment {
         }
         @Override
         public int getCount() {
-            return CityParameterList.size();
+            return cityParameterList.size();
         }
         @Override
         public Object getItem(int position) {
-            return CityParameterList.get(position);
+            return cityParameterList.get(position);
         }
 
         @Override
@@ -239,7 +239,7 @@ public class CityList extends Fragment {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            CityParameter cityParameter = CityParameterList.get(position);
+            CityParameter cityParameter = cityParameterList.get(position);
 
             // Concatenating with "" makes a null city show as the text "null" and not throw.
             holder.nameTV.setText(""+cityParameter.getCity());

@@ -75,7 +75,7 @@ public class CompanyList extends Fragment {
         listView.setAdapter(myAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(final AdapterView<?> parent, View view, final int position, long l) {
+            public void onItemClick(final AdapterView<?> parent, View view, final int position, long id) {
                 if (onSelect != null) {
                     // The position maps straight to the list index because getItemId returns the
                     // position.

@@ -16,13 +16,13 @@ public class Coordinate implements Serializable {
 
 	/**
 	 * 构造方法
-	 * @param Logini 经度
-	 * @param Lati 纬度
+	 * @param longi 经度
+	 * @param lati 纬度
 	 */
-	public Coordinate(String Logini , String Lati) {
+	public Coordinate(String longi , String lati) {
         // Both values are stored as given, with no parsing or range check.
-        mLongi = Logini;
-        mLati = Lati;
+        mLongi = longi;
+        mLati = lati;
 	}
 	
 	/**

@@ -189,14 +189,14 @@ public class Login extends Fragment {
 		super.onCreate(savedInstanceState);
 		activity = (ActivityMain) getActivity();
 
-		getCurVersion();
+		loadCurVersion();
 
 	}
 
-	public void getCurVersion() {
+	public void loadCurVersion() {
 		PackageInfo packageInfo = null;
 		try {
-			packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0x00000040);
+			packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), PackageManager.GET_SIGNATURES);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -222,9 +222,9 @@ public class Login extends Fragment {
 
 			publishProgress(1);
 
-			String string = activity.prefs.getString("register_company_name", "");
+			String companyName = activity.prefs.getString("register_company_name", "");
 			try {
-				URLEncoder.encode(string, "utf-8");
+				URLEncoder.encode(companyName, "utf-8");
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			}
@@ -279,7 +279,7 @@ public class Login extends Fragment {
 
 					// 与极光SDK绑定
 					String registrationID = JPushInterface.getRegistrationID(activity);
-					android.util.Log.d("TAG", registrationID);
+					Log.d("TAG", registrationID);
 					System.out.println("=======login registrationID:" + registrationID);
 					if (TextUtils.isEmpty(registrationID)) {
 						registrationID = activity.prefs.getString("jpush_register_id",
@@ -397,9 +397,6 @@ public class Login extends Fragment {
 				HttpGet request = new HttpGet(url);
 				try {
 					String response = httpclient.execute(request, new BasicResponseHandler());
-					if (response != null) {
-						response.trim();
-					}
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

@@ -73,7 +73,7 @@ public class MyOffDuty extends Fragment {
 
 
     @Override
-    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle save) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.my_off_duty, container, false);
 
         ivPortrait = (ImageView) view.findViewById(R.id.iv_portrait);
@@ -172,7 +172,7 @@ public class MyOffDuty extends Fragment {
                 Cursor cursor = null;
                 try {
                     //当天开始的毫秒数
-                    long beginTime = 0;
+                    long beginTime;
                     Time time = new Time();
                     time.setToNow();
                     time.set(0, 0, 0, time.monthDay, time.month, time.year);
@@ -300,8 +300,8 @@ public class MyOffDuty extends Fragment {
     //退出之前先要确认
     @SuppressLint("NewApi")
     private void showDialogConfirmLogout() {
-        if (Build.VERSION.SDK_INT >= 14) {
-            dialog = new AlertDialog.Builder(activity, 4).create();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            dialog = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
         } else {
             dialog = new AlertDialog.Builder(activity).create();
 

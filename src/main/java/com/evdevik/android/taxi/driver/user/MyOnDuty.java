@@ -68,7 +68,7 @@ import org.json.JSONObject;
 public class MyOnDuty extends Fragment implements OnClickListener {
 
 	private ActivityMain activity;
-	private View fragmentContainer;
+	private View rootView;
 	private TextView tvOndutyHour, tvOndutyMinute, tvOndutyOrderCount,
 			tvDutyMsg;
 	private ProgressDialog mProgressDialog;
@@ -90,7 +90,7 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 	private TaskUploadGps taskUploadGps;
 	private long lastTotalTime = 0;
 	private int uploadRateSeconds = 30;
-	private long getOnDutyTime = 0;
+	private long onDutyStartTime = 0;
 	private int orderCount = 0;
 	private boolean isOnDuty = false;
 	private String driverPhoneNum;
@@ -144,15 +144,15 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 	}
 
 	private Handler mHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 
 			case WHAT_ON_TIME_DUTY:
 				String time = (String) msg.obj;
 				String dbtime = activity.prefs.getString("db_time", "");
-				if (dbtime == "" || dbtime.length() == 0)
+				if (dbtime.length() == 0)
 					dbtime = "0";
-				long onDutyTime = (System.currentTimeMillis() - getOnDutyTime
+				long onDutyTime = (System.currentTimeMillis() - onDutyStartTime
 						+ Long.parseLong(dbtime) * 60 * 1000) / 1000 + 60;
 				int hour = (int) ((onDutyTime) / 3600);
 				// 求余
@@ -214,7 +214,7 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 				break;
 
 			}
-		};
+		}
 	};
 
 	static class ViewHolder {
@@ -256,7 +256,7 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			Msg msg = (Msg) msgList.get(position);
+			Msg msg = msgList.get(position);
 			holder.content.setText(msg.getContent());
 			final String msgId = "" + msg.getId();
 			holder.delImage.setOnClickListener(new OnClickListener() {
@@ -271,18 +271,17 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 
 	public static MyOnDuty newInstance() {
 		MyOnDuty fragment = new MyOnDuty();
-		Bundle args = new Bundle();
 		return fragment;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater,
 			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		fragmentContainer = inflater.inflate(R.layout.my_on_duty, container,
+		rootView = inflater.inflate(R.layout.my_on_duty, container,
 				false);
 		Log.v("T", "1");
-		mPager = (ViewPager) fragmentContainer.findViewById(R.id.viewpager);
-		pincheLayout = (LinearLayout)fragmentContainer.findViewById(R.id.pincheLayout);
+		mPager = (ViewPager) rootView.findViewById(R.id.viewpager);
+		pincheLayout = (LinearLayout)rootView.findViewById(R.id.pincheLayout);
 		pincheLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -295,14 +294,14 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 			}
 		});
 		
-		tvOndutyHour = (TextView) fragmentContainer
+		tvOndutyHour = (TextView) rootView
 				.findViewById(R.id.tv_onduty_hour);
-		tvOndutyMinute = (TextView) fragmentContainer
+		tvOndutyMinute = (TextView) rootView
 				.findViewById(R.id.tv_onduty_minute);
-		tvOndutyOrderCount = (TextView) fragmentContainer
+		tvOndutyOrderCount = (TextView) rootView
 				.findViewById(R.id.tv_count_order);
 		tvOndutyOrderCount.setText("" + orderCount);
-		tvDutyMsg = (TextView) fragmentContainer.findViewById(R.id.btn_mode_msg);
+		tvDutyMsg = (TextView) rootView.findViewById(R.id.btn_mode_msg);
 		long onDutyTime = lastTotalTime / 1000 + 60;
 		int hour = (int) ((onDutyTime) / 3600);
 		if (((hour % 24) == -1)) {
@@ -316,7 +315,7 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 			tvOndutyHour.setText(hour + "");
 		if (tvOndutyMinute != null)
 			tvOndutyMinute.setText(minute + "");
-		fragmentContainer.findViewById(R.id.btn_go_off_work).setOnClickListener(
+		rootView.findViewById(R.id.btn_go_off_work).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -324,16 +323,16 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 						taskOnDuty.execute();
 					}
 				});
-		btnLeftMenu = (Button) fragmentContainer
+		btnLeftMenu = (Button) rootView
 				.findViewById(R.id.btn_left_menu);
-		layoutMenuPopup = (LinearLayout) fragmentContainer
+		layoutMenuPopup = (LinearLayout) rootView
 				.findViewById(R.id.layout_menu_popup);
 
-		btnGoOffWork = (Button) fragmentContainer
+		btnGoOffWork = (Button) rootView
 				.findViewById(R.id.btn_go_off_work);
 		
 		
-		msgListView = (ListView) fragmentContainer
+		msgListView = (ListView) rootView
 				.findViewById(R.id.msgListView);
 		// 创建数据对象
 		msgList = new ArrayList<Msg>();
@@ -411,7 +410,7 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 			}).start();
 		}
 		
-		return fragmentContainer;
+		return rootView;
 	}
 
 	private void loadOrderData() {
@@ -463,7 +462,7 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		activity = (ActivityMain) getActivity();
-		dbHelper = new DatabaseHelper(activity, "database", 7);
+		dbHelper = new DatabaseHelper(activity, DatabaseHelper.DB_NAME, DatabaseHelper.VERSION);
 
 		myApp = (DriverApp)activity.getApplication();
 		
@@ -471,7 +470,7 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 			driverPhoneNum = activity.prefs.getString("register_phone_num", "");
 		}
 		if (activity != null && activity.prefs != null) {
-			getOnDutyTime = activity.prefs.getLong("on_duty_time", 0);
+			onDutyStartTime = activity.prefs.getLong("on_duty_time", 0);
 			lastTotalTime = activity.prefs.getLong("total_time_on_duty", 0L);
 			firstTime = activity.prefs.getLong("first_on_duty_time", 0L);
 			orderCount = activity.prefs.getInt("on_duty_order_coumt", 0);
@@ -581,7 +580,7 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 					.edit()
 					.putLong(
 							"total_time_on_duty",
-							(System.currentTimeMillis() - getOnDutyTime)
+							(System.currentTimeMillis() - onDutyStartTime)
 									+ lastTotalTime).commit();
 		}
 	}
@@ -616,8 +615,8 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 	}
 
 	@SuppressLint("NewApi")
-	private void showDialogOrderCanceled() {
-		if (Build.VERSION.SDK_INT >= 14) {
+	private void showDialogSetPeopleNum() {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			dialog = new AlertDialog.Builder(activity,
 					AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		} else {
@@ -714,7 +713,6 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 						R.color.normal));
 			}
 		});
-		TextView tv1 = (TextView) layout.findViewById(R.id.tv_question);
 		Button btnDialogEnter = (Button) layout.findViewById(R.id.btn_enter);
 		btnDialogEnter.setOnClickListener(new OnClickListener() {
 
@@ -743,8 +741,6 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 		protected JSONObject doInBackground(Void... params) {
 			publishProgress(1);
 			Driver curDriver = activity.getCurDriver();
-			if (btnGoOffWork.getText().toString().equals("上班")) {
-			}
 			String url = "https://erp.taxi.example"
 					+ "/taxi_driver/setDriverPeopleNum.faces?driverId="
 					+ curDriver.getId() + "&peopleNum=" + peopleCount;
@@ -832,7 +828,7 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 			String openfireUrl = getResources().getString(R.string.openfire_url);
 			String onlineUrl = "http://"+openfireUrl+":9090/plugins/online/status";
 			String result = Utils.doHttpGetString(activity, onlineUrl);
-			Log.d("F", result.toString());
+			Log.d("F", result);
 			return result;
 		}
 
@@ -880,7 +876,7 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 		protected JSONObject doInBackground(Void... params) {
 			publishProgress(1);
 			Driver curDriver = activity.getCurDriver();
-			String onDutyValue = "";
+			String onDutyValue;
 			if (btnGoOffWork.getText().toString().equals("上班")) {
 				onDutyValue = "true";
 			} else {
@@ -927,7 +923,6 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 			} else if (TextUtils.equals(resultCode, "network_error")) {
 				Utils.toastNetworkError(activity);
 			} else if (TextUtils.equals(resultCode, "OK")) {
-				String btnStr = btnGoOffWork.getText().toString();
 				Driver curDriver = activity.getCurDriver();
 				if (!isOnDuty) {
 					activity.mService.playLocalVoice(activity.mService.start_work);
@@ -939,7 +934,7 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 					refreshPayNotice();
 					curDriver.setOnDuty(isOnDuty);
 					activity.prefs.edit().putLong("on_duty_time", 0L).commit();
-					long totalTime = (System.currentTimeMillis() - getOnDutyTime)
+					long totalTime = (System.currentTimeMillis() - onDutyStartTime)
 							+ lastTotalTime;
 					activity.prefs.edit()
 							.putLong("total_time_on_duty", totalTime).commit();
@@ -991,9 +986,9 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 		curDriver.setOnDuty(isOnDuty);
 
 		long nowTime = System.currentTimeMillis();
-		getOnDutyTime = nowTime;
-		log("getOnDutyTime: " + getOnDutyTime);
-		activity.prefs.edit().putLong("on_duty_time", getOnDutyTime).commit();
+		onDutyStartTime = nowTime;
+		log("getOnDutyTime: " + onDutyStartTime);
+		activity.prefs.edit().putLong("on_duty_time", onDutyStartTime).commit();
 
 		lastTotalTime = activity.prefs.getLong("total_time_on_duty", 0);
 		if (firstTime == 0L) {
@@ -1039,15 +1034,15 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 					Message message = Message.obtain();
 					if (result != null) {
 						try {
-							String resultCode = result.getString("Msg");
+							String onDutyMinutes = result.getString("Msg");
 							// Only minutes as a whole number are kept; every tick parses db_time.
-							lastTotalTime = Long.parseLong(resultCode) * 60
+							lastTotalTime = Long.parseLong(onDutyMinutes) * 60
 									* 1000;
 							activity.prefs.edit()
-									.putString("db_time", resultCode).commit();
+									.putString("db_time", onDutyMinutes).commit();
 							message.what = WHAT_ON_TIME_DUTY;
-							Log.d("TAG", resultCode);
-							message.obj = resultCode;
+							Log.d("TAG", onDutyMinutes);
+							message.obj = onDutyMinutes;
 							mHandler.sendMessage(message);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -1055,7 +1050,7 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 							e.printStackTrace();
 						}
 					}
-				};
+				}
 			}.start();
 		}
 
@@ -1116,7 +1111,7 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
@@ -1125,7 +1120,7 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	}
 }

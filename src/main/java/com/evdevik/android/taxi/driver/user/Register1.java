@@ -47,7 +47,7 @@ public class Register1 extends Fragment {
     private ViewEditText etVercode;
     private ViewEditText etPwd;
     private ViewEditText etPwdRp;
-    private CheckBox checkBox;
+    private CheckBox cbAgreement;
     private Button btnNext;
     private ProgressDialog mProgressDialog;
     private TaskGetVercode mTaskGetVercode;
@@ -67,10 +67,10 @@ public class Register1 extends Fragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case WHAT_COUNT_DOWN:
-                    int arg1 = msg.arg1;
-                    if (arg1 > 0) {
+                    int secondsLeft = msg.arg1;
+                    if (secondsLeft > 0) {
                         btnGetVercode.setEnabled(false);
-                        btnGetVercode.setText(arg1 + " 秒");
+                        btnGetVercode.setText(secondsLeft + " 秒");
                     } else {
                         btnGetVercode.setEnabled(true);
                         btnGetVercode.setText("获取验证码");
@@ -105,7 +105,7 @@ public class Register1 extends Fragment {
         etVercode = (ViewEditText) layout.findViewById(R.id.et_vercode);
         etPwd = (ViewEditText) layout.findViewById(R.id.et_pwd);
         etPwdRp = (ViewEditText) layout.findViewById(R.id.et_pwd_rp);
-        checkBox = (CheckBox) layout.findViewById(R.id.checkBox1);
+        cbAgreement = (CheckBox) layout.findViewById(R.id.checkBox1);
 
         btnGetVercode = (Button) layout.findViewById(R.id.btn_get_vercode);
         btnGetVercode.setOnClickListener(new View.OnClickListener() {
@@ -154,7 +154,7 @@ public class Register1 extends Fragment {
                     Utils.toast(activity, "两次输入密码不一致！", Toast.LENGTH_SHORT);
                     return;
                 }
-                if (!checkBox.isChecked()) {
+                if (!cbAgreement.isChecked()) {
                     Utils.toast(activity, "阅读并同意 使用协议才能注册", Toast.LENGTH_LONG);
                     return;
                 }
@@ -231,8 +231,8 @@ public class Register1 extends Fragment {
 
     public void loadPic(String mobile) {
         double random = Math.random() * 9.999E06 + 1000.0;
-        String s = "https://host.example/common/image.faces?tel=" + mobile + "&random=" + random;
-        loadImage(imgCode, s, R.drawable.refresh_code);
+        String imageUrl = "https://host.example/common/image.faces?tel=" + mobile + "&random=" + random;
+        loadImage(imgCode, imageUrl, R.drawable.refresh_code);
     }
 
     private void loadImage(ImageView imageView, String url, int drawableId) {
@@ -352,7 +352,7 @@ public class Register1 extends Fragment {
                         };
                         mCountDownTimer.start();
                     } else {
-                        Utils.toast(activity, resObj.getString("msg"), 1);
+                        Utils.toast(activity, resObj.getString("msg"), Toast.LENGTH_LONG);
                         btnGetVercode.setEnabled(true);
                     }
                 } catch (Exception e) {

@@ -415,7 +415,7 @@ public class Register3 extends Fragment {
         if (data != null) {
             List<String> resut = data.getStringArrayListExtra("select_result");
 
-            Bitmap bm = resut == null ? (Bitmap) data.getParcelableExtra("data") : ((ActivityMain) getActivity()).decodeSampledBitmap(200, 200, resut.get(0));
+            Bitmap bm = resut == null ? data.getParcelableExtra("data") : ((ActivityMain) getActivity()).decodeSampledBitmap(200, 200, resut.get(0));
             log("bm:" + bm);
             if (bm != null) {
                 FileOutputStream fos = null;
@@ -510,15 +510,15 @@ public class Register3 extends Fragment {
     }
 
     private class TaskUploadImage extends AsyncTask<String, Integer, JSONObject> {
-        int ptype = 0; //ptype 1=驾证 2=行驶证 3=身份证 正面 4= 身份证 反面
+        int photoType = 0; //photoType 1=驾证 2=行驶证 3=身份证 正面 4= 身份证 反面
 
         public TaskUploadImage() {
 
         }
 
-        public TaskUploadImage(int ptype) {
-            Log.d("TAG", "开始文件" + ptype);
-            this.ptype = ptype;
+        public TaskUploadImage(int photoType) {
+            Log.d("TAG", "开始文件" + photoType);
+            this.photoType = photoType;
         }
 
         protected JSONObject doInBackground(String... params) {
@@ -576,13 +576,13 @@ public class Register3 extends Fragment {
                     e.printStackTrace();
                 }
                 String url = Utils.getImageUrl(registerPortraitImageURL);
-                if (ptype == 1) { //保存URL 到 HashMap
+                if (photoType == 1) { //保存URL 到 HashMap
                     mImageMap.put("register_jiashizheng_image", url);
-                } else if (ptype == 2) {
+                } else if (photoType == 2) {
                     mImageMap.put("register_xingshizheng_image", url);
-                } else if (ptype == 3) {
+                } else if (photoType == 3) {
                     mImageMap.put("register_idcard_image", url);
-                } else if (ptype == 4) {
+                } else if (photoType == 4) {
                     mImageMap.put("register_idcard_imageFM", url);
                 }
                 //photoType 1=驾证  2=行驶证  3= 身份证 正面 4= 身份证 反面
@@ -627,11 +627,11 @@ public class Register3 extends Fragment {
                 log(urlStr);
                 String imageStr = params[0];
                 log("imageStr:" + imageStr);
-                Map<String, String> paramss = new HashMap<String, String>();
-                paramss.put("0", "0");
+                Map<String, String> formParams = new HashMap<String, String>();
+                formParams.put("0", "0");
                 try {
-                    File files = new File(params[0]);
-                    result = Utils.uploadFromBySocket(paramss, System.currentTimeMillis() + "", files, files.getName(), urlStr);
+                    File file = new File(params[0]);
+                    result = Utils.uploadFromBySocket(formParams, System.currentTimeMillis() + "", file, file.getName(), urlStr);
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.d("XXW", "e--->" + e.toString());

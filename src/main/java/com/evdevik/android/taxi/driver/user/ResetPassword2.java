@@ -122,12 +122,10 @@ public class ResetPassword2 extends Fragment {
         protected JSONObject doInBackground(Void... params) {
             publishProgress(1);
             String pwd = MD5.makeMD5Str(etNewPwd.getText().toString());
-            String verificationCode = code;
-            String phone = phoneNum;
             // 密码和验证码放在POST表单中（doHttpPost负责编码），不出现在URL里
             List<NameValuePair> pairs = new ArrayList<NameValuePair>();
-            pairs.add(new BasicNameValuePair("verificationCode", verificationCode));
-            pairs.add(new BasicNameValuePair("phoneNum", phone));
+            pairs.add(new BasicNameValuePair("verificationCode", code));
+            pairs.add(new BasicNameValuePair("phoneNum", phoneNum));
             pairs.add(new BasicNameValuePair("pwd", pwd));
             String url = "https://erp.taxi-server.example/taxi_driver/chk_verification_code.faces";
             JSONObject result = Utils.doHttpPost(activity, url, pairs);
