@@ -28,12 +28,12 @@ import org.json.JSONObject;
 
 // 支付宝账号管理
 public class AlipayManagement extends Fragment {
-    private ViewEditText etCardNumber;
+    private ViewEditText etAccount;
     private ViewEditText etName;
     private ActivityMain activity;
     private ProgressDialog mProgressDialog;
-    private TaskBindBank mTaskBindBank;
-    private TaskGetBank mTaskGetBank;
+    private TaskBindAccount mTaskBindAccount;
+    private TaskGetAccount mTaskGetAccount;
     private String alipayAccount; // 已绑定的支付宝账号
     private Button btnEnter;
 
@@ -43,7 +43,7 @@ public class AlipayManagement extends Fragment {
         etName = (ViewEditText) layout.findViewById(R.id.et_name);
         String name = activity.prefs.getString("register_name", "");
         etName.setText(name);
-        etCardNumber = (ViewEditText) layout.findViewById(R.id.et_alipay);
+        etAccount = (ViewEditText) layout.findViewById(R.id.et_alipay);
         btnEnter = (Button) layout.findViewById(R.id.btn_enter);
         btnEnter.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -52,17 +52,17 @@ public class AlipayManagement extends Fragment {
                 if (driverVerifyStatus != 3) {
                     activity.toastDriverVerifyStatus(driverVerifyStatus);
                 } else {
-                    if (etCardNumber.isEnabled()) {
-                        String alipay = etCardNumber.getText().toString();
+                    if (etAccount.isEnabled()) {
+                        String alipay = etAccount.getText().toString();
                         if (alipay.length() == 0) {
                             Utils.toast(activity, "请输入正确的支付宝账号！", Toast.LENGTH_SHORT);
                         } else {
-                            if (mTaskBindBank != null) {
-                                mTaskBindBank.cancel(true);
-                                mTaskBindBank = null;
+                            if (mTaskBindAccount != null) {
+                                mTaskBindAccount.cancel(true);
+                                mTaskBindAccount = null;
                             }
-                            mTaskBindBank = new TaskBindBank();
-                            mTaskBindBank.execute();
+                            mTaskBindAccount = new TaskBindAccount();
+                            mTaskBindAccount.execute();
                         }
                     } else {
                         setEditable(true);
@@ -76,14 +76,14 @@ public class AlipayManagement extends Fragment {
         if (driverVerifyStatus != 3) {
             activity.toastDriverVerifyStatus(driverVerifyStatus);
             etName.setEnabled(false);
-            etCardNumber.setEnabled(false);
+            etAccount.setEnabled(false);
         } else {
-            if (mTaskGetBank != null) {
-                mTaskGetBank.cancel(true);
-                mTaskGetBank = null;
+            if (mTaskGetAccount != null) {
+                mTaskGetAccount.cancel(true);
+                mTaskGetAccount = null;
             }
-            mTaskGetBank = new TaskGetBank();
-            mTaskGetBank.execute();
+            mTaskGetAccount = new TaskGetAccount();
+            mTaskGetAccount.execute();
         }
         return layout;
     }
@@ -95,24 +95,24 @@ public class AlipayManagement extends Fragment {
     }
 
     private void setEditable(boolean enable) {
-        etCardNumber.setEnabled(enable);
+        etAccount.setEnabled(enable);
         btnEnter.setText(enable ? "保存" : "修改");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mTaskBindBank != null) {
-            mTaskBindBank.cancel(true);
-            mTaskBindBank = null;
+        if (mTaskBindAccount != null) {
+            mTaskBindAccount.cancel(true);
+            mTaskBindAccount = null;
         }
         if (mProgressDialog != null) {
             mProgressDialog.dismiss();
             mProgressDialog = null;
         }
-        if (mTaskGetBank != null) {
-            mTaskGetBank.cancel(true);
-            mTaskGetBank = null;
+        if (mTaskGetAccount != null) {
+            mTaskGetAccount.cancel(true);
+            mTaskGetAccount = null;
         }
     }
 
@@ -121,12 +121,11 @@ public class AlipayManagement extends Fragment {
     }
 
     // 向服务器发送命令，获取支付宝账号
-    private class TaskGetBank extends AsyncTask<Void, Integer, JSONObject> {
+    private class TaskGetAccount extends AsyncTask<Void, Integer, JSONObject> {
         @Override
         protected JSONObject doInBackground(Void... params) {
             publishProgress(1);
             String driverId = activity.prefs.getString("driver_unique_code", "");
-            activity.prefs.getString("register_company_id", "");
             String url = "https://erp.taxi-server.example/taxi_driver/getBindingWithdrawAcount.jsp?driverId=" + driverId + "&withdrawAcountType=A";
             JSONObject result = Utils.doHttpGet(activity, url);
             return result;
@@ -137,8 +136,8 @@ public class AlipayManagement extends Fragment {
             mProgressDialog = ProgressDialog.show(activity, null, "正在获取，请稍候…", false, true, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    if (mTaskGetBank != null) {
-                        mTaskGetBank.cancel(true);   // 如果Task还在运行，则先取消它
+                    if (mTaskGetAccount != null) {
+                        mTaskGetAccount.cancel(true);   // 如果Task还在运行，则先取消它
                     }
                 }
             });
@@ -177,7 +176,7 @@ public class AlipayManagement extends Fragment {
                                 btnEnter.setText("绑定");
                             } else {
                                 activity.setTitle("修改支付宝");
-                                etCardNumber.setText(withdrawAcount);
+                                etAccount.setText(withdrawAcount);
                                 btnEnter.setText("修改");
                                 setEditable(false);
                             }
@@ -198,7 +197,7 @@ public class AlipayManagement extends Fragment {
     }
 
     // 向服务器发送命令，绑定支付宝账号
-    private class TaskBindBank extends AsyncTask<Void, Integer, JSONObject> {
+    private class TaskBindAccount extends AsyncTask<Void, Integer, JSONObject> {
 
         @Override
         protected JSONObject doInBackground(Void... params) {
@@ -210,7 +209,7 @@ public class AlipayManagement extends Fragment {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            String alipay = etCardNumber.getText().toString();
+            String alipay = etAccount.getText().toString();
             try {
                 alipay = URLEncoder.encode(alipay, "utf-8");
             } catch (UnsupportedEncodingException e) {
@@ -226,8 +225,8 @@ public class AlipayManagement extends Fragment {
             mProgressDialog = ProgressDialog.show(activity, null, "正在绑定，请稍候…", false, true, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    if (mTaskBindBank != null) {
-                        mTaskBindBank.cancel(true);   // 如果Task还在运行，则先取消它
+                    if (mTaskBindAccount != null) {
+                        mTaskBindAccount.cancel(true);   // 如果Task还在运行，则先取消它
                     }
                 }
             });
@@ -252,7 +251,7 @@ public class AlipayManagement extends Fragment {
                 Utils.toastNetworkError(activity);
             } else if (TextUtils.equals(resultCode, "OK")) {
                 Utils.toast(activity, (TextUtils.isEmpty(alipayAccount) ? "绑定" : "修改") + "成功", Toast.LENGTH_LONG);
-                String alipay = etCardNumber.getText().toString();
+                String alipay = etAccount.getText().toString();
                 SharedPreferences.Editor edit = activity.prefs.edit();
                 edit.putString("wallet_alipay", alipay);
                 edit.commit();

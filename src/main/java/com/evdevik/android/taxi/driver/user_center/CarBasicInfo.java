@@ -21,7 +21,7 @@ public class CarBasicInfo extends Fragment {
     private ActivityMain activity;
     public MyAdapter adapter;
     public ListView listView;
-    public ArrayList<Notice> listNotice = new ArrayList<Notice>();
+    public ArrayList<InfoRow> listRow = new ArrayList<InfoRow>();
     private String plateNumber;
     private String deviceNumber;
     private String serverIP;
@@ -48,24 +48,24 @@ public class CarBasicInfo extends Fragment {
     // 设置ListView的值
     public void setListBeforeChkPwd() {
         getPrefs();
-        listNotice.clear();
+        listRow.clear();
         Driver driver = activity.getCurDriver();
-        listNotice.add(new Notice("车牌号", driver.getCarCode(), true, ""));
-        listNotice.add(new Notice("运营资格证号", driver.getLicense(), true, ""));
-        listNotice.add(new Notice("身份证号", driver.getIdentityCard(), true, ""));
+        listRow.add(new InfoRow("车牌号", driver.getCarCode(), true, ""));
+        listRow.add(new InfoRow("运营资格证号", driver.getLicense(), true, ""));
+        listRow.add(new InfoRow("身份证号", driver.getIdentityCard(), true, ""));
         adapter.notifyDataSetChanged();
     }
 
     // 设置ListView的值
     public void setListAfterChkPwd() {
         getPrefs();
-        listNotice.clear();
-        listNotice.add(new Notice("车牌号", plateNumber, false, ""));
-        listNotice.add(new Notice("车机号", deviceNumber, true, "car_settings_device_number"));
-        listNotice.add(new Notice("服务器IP", serverIP, true, "car_settings_server_ip"));
-        listNotice.add(new Notice("服务器端口", serverPort, true, "car_settings_server_port"));
-        listNotice.add(new Notice("拨号账号", dialAccount, true, "car_settings_dial_account"));
-        listNotice.add(new Notice("拨号密码", dialPwd, true, "car_settings_dial_pwd"));
+        listRow.clear();
+        listRow.add(new InfoRow("车牌号", plateNumber, false, ""));
+        listRow.add(new InfoRow("车机号", deviceNumber, true, "car_settings_device_number"));
+        listRow.add(new InfoRow("服务器IP", serverIP, true, "car_settings_server_ip"));
+        listRow.add(new InfoRow("服务器端口", serverPort, true, "car_settings_server_port"));
+        listRow.add(new InfoRow("拨号账号", dialAccount, true, "car_settings_dial_account"));
+        listRow.add(new InfoRow("拨号密码", dialPwd, true, "car_settings_dial_pwd"));
         adapter.notifyDataSetChanged();
     }
 
@@ -86,13 +86,13 @@ public class CarBasicInfo extends Fragment {
         super.onDestroy();
     }
 
-    class Notice {
+    class InfoRow {
         public String name;
         public String value;
         public boolean enabled;
         public String prefsName;
 
-        public Notice(String name, String value, boolean enabled, String prefsName) {
+        public InfoRow(String name, String value, boolean enabled, String prefsName) {
             this.name = name;
             this.value = value;
             this.enabled = enabled;
@@ -110,12 +110,12 @@ public class CarBasicInfo extends Fragment {
 
         @Override
         public int getCount() {
-            return listNotice.size();
+            return listRow.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return listNotice.get(position);
+            return listRow.get(position);
         }
 
         @Override
@@ -130,14 +130,14 @@ public class CarBasicInfo extends Fragment {
                 convertView = mInflater.inflate(R.layout.item_car_basic_info, parent, false);
                 viewHolder = new ViewHolder();
                 viewHolder.tvName = (TextView) convertView.findViewById(R.id.tv_name);
-                viewHolder.etValue = (TextView) convertView.findViewById(R.id.et_value);
+                viewHolder.tvValue = (TextView) convertView.findViewById(R.id.et_value);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            Notice notice = listNotice.get(position);
+            InfoRow notice = listRow.get(position);
             viewHolder.tvName.setText(notice.name);
-            viewHolder.etValue.setText(notice.value);
+            viewHolder.tvValue.setText(notice.value);
 
             return convertView;
         }
@@ -146,7 +146,7 @@ public class CarBasicInfo extends Fragment {
 
     static class ViewHolder {
         public TextView tvName;
-        public TextView etValue;
+        public TextView tvValue;
 
     }
 

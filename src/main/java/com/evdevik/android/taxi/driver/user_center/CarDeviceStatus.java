@@ -25,7 +25,7 @@ public class CarDeviceStatus extends Fragment {
 			deviceNumber;
 
 	public ListView listView;
-	public ArrayList<Notice> listNotice = new ArrayList<Notice>();
+	public ArrayList<StatusRow> listRow = new ArrayList<StatusRow>();
 
 	public MyAdapter adapter;
 
@@ -39,16 +39,16 @@ public class CarDeviceStatus extends Fragment {
 			colorError = Color.parseColor("#ffba00");
 
 	public void refreshStatus() {
-		listNotice.clear();
+		listRow.clear();
 
-		listNotice.add(new Notice("GPRS", "OK", colorOK));
-		listNotice.add(new Notice("顶灯", "OK", colorOK));
-		listNotice.add(new Notice("SD卡", "OK", colorOK));
-		listNotice.add(new Notice("摄像头", "OK", colorOK));
-		listNotice.add(new Notice("计价器", "未连接", colorError));
-		listNotice.add(new Notice("GPS", "已定位", colorOK));
-		listNotice.add(new Notice("ID卡刷卡器", "未连接", colorError));
-		listNotice.add(new Notice("服务评价器", "OK", colorOK));
+		listRow.add(new StatusRow("GPRS", "OK", colorOK));
+		listRow.add(new StatusRow("顶灯", "OK", colorOK));
+		listRow.add(new StatusRow("SD卡", "OK", colorOK));
+		listRow.add(new StatusRow("摄像头", "OK", colorOK));
+		listRow.add(new StatusRow("计价器", "未连接", colorError));
+		listRow.add(new StatusRow("GPS", "已定位", colorOK));
+		listRow.add(new StatusRow("ID卡刷卡器", "未连接", colorError));
+		listRow.add(new StatusRow("服务评价器", "OK", colorOK));
 		adapter.notifyDataSetChanged();
 	}
 
@@ -73,12 +73,12 @@ public class CarDeviceStatus extends Fragment {
 		super.onDestroy();
 	}
 
-	class Notice {
+	class StatusRow {
 		public String name, status;
 
 		public int color;
 
-		public Notice(String name, String status, int color) {
+		public StatusRow(String name, String status, int color) {
 			this.name = name;
 			this.status = status;
 			this.color = color;
@@ -96,12 +96,12 @@ public class CarDeviceStatus extends Fragment {
 
 		@Override
 		public int getCount() {
-			return listNotice.size();
+			return listRow.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return listNotice.get(position);
+			return listRow.get(position);
 		}
 
 		@Override
@@ -126,7 +126,7 @@ public class CarDeviceStatus extends Fragment {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			Notice notice = listNotice.get(position);
+			StatusRow notice = listRow.get(position);
 
 			holder.tvName.setText(notice.name);
 			holder.tvStatus.setTextColor(notice.color);

@@ -193,7 +193,7 @@ public class CarInfo extends Fragment {
 		protected JSONObject doInBackground(String... params) {
 			publishProgress(1);
 
-			String companyId = activity.prefs.getString("register_company_name", "");
+			String companyName = activity.prefs.getString("register_company_name", "");
 
 			String pwd = Utils.desEncrypt(activity, params[0]);
 			try {
@@ -204,7 +204,7 @@ public class CarInfo extends Fragment {
 			String phoneNum = activity.prefs.getString("register_phone_num", "");
 
 			String url = "https://api.cabco.example/?module=Driver&action=DriverLoginCheck&phoneNo=" + phoneNum
-					+ "&pwd=" + pwd + "&companyid=" + companyId;
+					+ "&pwd=" + pwd + "&companyid=" + companyName;
 
 			JSONObject result = Utils.doHttpsGet(activity, url);
 			return result;

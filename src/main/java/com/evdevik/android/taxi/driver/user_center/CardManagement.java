@@ -229,7 +229,6 @@ public class CardManagement extends Fragment {
 		protected JSONObject doInBackground(Void... params) {
 			publishProgress(1);
 			String driverId = activity.prefs.getString("driver_unique_code", "");
-			String companyId = activity.prefs.getString("register_company_id", "");
 
 			String url = "https://api.cabco.example/taxi_driver/getBindingWithdrawAcount.jsp?driverId="
 					+ driverId + "&type=H";

@@ -279,13 +279,13 @@ public class DriveIdentifyInfo extends Fragment{
 				Bitmap bm = data.getParcelableExtra("data");
 				log("bm:" + bm);
 				if (bm != null) {
-					FileOutputStream b = null;
+					FileOutputStream outputStream = null;
 					try {
-						String tempImage = "" + "yyz" + ".png";
-						b = activity
+						String tempImage = "yyz.png";
+						outputStream = activity
 								.openFileOutput(tempImage, Context.MODE_PRIVATE);
 						boolean compressRs = bm.compress(
-								Bitmap.CompressFormat.PNG, 50, b);
+								Bitmap.CompressFormat.PNG, 50, outputStream);
 						log("保存到内部存储：" + compressRs);
 
 						if (compressRs) {
@@ -319,9 +319,9 @@ public class DriveIdentifyInfo extends Fragment{
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
-						if (b != null) {
+						if (outputStream != null) {
 							try {
-								b.close();
+								outputStream.close();
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -572,9 +572,9 @@ public class DriveIdentifyInfo extends Fragment{
 						Utils.toastNetworkError(DriveIdentifyInfo.this.activity);
 					} else if (TextUtils.equals(resultCode, "OK")) {
 
-						String registerPortraitImageURL = null;
+						String uploadedImageUrl = null;
 						try {
-							registerPortraitImageURL = result.getString("Msg");
+							uploadedImageUrl = result.getString("Msg");
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -583,10 +583,10 @@ public class DriveIdentifyInfo extends Fragment{
 								.edit();
 						if (currentDealPhotoType == 1) {
 							edit.putString("register_jiashizheng_image",
-									registerPortraitImageURL);
+									uploadedImageUrl);
 						} else if (currentDealPhotoType == 2) {
 							edit.putString("register_xingshizheng_image",
-									registerPortraitImageURL);
+									uploadedImageUrl);
 						}
 
 						edit.commit();
@@ -626,12 +626,6 @@ public class DriveIdentifyInfo extends Fragment{
 				boolean openDaijia= activity.getCurDriver().isDjService();
 				
 
-				String register_phone_num = activity.prefs.getString(
-						"register_phone_num", "");
-				String register_pwd = activity.prefs.getString("register_pwd",
-						"");
-				String register_name = activity.prefs.getString("register_name",
-						"");
 				String register_yyz_number = et_yyz_number.getText().toString();
 				String register_plate_number = et_plate_number.getText().toString();
 				String register_chuzuche_company = et_company.getText().toString();

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evdevik.android.taxi.driver.ActivityMain;
 import com.evdevik.android.taxi.driver.R;
@@ -76,9 +77,9 @@ public class Rating extends Fragment{
 		protected JSONObject doInBackground(Void... params) {
 			publishProgress(1);
 			
-			String userName = activity.prefs.getString("register_company_id", "");
-			String pwd = activity.prefs.getString("driver_unique_code", "");
-			String url = "https://dispatch.example/?module=Driver&action=GetDriverReputation&driverID=" + pwd + "&companyID=" + userName;
+			String companyId = activity.prefs.getString("register_company_id", "");
+			String driverId = activity.prefs.getString("driver_unique_code", "");
+			String url = "https://dispatch.example/?module=Driver&action=GetDriverReputation&driverID=" + driverId + "&companyID=" + companyId;
 			JSONObject result = Utils.doHttpsGet(activity, url);
 			return result;
 		}
@@ -166,7 +167,7 @@ public class Rating extends Fragment{
 					Utils.toastServerError(activity);
 				}
 			}else{
-				Utils.toast(activity, resultCode, 1);
+				Utils.toast(activity, resultCode, Toast.LENGTH_LONG);
 			}
 		}
 	}

@@ -123,10 +123,8 @@ public class UpdatePassword extends Fragment {
 		@Override
 		protected JSONObject doInBackground(Void... params) {
 			publishProgress(1);
-			String pwd = activity.prefs.getString("driver_unique_code", "");
 			String oldPwd = etOldPwd.getText().toString();
 			String newPwd = etNewPwd.getText().toString();
-			String name = activity.prefs.getString("register_company_name", "");
 			
 			oldPwd = MD5.makeMD5Str(oldPwd);
 			newPwd = MD5.makeMD5Str(newPwd);
@@ -182,7 +180,7 @@ public class UpdatePassword extends Fragment {
 				//返回上级页面
 				activity.removeFragment(UpdatePassword.this);
 			}else{
-				Utils.toast(activity, resultCode, 1);
+				Utils.toast(activity, resultCode, Toast.LENGTH_LONG);
 			}
 		}
 	}

@@ -72,7 +72,7 @@ public class UserCenter extends Fragment {
 	private TaskUploadImage mTaskUploadImage;
 	public ChangeDriverServiceTask changeDriverServiceTask;
 
-	private UpdateCompatibleVehicle mCompatibleVehicle;
+	private UpdateCompatibleVehicle mTaskUpdateCompatibleVehicle;
 	private Driver mDriver;
 	private String imagePortraitName;
 	private LinearLayout mLlCarType;
@@ -82,9 +82,9 @@ public class UserCenter extends Fragment {
 	private TextView carCodeTv;
 	private TextView carBrand;
 	private TextView carService;
-	private CheckBox checkBox1;
-	private CheckBox checkBox2;
-	private CheckBox checkBox3;
+	private CheckBox cbComfort;
+	private CheckBox cbBusiness;
+	private CheckBox cbLuxury;
 	private TextView carType;
 	private AlertDialog dialog;
 
@@ -117,15 +117,15 @@ public class UserCenter extends Fragment {
 		carBrand = (TextView) layout.findViewById(R.id.carBrand);
 		carService = (TextView) layout.findViewById(R.id.carService);
 
-		checkBox1 = (CheckBox) layout.findViewById(R.id.checkBox1);
-		checkBox2 = (CheckBox) layout.findViewById(R.id.checkBox2);
-		checkBox3 = (CheckBox) layout.findViewById(R.id.checkBox3);
+		cbComfort = (CheckBox) layout.findViewById(R.id.checkBox1);
+		cbBusiness = (CheckBox) layout.findViewById(R.id.checkBox2);
+		cbLuxury = (CheckBox) layout.findViewById(R.id.checkBox3);
 
 		if (mDriver.isCzService()) {
 			mLlCarType.setVisibility(View.GONE);
 		}
 		//CheckBox的监听事件
-		checkBox1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		cbComfort.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(!load){
@@ -136,8 +136,8 @@ public class UserCenter extends Fragment {
 							mTaskUploadImage.cancel(true);
 							mTaskUploadImage = null;
 						}
-						mCompatibleVehicle = new UpdateCompatibleVehicle();
-						mCompatibleVehicle.execute("" + type);
+						mTaskUpdateCompatibleVehicle = new UpdateCompatibleVehicle();
+						mTaskUpdateCompatibleVehicle.execute("" + type);
 				}
 
 			}
@@ -306,7 +306,7 @@ public class UserCenter extends Fragment {
 
 			int cartype = Integer.parseInt(((ActivityMain) getActivity()).prefs.getString("register_car_type_id", "1").trim());
 
-			String url = "http://api.taxi-service.example/taxi_passenger/car_type.faces?carTypeId=" + (cartype);
+			String url = "http://api.taxi-service.example/taxi_passenger/car_type.faces?carTypeId=" + cartype;
 
 			log("url:" + url);
 
@@ -390,7 +390,7 @@ public class UserCenter extends Fragment {
 			loadImage(myIconImgeView, imageUrl, R.drawable.ic_launcher);
 		}
 		if (!TextUtil.isEmpty(driver.getCarCode())) {
-			carCodeTv.setText(driver.getCarCode() + "");
+			carCodeTv.setText(driver.getCarCode());
 		}
 
 		String carTypeName = null;
@@ -401,29 +401,29 @@ public class UserCenter extends Fragment {
 			if (carTypeName != null) {
 
 				if ("舒适型".equals(carTypeName)) {
-					checkBox1.setChecked(true);
-					checkBox1.setEnabled(false);
-					checkBox2.setEnabled(false);
-					checkBox3.setEnabled(false);
+					cbComfort.setChecked(true);
+					cbComfort.setEnabled(false);
+					cbBusiness.setEnabled(false);
+					cbLuxury.setEnabled(false);
 				}
 				if ("商务型".equals(carTypeName)) {
-					checkBox2.setChecked(true);
-					checkBox2.setEnabled(false);
-					checkBox3.setEnabled(false);
+					cbBusiness.setChecked(true);
+					cbBusiness.setEnabled(false);
+					cbLuxury.setEnabled(false);
 				}
 				if ("豪华型".equals(carTypeName)) {
-					checkBox3.setChecked(true);
-					checkBox2.setEnabled(false);
-					checkBox3.setEnabled(false);
+					cbLuxury.setChecked(true);
+					cbBusiness.setEnabled(false);
+					cbLuxury.setEnabled(false);
 				}
 			}
 		}
 
 		if (driver.getCompatibleVehicle()==1) {
-			checkBox1.setChecked(true);
+			cbComfort.setChecked(true);
 		}else {
 			if(!"舒适型".equals(carTypeName))
-				checkBox1.setChecked(false);
+				cbComfort.setChecked(false);
 		}
 		if (!TextUtil.isEmpty(driver.getBrandName())) {
 			carBrand.setText(driver.getBrandName());
@@ -622,24 +622,24 @@ public class UserCenter extends Fragment {
 			} else {
 				if (TextUtils.equals(resultCode,
 						"OK")) {
-					int t = Integer.parseInt(type);
-					boolean bool = Boolean.parseBoolean(setService);
-					if(t ==1){
+					int serviceType = Integer.parseInt(type);
+					boolean enabled = Boolean.parseBoolean(setService);
+					if(serviceType ==1){
 						Driver driver = activity.getCurDriver();
-						driver.setZcService(bool);
+						driver.setZcService(enabled);
 						activity.saveDriverToLocal(driver);
-					}else if(t ==2){
+					}else if(serviceType ==2){
 						Driver driver = activity.getCurDriver();
-						driver.setCzService(bool);
+						driver.setCzService(enabled);
 						activity.saveDriverToLocal(driver);
 
-					}else if(t ==3){
+					}else if(serviceType ==3){
 						Driver driver = activity.getCurDriver();
-						driver.setPcService(bool);
+						driver.setPcService(enabled);
 						activity.saveDriverToLocal(driver);
-					}else if(t==4){
+					}else if(serviceType==4){
 						Driver driver = activity.getCurDriver();
-						driver.setDjService(bool);
+						driver.setDjService(enabled);
 						activity.saveDriverToLocal(driver);
 					}
 

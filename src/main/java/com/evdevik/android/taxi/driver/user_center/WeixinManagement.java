@@ -34,12 +34,12 @@ public class WeixinManagement extends Fragment
 {
 	private ActivityMain activity;
 	private ViewEditText etName;
-	private ViewEditText etCardNumber;
+	private ViewEditText etAccount;
 	private Button btnEnter;
-	private String alipayAccount;
+	private String weixinAccount;
 	private ProgressDialog mProgressDialog;
-	private TaskGetBank mTaskGetBank;
-	private TaskBindBank mTaskBindBank;
+	private TaskGetAccount mTaskGetAccount;
+	private TaskBindAccount mTaskBindAccount;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
@@ -52,7 +52,7 @@ public class WeixinManagement extends Fragment
 		String name = activity.prefs.getString("register_name", "");
 		etName.setText(name);
 
-		etCardNumber = (ViewEditText) layout.findViewById(R.id.et_alipay);
+		etAccount = (ViewEditText) layout.findViewById(R.id.et_alipay);
 
 		btnEnter = (Button) layout.findViewById(R.id.btn_enter);
 		btnEnter.setOnClickListener(new View.OnClickListener()
@@ -70,15 +70,15 @@ public class WeixinManagement extends Fragment
 
 				// The button toggles: while the account field is disabled the first tap only
 				// unlocks it, and a later tap submits.
-				if (!etCardNumber.isEnabled())
+				if (!etAccount.isEnabled())
 				{
 					setEditable(true);
 				}
 				else
 				{
-					String alipay = etCardNumber.getText().toString();
+					String account = etAccount.getText().toString();
 					// Only an empty field is rejected; any other text is sent unchecked.
-					if (alipay.length() == 0)
+					if (account.length() == 0)
 					{
 						Utils.toast(activity, "请输入正确的支付宝账号！", Toast.LENGTH_SHORT);
 					}
@@ -86,13 +86,13 @@ public class WeixinManagement extends Fragment
 					{
 						// Cancels any running bind before starting a new one, so at most one bind
 						// request is in flight from this fragment.
-						if (mTaskBindBank != null)
+						if (mTaskBindAccount != null)
 						{
-							mTaskBindBank.cancel(true);
-							mTaskBindBank = null;
+							mTaskBindAccount.cancel(true);
+							mTaskBindAccount = null;
 						}
-						mTaskBindBank = new TaskBindBank();
-						mTaskBindBank.execute();
+						mTaskBindAccount = new TaskBindAccount();
+						mTaskBindAccount.execute();
 					}
 				}
 			}
@@ -106,17 +106,17 @@ public class WeixinManagement extends Fragment
 		{
 			activity.toastDriverVerifyStatus(driverVerifyStatus);
 			etName.setEnabled(false);
-			etCardNumber.setEnabled(false);
+			etAccount.setEnabled(false);
 		}
 		else
 		{
-			if (mTaskGetBank != null)
+			if (mTaskGetAccount != null)
 			{
-				mTaskGetBank.cancel(true);
-				mTaskGetBank = null;
+				mTaskGetAccount.cancel(true);
+				mTaskGetAccount = null;
 			}
-			mTaskGetBank = new TaskGetBank();
-			mTaskGetBank.execute();
+			mTaskGetAccount = new TaskGetAccount();
+			mTaskGetAccount.execute();
 		}
 
 		return layout;
@@ -134,7 +134,7 @@ public class WeixinManagement extends Fragment
 	 */
 	private void setEditable(boolean enabled)
 	{
-		etCardNumber.setEnabled(enabled);
+		etAccount.setEnabled(enabled);
 		btnEnter.setText(enabled ? "保存" : "修改");
 	}
 
@@ -145,10 +145,10 @@ public class WeixinManagement extends Fragment
 
 		// Cancels both tasks and dismisses the dialog so no callback touches the fragment or a
 		// dead window after destroy.
-		if (mTaskBindBank != null)
+		if (mTaskBindAccount != null)
 		{
-			mTaskBindBank.cancel(true);
-			mTaskBindBank = null;
+			mTaskBindAccount.cancel(true);
+			mTaskBindAccount = null;
 		}
 
 		if (mProgressDialog != null)
@@ -157,14 +157,14 @@ public class WeixinManagement extends Fragment
 			mProgressDialog = null;
 		}
 
-		if (mTaskGetBank != null)
+		if (mTaskGetAccount != null)
 		{
-			mTaskGetBank.cancel(true);
-			mTaskGetBank = null;
+			mTaskGetAccount.cancel(true);
+			mTaskGetAccount = null;
 		}
 	}
 
-	private class TaskGetBank extends AsyncTask<Void, Integer, JSONObject>
+	private class TaskGetAccount extends AsyncTask<Void, Integer, JSONObject>
 	{
 		@Override
 		protected JSONObject doInBackground(Void... params)
@@ -188,8 +188,8 @@ public class WeixinManagement extends Fragment
 				@Override
 				public void onCancel(DialogInterface dialog)
 				{
-					if (mTaskGetBank != null)
-						mTaskGetBank.cancel(true);
+					if (mTaskGetAccount != null)
+						mTaskGetAccount.cancel(true);
 				}
 			});
 		}
@@ -236,7 +236,7 @@ public class WeixinManagement extends Fragment
 							String withdrawAcount = accountVsWithdrawJson.getString("withdrawAcount");
 							// The saved value decides the later success text: empty means "绑定",
 							// otherwise "修改".
-							alipayAccount = withdrawAcount;
+							weixinAccount = withdrawAcount;
 							SharedPreferences.Editor edit = activity.prefs.edit();
 							edit.putString("wallet_weixin", withdrawAcount);
 							edit.commit();
@@ -250,7 +250,7 @@ public class WeixinManagement extends Fragment
 							else
 							{
 								activity.setTitle("修改微信");
-								etCardNumber.setText(withdrawAcount);
+								etAccount.setText(withdrawAcount);
 								btnEnter.setText("修改");
 								setEditable(false);
 							}
@@ -276,7 +276,7 @@ public class WeixinManagement extends Fragment
 		}
 	}
 
-	private class TaskBindBank extends AsyncTask<Void, Integer, JSONObject>
+	private class TaskBindAccount extends AsyncTask<Void, Integer, JSONObject>
 	{
 		@Override
 		protected JSONObject doInBackground(Void... params)
@@ -297,7 +297,7 @@ public class WeixinManagement extends Fragment
 			}
 			// Reads the field's current text at send time, so edits made after the tap still reach
 			// the request.
-			String weixin = etCardNumber.getText().toString();
+			String weixin = etAccount.getText().toString();
 			try
 			{
 				weixin = URLEncoder.encode(weixin, "utf-8");
@@ -320,8 +320,8 @@ public class WeixinManagement extends Fragment
 				@Override
 				public void onCancel(DialogInterface dialog)
 				{
-					if (mTaskBindBank != null)
-						mTaskBindBank.cancel(true);
+					if (mTaskBindAccount != null)
+						mTaskBindAccount.cancel(true);
 				}
 			});
 		}
@@ -356,9 +356,9 @@ public class WeixinManagement extends Fragment
 			else if (TextUtils.equals(resultCode, "OK"))
 			{
 				// Fetched account empty means a first bind, otherwise a change.
-				Utils.toast(activity, (TextUtils.isEmpty(alipayAccount) ? "绑定" : "修改") + "成功", Toast.LENGTH_LONG);
+				Utils.toast(activity, (TextUtils.isEmpty(weixinAccount) ? "绑定" : "修改") + "成功", Toast.LENGTH_LONG);
 
-				String weixin = etCardNumber.getText().toString();
+				String weixin = etAccount.getText().toString();
 				SharedPreferences.Editor edit = activity.prefs.edit();
 				edit.putString("wallet_weixin", weixin);
 				edit.commit();

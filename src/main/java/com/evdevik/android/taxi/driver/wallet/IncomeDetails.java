@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class IncomeDetails extends Fragment
 {
 	private ActivityMain activity;
-	private ArrayList<Notice> listNotice = new ArrayList<Notice>();
+	private ArrayList<IncomeEntry> listEntry = new ArrayList<IncomeEntry>();
 	private MyAdapter adapter;
 	private ProgressDialog mProgressDialog;
 	private TaskGetData mTaskGetData;
@@ -148,7 +148,7 @@ public class IncomeDetails extends Fragment
 						// The list is rebuilt from scratch on each successful response, so
 						// repeated loads do not duplicate entries.
 						JSONArray arr = result.optJSONArray("IncomeList");
-						listNotice.clear();
+						listEntry.clear();
 						for (int index = 0; index < arr.length(); index++)
 						{
 							JSONObject obj = arr.getJSONObject(index);
@@ -172,7 +172,7 @@ public class IncomeDetails extends Fragment
 							{
 								content = obj.getString("remark");
 							}
-							listNotice.add(new Notice(time, content, money));
+							listEntry.add(new IncomeEntry(time, content, money));
 						}
 
 						// Group consecutive entries of the same day into day totals
@@ -180,14 +180,14 @@ public class IncomeDetails extends Fragment
 						int totalOrderCount = 0;
 						double totalOrderFee = 0;
 						listDayTotal.clear();
-						for (int i = 0; i < listNotice.size(); i++)
+						for (int i = 0; i < listEntry.size(); i++)
 						{
-							Notice order = listNotice.get(i);
-							int tempYearDay = getYearDay(order.time);
-							if (tempYearDay == lastYearDay)
+							IncomeEntry entry = listEntry.get(i);
+							int yearDay = getYearDay(entry.time);
+							if (yearDay == lastYearDay)
 							{
 								totalOrderCount++;
-								totalOrderFee += order.money;
+								totalOrderFee += entry.money;
 							}
 							else
 							{
@@ -195,9 +195,9 @@ public class IncomeDetails extends Fragment
 								{
 									listDayTotal.add(new DayTotal(lastYearDay, totalOrderCount, totalOrderFee));
 								}
-								lastYearDay = tempYearDay;
+								lastYearDay = yearDay;
 								totalOrderCount = 1;
-								totalOrderFee = order.money;
+								totalOrderFee = entry.money;
 							}
 						}
 						// Flushes the last group, which the loop never adds itself.
@@ -211,7 +211,7 @@ public class IncomeDetails extends Fragment
 					}
 
 					// Also hit when "IncomeList" is missing, leaving the previous list unchanged.
-					if (listNotice.size() == 0)
+					if (listEntry.size() == 0)
 					{
 						Utils.toast(activity, "暂无数据", Toast.LENGTH_SHORT);
 					}
@@ -234,11 +234,11 @@ public class IncomeDetails extends Fragment
 	 */
 	private DayTotal getDayTotal(int yearDay)
 	{
-		for (DayTotal temp : listDayTotal)
+		for (DayTotal dayTotal : listDayTotal)
 		{
-			if (temp.yearDay == yearDay)
+			if (dayTotal.yearDay == yearDay)
 			{
-				return temp;
+				return dayTotal;
 			}
 		}
 		return null;
@@ -255,13 +255,13 @@ public class IncomeDetails extends Fragment
 		return time.year * 1000 + time.yearDay;
 	}
 
-	class Notice
+	class IncomeEntry
 	{
 		public long time;
 		public String content;
 		public double money;
 
-		public Notice(long time, String content, double money)
+		public IncomeEntry(long time, String content, double money)
 		{
 			this.time = time;
 			this.content = content;
@@ -308,13 +308,13 @@ public class IncomeDetails extends Fragment
 		@Override
 		public int getCount()
 		{
-			return listNotice.size();
+			return listEntry.size();
 		}
 
 		@Override
 		public Object getItem(int position)
 		{
-			return listNotice.get(position);
+			return listEntry.get(position);
 		}
 
 		@Override
@@ -344,10 +344,10 @@ public class IncomeDetails extends Fragment
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			Notice notice = listNotice.get(position);
-			Notice noticePre = null;
+			IncomeEntry notice = listEntry.get(position);
+			IncomeEntry noticePre = null;
 			if (position > 0)
-				noticePre = listNotice.get(position - 1);
+				noticePre = listEntry.get(position - 1);
 
 			Time time = new Time();
 			time.set(notice.time);

@@ -110,10 +110,9 @@ public class IncomeStatics extends Fragment {
                 if (position * 2 == i) {
                     TextView tvTab= (TextView) tabs.getChildAt(position * 2);
                     tvTab.setBackgroundColor(getResources().getColor(R.color.tab_bg_green));
-                    String text= tvTab.getText().toString();
                 } else {
                     if (i % 2 == 0) {
-                        ((TextView) tabs.getChildAt(i)).setBackgroundColor(getResources().getColor(R.color.tab_bg_grey));
+                        tabs.getChildAt(i).setBackgroundColor(getResources().getColor(R.color.tab_bg_grey));
                     }
                 }
             }

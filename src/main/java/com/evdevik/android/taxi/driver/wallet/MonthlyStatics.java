@@ -36,8 +36,8 @@ public class MonthlyStatics extends Fragment {
 	private TaskGetData mTaskGetData;
 	private TextView tvYear;
 	private ImageView ivYearPre, ivYearNext;
-	private int thisYear;
-	private TextView tv;
+	private int shownYear;
+	private TextView tvStatus;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -45,9 +45,9 @@ public class MonthlyStatics extends Fragment {
 		this.activity = (ActivityMain) getActivity();
 		Time time= new Time();
 		time.setToNow();
-		// thisYear starts at the device's current year. The arrows step from it, and the request
+		// shownYear starts at the device's current year. The arrows step from it, and the request
 		// reads it when the task runs.
-		thisYear= time.year;
+		shownYear= time.year;
 	}
 	LinkedList<StatisticsMessage> listData= new LinkedList<StatisticsMessage>();
 
@@ -57,14 +57,14 @@ public class MonthlyStatics extends Fragment {
 		View parent = inflater.inflate(R.layout.wallet_income_statics2, null);
 		layout= (LinearLayout) parent.findViewById(R.id.layout);
 		tvYear = (TextView) parent.findViewById(R.id.tv_year);
-		tvYear.setText(thisYear + "");
+		tvYear.setText(shownYear + "");
 		ivYearPre = (ImageView) parent.findViewById(R.id.iv_year_pre);
 		ivYearPre.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The year changes before the task starts, so the request picks up the new value
-				// from thisYear.
-				tvYear.setText((--thisYear) + "");
+				// from shownYear.
+				tvYear.setText((--shownYear) + "");
 
 				// Cancelling with true means the older task's onPostExecute does not run. A slower
 				// reply for the previous year therefore cannot redraw the chart.
@@ -72,32 +72,32 @@ public class MonthlyStatics extends Fragment {
 					mTaskGetData.cancel(true);
 					mTaskGetData = null;
 				}
-				mTaskGetData = new MonthlyStatics.TaskGetData();
-				mTaskGetData.execute(thisYear);
+				mTaskGetData = new TaskGetData();
+				mTaskGetData.execute(shownYear);
 			}
 		});
 
 		ivYearNext = (ImageView) parent.findViewById(R.id.iv_year_next);
-		ivYearNext.findViewById(R.id.iv_year_next).setOnClickListener(new View.OnClickListener() {
+		ivYearNext.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				tvYear.setText((++thisYear) + "");
+				tvYear.setText((++shownYear) + "");
 
 				if (mTaskGetData != null) {
 					mTaskGetData.cancel(true);
 					mTaskGetData = null;
 				}
-				mTaskGetData = new MonthlyStatics.TaskGetData();
-				mTaskGetData.execute(thisYear);
+				mTaskGetData = new TaskGetData();
+				mTaskGetData.execute(shownYear);
 			}
 		});
-		tv= (TextView) layout.findViewById(R.id.tv);
+		tvStatus= (TextView) layout.findViewById(R.id.tv);
 		if (mTaskGetData != null) {
 			mTaskGetData.cancel(true);
 			mTaskGetData = null;
 		}
-		mTaskGetData = new MonthlyStatics.TaskGetData();
-		mTaskGetData.execute(thisYear);
+		mTaskGetData = new TaskGetData();
+		mTaskGetData.execute(shownYear);
 
 		return parent;
 	}
@@ -123,15 +123,15 @@ public class MonthlyStatics extends Fragment {
 			String driverId = activity.prefs.getString("driver_unique_code",
 					"");
 			String url = "https://taxi-backend.example" + "/?module=Driver&action=GetYearIncome"
-					+ "&driverID=" + driverId + "&yearTime=" + thisYear;
+					+ "&driverID=" + driverId + "&yearTime=" + shownYear;
 			JSONObject result = Utils.doHttpsGet(activity, url);
 			return result;
 		}
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
-			tv.setText("正在加载…");
-			tv.setVisibility(View.VISIBLE);
+			tvStatus.setText("正在加载…");
+			tvStatus.setVisibility(View.VISIBLE);
 			ivYearPre.setEnabled(false);
 			ivYearNext.setEnabled(false);
 		}
@@ -150,9 +150,9 @@ public class MonthlyStatics extends Fragment {
 			// A missing or empty Result is reported the same way as server_error.
 			if (TextUtils.isEmpty(resultCode)
 					|| TextUtils.equals(resultCode, "server_error")) {
-				tv.setText("服务器出错");
+				tvStatus.setText("服务器出错");
 			} else if (TextUtils.equals(resultCode, "network_error")) {
-				tv.setText("网络出错");
+				tvStatus.setText("网络出错");
 			} else if (TextUtils.equals(resultCode, "OK")) {
 				try {
 					JSONObject msg = result.getJSONObject("Msg");
@@ -180,13 +180,13 @@ public class MonthlyStatics extends Fragment {
 
 					ViewGraphical view= new ViewGraphical(activity, null, "（月）", listData);
 					layout.addView(view);
-					tv.setVisibility(View.GONE);
+					tvStatus.setVisibility(View.GONE);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					tv.setText("服务器出错");
+					tvStatus.setText("服务器出错");
 				}
 			} else {
-				tv.setText("获取失败（" + resultCode + "）");
+				tvStatus.setText("获取失败（" + resultCode + "）");
 			}
 		}
 	}

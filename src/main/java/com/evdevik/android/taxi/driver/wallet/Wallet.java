@@ -142,7 +142,7 @@ public class Wallet extends Fragment {
 							activity.addFragment(new CardManagement());
 						} else {
 							WithdrawToBank withdrawToBank = new WithdrawToBank();
-							withdrawToBank.setBalance("" + sBalance);
+							withdrawToBank.setBalance(sBalance);
 							activity.addFragment(withdrawToBank);
 						}
 					}
@@ -152,9 +152,9 @@ public class Wallet extends Fragment {
 					@Override
 					public void onClick(View v) {
 						boolean weixin = v.getId() == R.id.tv_withdraw_to_weixin;
-						String alipay = activity.prefs.getString(weixin ? "wallet_weixin" : "wallet_alipay",
+						String account = activity.prefs.getString(weixin ? "wallet_weixin" : "wallet_alipay",
 								"");
-						if (TextUtils.isEmpty(alipay)) {
+						if (TextUtils.isEmpty(account)) {
 							Utils.toast(activity, weixin ? "请绑定微信账号" : "请绑定支付宝账号", Toast.LENGTH_SHORT);
 							activity.addFragment(weixin ? new WeixinManagement() : new AlipayManagement());
 						} else if (weixin) {
@@ -301,9 +301,8 @@ public class Wallet extends Fragment {
 									addDay = driverWithdrawWeekInt - curDayWeek;
 								}
 								cal.add(Calendar.DATE, addDay);
-								String weekStr = CommMethod.formatDate(cal.getTime(), "MM月dd日");
-								tvWithdraw.setText("提现(下个提现日" + weekStr + ")");
-								canWithdraw = false;
+								String nextWithdrawDate = CommMethod.formatDate(cal.getTime(), "MM月dd日");
+								tvWithdraw.setText("提现(下个提现日" + nextWithdrawDate + ")");
 								tvWithdraw.setBackgroundResource(R.drawable.count_bg);
 							}
 						} else {

@@ -86,16 +86,16 @@ public class WithdrawToBank extends Fragment{
                     return;
                 }
 
-                double d1;
+                double amount;
                 try {
-                    d1 = Double.parseDouble(value);
+                    amount = Double.parseDouble(value);
                 } catch (NumberFormatException e) {
                     Utils.toast(activity, "请输入正确的提现金额！", Toast.LENGTH_SHORT);
                     return;
                 }
-                double d2 = TextUtils.isEmpty(balance) ? 0 : Double.parseDouble(balance);
+                double balanceValue = TextUtils.isEmpty(balance) ? 0 : Double.parseDouble(balance);
                 // An amount exactly equal to the balance is allowed; only a larger one is refused.
-                if(d1 > d2){
+                if(amount > balanceValue){
                     Utils.toast(activity, "余额不足。", Toast.LENGTH_SHORT);
                     return;
                 }
@@ -200,13 +200,13 @@ public class WithdrawToBank extends Fragment{
             String driverId = activity.prefs.getString("driver_unique_code", "");
             String driverAccount = activity.prefs.getString("wallet_bank_number", "");
             String bankCode = activity.prefs.getString("wallet_bank_type", "");
-            String wallet = params[0];
+            String amount = params[0];
 
             // The card number, amount and bank type are URL-encoded so that any reserved
             // characters in them cannot break the query string.
             try {
                 driverAccount = URLEncoder.encode(driverAccount, "utf-8");
-                wallet = URLEncoder.encode(wallet, "utf-8");
+                amount = URLEncoder.encode(amount, "utf-8");
                 bankCode = URLEncoder.encode(bankCode, "utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -217,7 +217,7 @@ public class WithdrawToBank extends Fragment{
             // "H" is the account type this screen sends. Only this request also carries bankCode.
             url += ("&withdrawAcountType=" + "H");
             url += ("&withdrawAcount=" + driverAccount);
-            url += ("&wallet=" + wallet);
+            url += ("&wallet=" + amount);
             url += ("&bankCode=" + bankCode);
 
             JSONObject result = Utils.doHttpGet(activity, url);

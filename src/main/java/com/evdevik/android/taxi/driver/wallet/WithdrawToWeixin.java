@@ -168,13 +168,13 @@ public class WithdrawToWeixin extends Fragment{
 
             String driverId = activity.prefs.getString("driver_unique_code", "");
             String driverAccount = activity.prefs.getString("wallet_weixin", "");
-            String wallet = params[0];
+            String amount = params[0];
 
             // The account and amount are URL-encoded so that any reserved characters in them
             // cannot break the query string.
             try {
                 driverAccount = URLEncoder.encode(driverAccount, "utf-8");
-                wallet = URLEncoder.encode(wallet, "utf-8");
+                amount = URLEncoder.encode(amount, "utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -184,7 +184,7 @@ public class WithdrawToWeixin extends Fragment{
             // "W" is the account type this screen sends.
             url += ("&withdrawAcountType=" + "W");
             url += ("&withdrawAcount=" + driverAccount);
-            url += ("&wallet=" + wallet);
+            url += ("&wallet=" + amount);
 
             JSONObject result = Utils.doHttpGet(activity, url);
 

@@ -17,6 +17,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evdevik.android.taxi.driver.ActivityMain;
 import com.evdevik.android.taxi.driver.R;
@@ -30,7 +31,7 @@ import org.json.JSONObject;
 
 /**
  * Fragment that lists the driver's withdrawal records. It fetches them once per view creation and
- * shows them through MyAdapter, which reads listNotice directly.
+ * shows them through MyAdapter, which reads listRecord directly.
  */
 public class WithdrawalDetails extends Fragment {
     private ActivityMain activity;
@@ -38,7 +39,7 @@ public class WithdrawalDetails extends Fragment {
     private MyAdapter adapter;
     private ProgressDialog mProgressDialog;
     private TaskGetData mTaskGetData;
-    private ArrayList<Notice> listNotice = new ArrayList<>();
+    private ArrayList<WithdrawalRecord> listRecord = new ArrayList<>();
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -158,7 +159,7 @@ public class WithdrawalDetails extends Fragment {
                         JSONArray arrList = json.optJSONArray("widthDrawList");
                         // The rows are read into a new list and replace the shown ones only when
                         // all are read, so a failed refresh keeps showing the previous rows.
-                        ArrayList<Notice> rows = new ArrayList<>();
+                        ArrayList<WithdrawalRecord> rows = new ArrayList<>();
                         for (int i = 0; i < arrList.length(); i++) {
                             JSONObject jObj = arrList.getJSONObject(i);
 
@@ -182,31 +183,28 @@ public class WithdrawalDetails extends Fragment {
                             if (jObj.has("withDrawStatusName")) {
                                 status = jObj.getString("withDrawStatusName");
                             }
-                            if (withdrawType.equals("A") || withdrawType.equals("B")){
-                            }else if (!withdrawType.equals("H")){
-                            }
 
                             // Only the six-argument constructor is used here, so type and bankCode
                             // stay 0 and the adapter keys off withdrawType instead.
-                            rows.add(new Notice(time, withdrawType, bank, account, money, status));
+                            rows.add(new WithdrawalRecord(time, withdrawType, bank, account, money, status));
                         }
 
-                        listNotice.clear();
-                        listNotice.addAll(rows);
+                        listRecord.clear();
+                        listRecord.addAll(rows);
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
                     }
 
-                    if (listNotice.size() == 0) {
-                        Utils.toast(activity, "暂无数据", 0);
+                    if (listRecord.size() == 0) {
+                        Utils.toast(activity, "暂无数据", Toast.LENGTH_SHORT);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Utils.toastServerError(activity);
                 }
             } else {
-                Utils.toast(activity, resultCode, 1);
+                Utils.toast(activity, resultCode, Toast.LENGTH_LONG);
             }
         }
     }
@@ -214,7 +212,7 @@ public class WithdrawalDetails extends Fragment {
     /**
      * 通知信息类
      */
-    class Notice {
+    class WithdrawalRecord {
         public long time;
         public int type;
         public int bankCode;
@@ -224,7 +222,7 @@ public class WithdrawalDetails extends Fragment {
         public String bank;
         public String withdrawType;
 
-        public Notice(long time, int type, int bankCode, String account, double money) {
+        public WithdrawalRecord(long time, int type, int bankCode, String account, double money) {
             this.time = time;
             this.type = type;
             this.bankCode = bankCode;
@@ -232,7 +230,7 @@ public class WithdrawalDetails extends Fragment {
             this.money = money;
         }
 
-        public Notice(long time, String withdrawType, String bank, String account, double money, String status) {
+        public WithdrawalRecord(long time, String withdrawType, String bank, String account, double money, String status) {
             this.time = time;
             this.withdrawType = withdrawType;
             this.bank = bank;
@@ -342,7 +340,7 @@ public class WithdrawalDetails extends Fragment {
      */
     class MyAdapter extends BaseAdapter {
         /**
-         * Reads the outer listNotice, so notifyDataSetChanged must follow any change to that list
+         * Reads the outer listRecord, so notifyDataSetChanged must follow any change to that list
          * on the UI thread.
          */
         LayoutInflater mInflater;
@@ -353,12 +351,12 @@ public class WithdrawalDetails extends Fragment {
 
         @Override
         public int getCount() {
-            return listNotice.size();
+            return listRecord.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return listNotice.get(position);
+            return listRecord.get(position);
         }
 
         @Override
@@ -381,20 +379,20 @@ public class WithdrawalDetails extends Fragment {
                 viewHolder.tvMoney = (TextView) convertView.findViewById(R.id.tv_money);
                 viewHolder.tvTime = (TextView) convertView.findViewById(R.id.tv_time);
                 viewHolder.ivType = (ImageView) convertView.findViewById(R.id.iv_type);
-                viewHolder.ivStatus = (TextView) convertView.findViewById(R.id.tv_status);
+                viewHolder.tvStatus = (TextView) convertView.findViewById(R.id.tv_status);
 
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            Notice notice = listNotice.get(position);
+            WithdrawalRecord notice = listRecord.get(position);
             // tvTime
-            Time nowTime = new Time();
-            nowTime.set(notice.time);
+            Time withdrawTime = new Time();
+            withdrawTime.set(notice.time);
             // notice.time is taken as epoch milliseconds in the device time zone. For example,
             // 1500000000000 formats as something like "2017-07-14日 10:40" in UTC+8.
-            viewHolder.tvTime.setText(nowTime.format("%Y-%m-%d日 %H:%M"));
+            viewHolder.tvTime.setText(withdrawTime.format("%Y-%m-%d日 %H:%M"));
             // tvAccount
             viewHolder.tvAccount.setText(notice.account);
             // tvMoney
@@ -416,9 +414,9 @@ public class WithdrawalDetails extends Fragment {
 
             // tvStatus
             if (notice.status != null) {
-                viewHolder.ivStatus.setText(notice.status);
+                viewHolder.tvStatus.setText(notice.status);
             } else {
-                viewHolder.ivStatus.setText("");
+                viewHolder.tvStatus.setText("");
             }
 
             return convertView;
@@ -434,6 +432,6 @@ public class WithdrawalDetails extends Fragment {
         public TextView tvMoney;
         public TextView tvContent;
         public ImageView ivType;
-        public TextView ivStatus;
+        public TextView tvStatus;
     }
 }

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class YearlyStatics extends Fragment {
     private ActivityMain activity;
     private LinearLayout layout;
-    private TextView tv;
+    private TextView tvStatus;
     private ViewGraphical view;
 
     private TaskGetData mTaskGetData;
@@ -50,7 +50,7 @@ public class YearlyStatics extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View parent = inflater.inflate(R.layout.wallet_income_statics2, null);
         layout = (LinearLayout) parent.findViewById(R.id.layout);
-        tv = (TextView) layout.findViewById(R.id.tv);
+        tvStatus = (TextView) layout.findViewById(R.id.tv);
         parent.findViewById(R.id.layout_year).setVisibility(View.GONE);
 
         // Each new view starts its own fetch, so any task still running from a previous view is
@@ -91,8 +91,8 @@ public class YearlyStatics extends Fragment {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            tv.setText("正在加载…");
-            tv.setVisibility(View.VISIBLE);
+            tvStatus.setText("正在加载…");
+            tvStatus.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -107,9 +107,9 @@ public class YearlyStatics extends Fragment {
                 e.printStackTrace();
             }
             if (TextUtils.isEmpty(resultCode) || TextUtils.equals(resultCode, "server_error")) {
-                tv.setText("服务器出错");
+                tvStatus.setText("服务器出错");
             } else if (TextUtils.equals(resultCode, "network_error")) {
-                tv.setText("网络出错");
+                tvStatus.setText("网络出错");
             } else if (TextUtils.equals(resultCode, "OK")) {
                 try {
                     JSONObject jObjMsg = json.getJSONObject("Msg");
@@ -124,17 +124,17 @@ public class YearlyStatics extends Fragment {
                         // The total is cut to int for the chart, so 123.9 plots as 123.
                         listData.add(new StatisticsMessage(time, (int) money));
                     }
-                    tv.setVisibility(View.GONE);
+                    tvStatus.setVisibility(View.GONE);
 
                     // 自定义View
                     ViewGraphical view = new ViewGraphical(activity, null, "（年）", listData);
                     layout.addView(view);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    tv.setText("服务器出错");
+                    tvStatus.setText("服务器出错");
                 }
             } else {
-                tv.setText("获取失败（"+resultCode+"）");
+                tvStatus.setText("获取失败（"+resultCode+"）");
             }
         }
     }
