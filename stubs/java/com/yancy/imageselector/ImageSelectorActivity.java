@@ -106,7 +106,7 @@ public class ImageSelectorActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != REQUEST_CAMERA || resultCode != RESULT_OK || data == null) return;
-        Bitmap photo = (Bitmap) data.getParcelableExtra("data");
+        Bitmap photo = data.getParcelableExtra("data");
         if (photo == null) return;
         File file = new File(getFilesDir(), "IMG_" + System.currentTimeMillis() + ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {

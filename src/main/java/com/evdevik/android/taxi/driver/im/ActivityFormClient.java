@@ -52,7 +52,7 @@ import org.jivesoftware.smack.ChatManager;
 import org.jivesoftware.smack.XMPPException;
 
 public class ActivityFormClient extends Activity {
-    private int THE_OTHER_USER_USERID;
+    private int otherUserId;
 
     private Button btsend, btnSwitch;
     private ProgressBar pb;
@@ -62,7 +62,7 @@ public class ActivityFormClient extends Activity {
     Chat newchat;
     public boolean canPlay = false;
 
-    File dirFile1, dirFile2, dirFile3;
+    File appDir, chatLogsDir, peerDir;
     private Button btnRecord;
 
     Drawable btnRecordDrawable;
@@ -72,12 +72,12 @@ public class ActivityFormClient extends Activity {
     private static final int START_RECORDING = 10;
     private static final int STOP_RECORDING = 11;
     private static final int MAX_CHAT_LIMIT = 40;
-    private String pUSERID;
+    private String myUserId;
 
     private String userName;
     private String nickName;
     private String userType;
-    private String userType2;
+    private String userTypeSuffix;
 
     private DriverApp myApp;
     private static final int REQUEST_MSG_RECORD = 41;
@@ -199,9 +199,9 @@ public class ActivityFormClient extends Activity {
         curDriver = myApp.getCurDriver();
         nickName = getIntent().getStringExtra("THE_OTHER_USER_NICKNAME");
         userName = getIntent().getStringExtra("THE_OTHER_USER_USERNAME");
-        pUSERID = getIntent().getStringExtra("USERID");
+        myUserId = getIntent().getStringExtra("USERID");
         userType = getIntent().getStringExtra("THE_OTHER_USER_USERTYPE");
-        THE_OTHER_USER_USERID = getIntent().getIntExtra("THE_OTHER_USER_USERID", 0);
+        otherUserId = getIntent().getIntExtra("THE_OTHER_USER_USERID", 0);
 
         if (userType == null) {
             userType = "1";
@@ -209,7 +209,7 @@ public class ActivityFormClient extends Activity {
         // Builds the address suffix from the peer's user type: "1" becomes "p" and anything else
         // "d". A missing type is treated as "1" just above. The same suffix is used in the chat
         // address and in the recording folder name.
-        userType2 = userType.equals("1") ? "p" : "d";
+        userTypeSuffix = userType.equals("1") ? "p" : "d";
         // The shared message list is emptied before history is reloaded, so entries from a
         // previous conversation never appear in this one.
         myApp.listMsg.clear();
@@ -220,11 +220,9 @@ public class ActivityFormClient extends Activity {
         // distinct incoming avatar. For other peers drawableInComing stays null when passed to the
         // adapter.
         if (userName.contains(sysPassenger.getPhoneNum()) && userType.equals("1")) {
-            Drawable d = getResources().getDrawable(R.drawable.ic_launcher);
-            drawableInComing = d;
+            drawableInComing = getResources().getDrawable(R.drawable.ic_launcher);
         }
-        Drawable d = getResources().getDrawable(R.drawable.car);
-        drawableOutGoing = d;
+        drawableOutGoing = getResources().getDrawable(R.drawable.car);
         initChat();
         findViews();
         adapter = new AdapterMsg(ActivityFormClient.this, myApp.listMsg, drawableInComing, drawableOutGoing);
@@ -252,8 +250,8 @@ public class ActivityFormClient extends Activity {
                 // short time after onCreate. A send made in that window fails into the catch
                 // branch, which calls initChat again.
                 cm = OpenFireManager.openFireConnection.getChatManager();
-                System.out.println("建立链接--------" + userName + userType2 + "@im.example");
-                newchat = cm.createChat(userName + userType2 + "@im.example", null);
+                System.out.println("建立链接--------" + userName + userTypeSuffix + "@im.example");
+                newchat = cm.createChat(userName + userTypeSuffix + "@im.example", null);
             }
         }.start();
     }
@@ -264,37 +262,37 @@ public class ActivityFormClient extends Activity {
             isSDCardExit = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
             if (isSDCardExit) {
                 iRecAudioDir = Environment.getExternalStorageDirectory();
-                String APP_NAME = getResources().getString(R.string.app_name);
+                String appName = getResources().getString(R.string.app_name);
 
-                String path1 = File.separator + "mnt" + File.separator + "sdcard"
-                        + File.separator + APP_NAME + File.separator;
-                String path2 = path1 + "ChatLogs" + File.separator;
-                String path3 = path2 + userType2 + THE_OTHER_USER_USERID + File.separator;
+                String appDirPath = File.separator + "mnt" + File.separator + "sdcard"
+                        + File.separator + appName + File.separator;
+                String chatLogsPath = appDirPath + "ChatLogs" + File.separator;
+                String peerDirPath = chatLogsPath + userTypeSuffix + otherUserId + File.separator;
 
-                dirFile1 = new File(path1);
-                dirFile2 = new File(path2);
-                dirFile3 = new File(path3);
+                appDir = new File(appDirPath);
+                chatLogsDir = new File(chatLogsPath);
+                peerDir = new File(peerDirPath);
                 // Each directory level is created only when it is missing. mkdir does not create
                 // parents, so the chain has to go outer to inner.
-                if (!dirFile1.exists()) {
-                    dirFile1.mkdir();
-                    dirFile2.mkdir();
-                    dirFile3.mkdir();
-                } else if (!dirFile2.exists()) {
-                    dirFile2.mkdir();
-                    dirFile3.mkdir();
-                } else if (!dirFile3.exists()) {
-                    dirFile3.mkdir();
+                if (!appDir.exists()) {
+                    appDir.mkdir();
+                    chatLogsDir.mkdir();
+                    peerDir.mkdir();
+                } else if (!chatLogsDir.exists()) {
+                    chatLogsDir.mkdir();
+                    peerDir.mkdir();
+                } else if (!peerDir.exists()) {
+                    peerDir.mkdir();
                 }
             }
 
-            // This runs even when external storage is not mounted. In that case dirFile3 keeps
+            // This runs even when external storage is not mounted. In that case peerDir keeps
             // whatever value it had before, or null, which sends createTempFile to the system temp
             // directory.
             iTempFileNameString = new Date().getTime() + "d";
             // The timestamp prefix plus the random part added by createTempFile keeps each
             // recording's name unique within the peer's folder.
-            iRecAudioFile = File.createTempFile(iTempFileNameString, ".amr", dirFile3);
+            iRecAudioFile = File.createTempFile(iTempFileNameString, ".amr", peerDir);
             iMediaRecorder = new MediaRecorder();
             iMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             iMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
@@ -326,7 +324,7 @@ public class ActivityFormClient extends Activity {
                 // Voice entries start with status "1", which is MSG_STATUS.SENDING. Handler cases
                 // 8 and 9 later change this status by list index.
                 myApp.listMsg.add(new Msg(0, userName, iRecAudioFile.getAbsolutePath(),
-                        TimeRender.getDate(t), "OUT", true, false, t.toMillis(false) + "", "1"));
+                        TimeRender.getDate(t), "OUT", true, false, t.toMillis(false) + "", MSG_STATUS.SENDING));
                 adapter.notifyDataSetChanged();
             } else {
                 iRecAudioFile.delete();
@@ -393,8 +391,8 @@ public class ActivityFormClient extends Activity {
                         // The entry is marked SEND_SUC only when sendMessage returned without
                         // throwing. If it throws, the catch branch adds the same text as
                         // SEND_ERROR instead.
-                        myApp.listMsg.add(new Msg(0, pUSERID, msg,
-                                TimeRender.getDate(t), "OUT", false, false, "" + t.toMillis(false), "2"));
+                        myApp.listMsg.add(new Msg(0, myUserId, msg,
+                                TimeRender.getDate(t), "OUT", false, false, "" + t.toMillis(false), MSG_STATUS.SEND_SUC));
                         while (myApp.listMsg.size() > MAX_CHAT_LIMIT)
                         {
                             myApp.listMsg.remove(0);
@@ -409,8 +407,8 @@ public class ActivityFormClient extends Activity {
                     } catch (Exception e) {
                         e.printStackTrace();
                         System.out.println("------------文本：发出 失败--------------");
-                        myApp.listMsg.add(new Msg(0, pUSERID, msg, TimeRender.getDate(t),
-                                "OUT", false, false, "" + t.toMillis(false), "3"));
+                        myApp.listMsg.add(new Msg(0, myUserId, msg, TimeRender.getDate(t),
+                                "OUT", false, false, "" + t.toMillis(false), MSG_STATUS.SEND_ERROR));
                         while (myApp.listMsg.size() > MAX_CHAT_LIMIT)
                         {
                             myApp.listMsg.remove(0);
@@ -482,7 +480,7 @@ public class ActivityFormClient extends Activity {
         // Publishes who is being chatted with while this screen is in front. onPause clears it
         // again, so other parts of the app can tell whether a message belongs to the open
         // conversation.
-        myApp.userNameCurrentTalkingTo = userName + userType2 + "@im.example";
+        myApp.userNameCurrentTalkingTo = userName + userTypeSuffix + "@im.example";
         myApp.currentActivity = ActivityFormClient.class.getName();
         canPlay = true;
     }
@@ -504,7 +502,7 @@ public class ActivityFormClient extends Activity {
     private void initReceiver() {
         receiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 // New-message broadcasts only refresh the list. Adding the message to
                 // myApp.listMsg is left to the sender.
                 adapter.notifyDataSetChanged();
@@ -522,7 +520,7 @@ public class ActivityFormClient extends Activity {
                 time="";
         int offset = 0;
         try {
-            dbHelper = new DatabaseHelper(ActivityFormClient.this, "database", 7);
+            dbHelper = new DatabaseHelper(ActivityFormClient.this, DatabaseHelper.DB_NAME, DatabaseHelper.VERSION);
             db = dbHelper.getWritableDatabase();
 
             cursorCount = db.query("local_msg", new String[]{Constants.TABLE_COL.ID},
@@ -531,7 +529,7 @@ public class ActivityFormClient extends Activity {
                     new String[]{userName, userType, "" + curDriver.getId()}, null, null, null);
             // Keeps only the newest page of history: with 57 stored rows the offset is 37, so rows
             // 38 to 57 are read. The offset is clamped to 0 when fewer than 20 rows exist.
-            offset = cursorCount.getCount() - 20;
+            offset = cursorCount.getCount() - NUM_PER_PAGE;
             offset = offset<0 ? 0 : offset;
 
             cursor = db.query("local_msg", new String[]{
@@ -570,7 +568,7 @@ public class ActivityFormClient extends Activity {
                             TimeRender.formatDate(time), "IN",
                             msgType.equals("2"), unread.equals("1"), time));
                 } else {
-                    myApp.listMsg.add(new Msg(Integer.parseInt(id), pUSERID, msgContent,
+                    myApp.listMsg.add(new Msg(Integer.parseInt(id), myUserId, msgContent,
                             TimeRender.formatDate(time), "OUT",
                             msgType.equals("2"), false, time));
                 }
@@ -605,7 +603,7 @@ public class ActivityFormClient extends Activity {
                 DatabaseHelper dbHelper = null;
                 SQLiteDatabase sqLiteDatabase = null;
                 try {
-                    dbHelper = new DatabaseHelper(ActivityFormClient.this, "database", 7);
+                    dbHelper = new DatabaseHelper(ActivityFormClient.this, DatabaseHelper.DB_NAME, DatabaseHelper.VERSION);
                     sqLiteDatabase = dbHelper.getWritableDatabase();
                     ContentValues cv = new ContentValues();
                     cv.put(Constants.TABLE_COL.UNREAD, "2");
@@ -641,7 +639,7 @@ public class ActivityFormClient extends Activity {
                     String requestUrl = "http://erp.example/taxi_passenger/saveMessage.faces";
                     System.out.println("保存服务器：" + requestUrl);
                     List<NameValuePair> params = new ArrayList<NameValuePair>();
-                    params.add(new BasicNameValuePair("sendTel", pUSERID));
+                    params.add(new BasicNameValuePair("sendTel", myUserId));
                     // The receiver is the service passenger's phone number with the passenger
                     // suffix "p".
                     params.add(new BasicNameValuePair("receiveTel", sysPassenger.getPhoneNum() + "p"));
@@ -673,7 +671,7 @@ public class ActivityFormClient extends Activity {
         SQLiteDatabase sqLiteDatabase = null;
         long id = 0;
         try {
-            dbHelper = new DatabaseHelper(ActivityFormClient.this, "database", 7);
+            dbHelper = new DatabaseHelper(ActivityFormClient.this, DatabaseHelper.DB_NAME, DatabaseHelper.VERSION);
             sqLiteDatabase = dbHelper.getWritableDatabase();
             ContentValues cv = new ContentValues();
             cv.put(Constants.TABLE_COL.SOURCE_TYPE, sourceType);

@@ -86,14 +86,14 @@ public class AdapterMsg extends BaseAdapter implements Handler.Callback {
 	private Drawable drawableInComing;
 	private Drawable drawableOutGoing;
 
-	private LayoutInflater layout;
+	private LayoutInflater inflater;
 	private Context context;
 	private DriverApp myApp;
 
 	public AdapterMsg(Context context, List<Msg> listMsg,
 			Drawable drawableInComing, Drawable drawableOutGoing) {
 		this.context = context;
-		this.layout = LayoutInflater.from(context);
+		this.inflater = LayoutInflater.from(context);
 
 		this.listMsg = listMsg;
 		this.drawableInComing = drawableInComing;
@@ -128,7 +128,7 @@ public class AdapterMsg extends BaseAdapter implements Handler.Callback {
 		if (convertView == null) {
 			holder = new ViewHolder();
 
-			convertView = layout.inflate(R.layout.formclient_chat, null);
+			convertView = inflater.inflate(R.layout.formclient_chat, null);
 
 			holder.dateView = (TextView) convertView
 					.findViewById(R.id.formclient_row_date);
@@ -201,7 +201,7 @@ public class AdapterMsg extends BaseAdapter implements Handler.Callback {
 							public void onClick(View v) {
 								// Reads the item at click time, not bind time, so a list change
 								// before the click plays whatever is now at this position.
-								playSound(listMsg.get(position).getMsg(),"1",holder);
+								playSound(listMsg.get(position).getMsg(),IN_COMMING,holder);
 								holder.unReadIncoming.setVisibility(View.GONE);
 								// Marks the item in the application's list, not this adapter's, so
 								// the unread flag only persists if both refer to the same data.
@@ -234,7 +234,7 @@ public class AdapterMsg extends BaseAdapter implements Handler.Callback {
 				holder.msgVoiceOutgoing
 						.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
-								playSound(listMsg.get(position).getMsg(),"2",holder);
+								playSound(listMsg.get(position).getMsg(),OUT_GOING,holder);
 							}
 						});
 				holder.msgTxtOutgoing.setVisibility(View.GONE);
@@ -267,7 +267,7 @@ public class AdapterMsg extends BaseAdapter implements Handler.Callback {
 	}
 
 	private ViewHolder playingHolder;
-	private String isPlayingUrl;
+	private String playingUrl;
 
 	/**
 	 * Only one voice plays at a time: the previous animation is stopped first, and tapping the URL
@@ -289,7 +289,7 @@ public class AdapterMsg extends BaseAdapter implements Handler.Callback {
 				activity.mp = null;
 				// The old player is released before the URL check, so a repeat tap toggles
 				// playback off.
-				if (isPlayingUrl != null && isPlayingUrl.equals(url)) {
+				if (playingUrl != null && playingUrl.equals(url)) {
 					return;
 				}
 			}
@@ -297,7 +297,7 @@ public class AdapterMsg extends BaseAdapter implements Handler.Callback {
 
 			playingHolder = holder;
 
-			isPlayingUrl = url;
+			playingUrl = url;
 
 			activity.mp = new MediaPlayer();
 			try {
@@ -305,17 +305,17 @@ public class AdapterMsg extends BaseAdapter implements Handler.Callback {
 				activity.mp.prepare();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
-				isPlayingUrl = null;
+				playingUrl = null;
 				stopFlicker(holder);
 				return;
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
-				isPlayingUrl = null;
+				playingUrl = null;
 				stopFlicker(holder);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
-				isPlayingUrl = null;
+				playingUrl = null;
 				stopFlicker(holder);
 				return;
 			}
@@ -329,7 +329,7 @@ public class AdapterMsg extends BaseAdapter implements Handler.Callback {
 					// calls release on it again.
 					mp.release();
 					stopFlicker(holder);
-					isPlayingUrl = null;
+					playingUrl = null;
 				}
 			});
 		} catch (ClassCastException e) {
@@ -343,7 +343,7 @@ public class AdapterMsg extends BaseAdapter implements Handler.Callback {
 	public void startFlicker(String direction, final ViewHolder holder) {
 		// The counter restarts at 0 so each animation begins on frame 1.
 		flickerCount = 0;
-		if (direction.equals("1")) {
+		if (direction.equals(IN_COMMING)) {
 			timerTask = new TimerTask() {
 				@Override
 				public void run() {
@@ -394,8 +394,8 @@ public class AdapterMsg extends BaseAdapter implements Handler.Callback {
 	 * 根据动画帧切换不同图片
 	 */
 	public boolean handleMessage(Message msg) {
-		// Frames arrive after stop or completion are ignored because isPlayingUrl is cleared then.
-		if (this.isPlayingUrl != null) {
+		// Frames arrive after stop or completion are ignored because playingUrl is cleared then.
+		if (this.playingUrl != null) {
 			ViewHolder holder = (ViewHolder) msg.obj;
 			switch (msg.what) {
 			case MSG_IN_COMING:

@@ -24,7 +24,5 @@ public class SaveMessageTask implements Runnable {
 	@Override
 	public void run() {
 		// The body is empty, so no message is saved; the fields are only held.
-		if (!Thread.currentThread().isInterrupted()) {
-		}
 	}
 }

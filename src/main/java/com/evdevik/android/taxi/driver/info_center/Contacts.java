@@ -77,7 +77,7 @@ public class Contacts extends Fragment {
 		Passenger service = myApp.getServicePassenger();
 		if (service != null) {
 			contacts.add(new String[]{"客服", service.getPhoneNum(), "1", service.getId()});
-			DatabaseHelper dbHelper = new DatabaseHelper(activity, "database", 7);
+			DatabaseHelper dbHelper = new DatabaseHelper(activity, DatabaseHelper.DB_NAME, DatabaseHelper.VERSION);
 			SQLiteDatabase db = null;
 			Cursor cursor = null;
 			try {

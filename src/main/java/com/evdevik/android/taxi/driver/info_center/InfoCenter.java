@@ -70,7 +70,7 @@ public class InfoCenter extends Fragment {
 			if (i % 2 == 0) {
 				// Captured as effectively final for the listener; child 4 becomes page 2.
 				int currrentItem = i / 2;
-				((TextView) tabs.getChildAt(i))
+				tabs.getChildAt(i)
 						.setOnClickListener(new View.OnClickListener() {
 
 							@Override
@@ -116,7 +116,7 @@ public class InfoCenter extends Fragment {
 	public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
@@ -131,14 +131,14 @@ public class InfoCenter extends Fragment {
 							R.color.tab_bg_green));
 					activity.setTitle(tvTab.getText().toString());
 				} else if (i % 2 == 0) {
-					((TextView) tabs.getChildAt(i)).setBackgroundColor(getResources()
+					tabs.getChildAt(i).setBackgroundColor(getResources()
 							.getColor(R.color.tab_bg_grey));
 				}
 			}
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	}
 

@@ -34,9 +34,9 @@ public class Questions extends Fragment {
 		super.onCreate(savedInstanceState);
 		activity = (ActivityMain) getActivity();
 		// The first two entries share a timestamp, so they show the same date and time.
-		listNotice.add(new Notice(1411402488537L, "深南大道是否堵车？", ANSWER_TYPE_NOT_ANSWERED));
-		listNotice.add(new Notice(1411402488537L, "是否接到开会通知？", ANSWER_TYPE_YES));
-		listNotice.add(new Notice(1411402488537L, "昨天的小偷抓到没？", ANSWER_TYPE_NO));
+		listQuestion.add(new Question(1411402488537L, "深南大道是否堵车？", ANSWER_TYPE_NOT_ANSWERED));
+		listQuestion.add(new Question(1411402488537L, "是否接到开会通知？", ANSWER_TYPE_YES));
+		listQuestion.add(new Question(1411402488537L, "昨天的小偷抓到没？", ANSWER_TYPE_NO));
 	}
 
 	static class ViewHolder {
@@ -50,7 +50,7 @@ public class Questions extends Fragment {
 	private static final int ANSWER_TYPE_YES = 1;
 	private static final int ANSWER_TYPE_NO = 2;
 
-	class Notice {
+	class Question {
 		public long time;
 		public String content;
 		/**
@@ -58,14 +58,14 @@ public class Questions extends Fragment {
 		 */
 		public int answer = ANSWER_TYPE_NOT_ANSWERED;
 
-		public Notice(long time, String content, int answer) {
+		public Question(long time, String content, int answer) {
 			this.time = time;
 			this.content = content;
 			this.answer = answer;
 		}
 	}
 
-	private ArrayList<Notice> listNotice = new ArrayList<Notice>();
+	private ArrayList<Question> listQuestion = new ArrayList<Question>();
 
 	class MyAdapter extends BaseAdapter {
 
@@ -77,12 +77,12 @@ public class Questions extends Fragment {
 
 		@Override
 		public int getCount() {
-			return listNotice.size();
+			return listQuestion.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return listNotice.get(position);
+			return listQuestion.get(position);
 		}
 
 		@Override
@@ -111,36 +111,36 @@ public class Questions extends Fragment {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			// Final so the click listener below can capture this row's notice.
-			final Notice notice = listNotice.get(position);
+			// Final so the click listener below can capture this row's question.
+			final Question question = listQuestion.get(position);
 			Time time = new Time();
-			time.set(notice.time);
+			time.set(question.time);
 			holder.tvDate.setText(time.format("%Y年%m月%d日"));
 			holder.tvTime.setText(time.format("%H:%M"));
-			holder.tvContent.setText(notice.content);
+			holder.tvContent.setText(question.content);
 			// Label and colour both depend only on whether answer is the not-answered value:
 			// orange for pending, green otherwise.
-			holder.tvType.setText(notice.answer == ANSWER_TYPE_NOT_ANSWERED ? "未回答"
+			holder.tvType.setText(question.answer == ANSWER_TYPE_NOT_ANSWERED ? "未回答"
 					: "已回答");
 			holder.tvType.setTextColor(Color
-					.parseColor(notice.answer == ANSWER_TYPE_NOT_ANSWERED ? "#FF9900"
+					.parseColor(question.answer == ANSWER_TYPE_NOT_ANSWERED ? "#FF9900"
 							: "#66cc33"));
 
 			// A disabled row still gets the click listener below, because setOnClickListener makes
 			// the view clickable again.
-			if (notice.answer == ANSWER_TYPE_NOT_ANSWERED) {
+			if (question.answer == ANSWER_TYPE_NOT_ANSWERED) {
 				convertView.setEnabled(true);
 			} else {
 				convertView.setEnabled(false);
 			}
 
-			// A new listener per bind, so a recycled row always opens the notice it currently
+			// A new listener per bind, so a recycled row always opens the question it currently
 			// shows.
 			convertView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					showDialog(notice);
+					showDialog(question);
 				}
 			});
 
@@ -179,7 +179,7 @@ public class Questions extends Fragment {
 	 * 弹出对话框
 	 */
 	@SuppressLint("NewApi")
-	private void showDialog(final Notice notice) {
+	private void showDialog(final Question question) {
 
 		// Without an attached activity there is no inflater or window to show the dialog on.
 		if (getActivity() == null) {
@@ -187,7 +187,7 @@ public class Questions extends Fragment {
 		}
 
 		// The themed constructor needs API 14 or later.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			dialog = new AlertDialog.Builder(activity,
 					AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).create();
 		} else {
@@ -209,13 +209,13 @@ public class Questions extends Fragment {
 
 		TextView tvTime = (TextView) layout.findViewById(R.id.tv_time);
 		Time time = new Time();
-		time.set(notice.time);
+		time.set(question.time);
 		// Full timestamp, unlike the list, which splits date and time.
 		tvTime.setText(time.format("%Y-%m-%d %H:%M:%S"));
 		tvTime.setVisibility(View.VISIBLE);
 
 		TextView tvQuestion = (TextView) layout.findViewById(R.id.tv_question);
-		tvQuestion.setText(notice.content);
+		tvQuestion.setText(question.content);
 
 		layout.findViewById(R.id.btn_enter).setOnClickListener(
 				new View.OnClickListener() {

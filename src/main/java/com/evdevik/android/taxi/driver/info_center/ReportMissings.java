@@ -50,7 +50,7 @@ public class ReportMissings extends Fragment {
 								MediaStore.ACTION_IMAGE_CAPTURE);
 						// The camera returns only a small thumbnail in the "data" extra, read in
 						// onActivityResult.
-						startActivityForResult(intent, REQUEST_CODE_CROP_PHOTO);
+						startActivityForResult(intent, REQUEST_CODE_TAKE_PHOTO);
 					}
 				});
 		iv = (ImageView) layout.findViewById(R.id.iv_image);
@@ -141,7 +141,7 @@ public class ReportMissings extends Fragment {
 				}
 				break;
 			}
-		};
+		}
 	};
 
 	private CountDownTimer mCountDownTimer;
@@ -155,7 +155,7 @@ public class ReportMissings extends Fragment {
 	@SuppressLint("NewApi")
 	private void showDialog(final boolean suc) {
 
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			dialog = new AlertDialog.Builder(activity,
 					AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).create();
 		} else {
@@ -261,7 +261,7 @@ public class ReportMissings extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (requestCode == REQUEST_CODE_CROP_PHOTO) {
+		if (requestCode == REQUEST_CODE_TAKE_PHOTO) {
 
 			if (data != null) {
 				// The camera's thumbnail bitmap; null when the user backs out or no image comes
@@ -309,7 +309,7 @@ public class ReportMissings extends Fragment {
 		}
 	}
 
-	private static final int REQUEST_CODE_CROP_PHOTO = 201;
+	private static final int REQUEST_CODE_TAKE_PHOTO = 201;
 
 	private void log(String msg) {
 		Log.d(getClass().getSimpleName(), msg);

@@ -44,7 +44,7 @@ public class MyReceiver extends BroadcastReceiver {
 			// Stored under the app name as the preferences file; readers must use the same name
 			// and the key jpush_register_id.
 			SharedPreferences prefs = context.getSharedPreferences(context.getResources().getString(R.string.app_name),
-					0);
+					Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putString("jpush_register_id", regId);
 			edit.commit();
@@ -66,11 +66,11 @@ public class MyReceiver extends BroadcastReceiver {
 			    // ActivityMain and no broadcast is sent, so every key below is only dispatched in
 			    // the foreground.
 			    if (DriverApp.isBackgroundStatic) {
-					Intent dialogIntent = new Intent(context, ActivityMain.class);
+					Intent mainIntent = new Intent(context, ActivityMain.class);
 					ActivityMain.pendingPushExtras = extras;
-					dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-					context.startActivity(dialogIntent);
+					context.startActivity(mainIntent);
 				} else {
 					// Keys are checked in this fixed order and only the first present key is
 					// handled; a payload carrying two keys never reaches the later handler.
@@ -144,7 +144,7 @@ public class MyReceiver extends BroadcastReceiver {
 				System.out.println("收到新订单：" + newOrderValue);
 				// The value under newOrder is itself a JSON string, so it is parsed a second time,
 				// e.g. {"newOrder":"{\"newOrderId\":\"42\"}"} yields order "42".
-				JSONObject jsonObj = new JSONObject(newOrderValue.toString());
+				JSONObject jsonObj = new JSONObject(newOrderValue);
 				// getString throws JSONException when newOrderId is absent, so the null check
 				// below never sees a missing key.
 				String order = jsonObj.getString("newOrderId");
@@ -178,9 +178,9 @@ public class MyReceiver extends BroadcastReceiver {
 						}
 						keyguardLock.disableKeyguard();
 						//打开主界面
-						Intent dialogIntent = new Intent(context, ActivityMain.class);
-						dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						context.startActivity(dialogIntent);
+						Intent mainIntent = new Intent(context, ActivityMain.class);
+						mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						context.startActivity(mainIntent);
 						// The new-order broadcast is sent in both branches; the locked branch only
 						// adds waking the screen and opening ActivityMain first.
 						Intent i = new Intent("socket_broadcast_new_order");
@@ -243,7 +243,7 @@ public class MyReceiver extends BroadcastReceiver {
 		try {
 			passgneConfirmGetonOrderValue = jsonObj.getString("passenger_confirm_get_on");
 			try {
-				JSONObject newJsonObj = new JSONObject(passgneConfirmGetonOrderValue.toString());
+				JSONObject newJsonObj = new JSONObject(passgneConfirmGetonOrderValue);
 				// The OrderInfo result is discarded; only its constructor runs here.
 				new OrderInfo(newJsonObj, "passgneConfirmGetonOrder");
 				// The change notice is sent before passgneConfirmGetonOrder is read, so a payload
