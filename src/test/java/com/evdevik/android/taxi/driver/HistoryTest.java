@@ -66,14 +66,20 @@ public class HistoryTest {
         return list;
     }
 
+    /** Twelve finished orders of the type for the driver, 车公庙1 to 车公庙12; the newest is returned. */
+    private static JSONObject addOrders(int driverId, String type) {
+        JSONObject newest = null;
+        for (int i = 1; i <= 12; i++) {
+            newest = BackendHistory.addOrder(driverId, type, 3, "车公庙" + i, "科技园");
+        }
+        return newest;
+    }
+
     @Test
     public void aTabListsTheOrdersOfItsTypeInPagesAndReloadsEachOnce() throws Exception {
         ActivityMain main = Host.onDuty("13800001501");
         int driverId = main.getCurDriver().getId();
-        JSONObject newest = null;
-        for (int i = 1; i <= 12; i++) {
-            newest = BackendHistory.addOrder(driverId, "b", 3, "车公庙" + i, "科技园");
-        }
+        JSONObject newest = addOrders(driverId, "b");
         BackendHistory.addOrder(driverId, "c", 3, "出租车的", "科技园");
         BackendHistory.addOrder(0, "b", 3, "别人的", "科技园");
         main.findViewById(R.id.btn_left_menu).performClick();
@@ -100,10 +106,7 @@ public class HistoryTest {
     public void theDaijiaTabAsksAgainForAPageThatFailedAndARowShowsOnlyItsOwnPassenger() throws Exception {
         ActivityMain main = Host.onDuty("13800001503");
         int driverId = main.getCurDriver().getId();
-        JSONObject newest = null;
-        for (int i = 1; i <= 12; i++) {
-            newest = BackendHistory.addOrder(driverId, "d", 3, "车公庙" + i, "科技园");
-        }
+        JSONObject newest = addOrders(driverId, "d");
         newest.remove("passengerSex");
         newest.remove("passengerName");
         main.findViewById(R.id.btn_left_menu).performClick();

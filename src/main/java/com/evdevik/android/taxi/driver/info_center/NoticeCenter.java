@@ -44,12 +44,6 @@ public class NoticeCenter extends Fragment {
 
 	class MyAdapter extends BaseAdapter {
 
-		/**
-		 * The date of the notice above the row being drawn (null for the first), read from the
-		 * list, so rows may be drawn in any order.
-		 */
-		String lastDate = null;
-
 		LayoutInflater mInflater;
 
 		public MyAdapter(Context context) {
@@ -97,7 +91,9 @@ public class NoticeCenter extends Fragment {
 			// which rows share a header.
 			String thisDate = time.format("%Y年%m月%d日");
 			holder.tvDate.setText(thisDate);
-			lastDate = null;
+			// The date of the notice above (null for the first), read from the list, so rows may be
+			// drawn in any order
+			String lastDate = null;
 			if (position > 0) {
 				Time previous = new Time();
 				previous.set(listNotice.get(position - 1).time);

@@ -364,12 +364,8 @@ public class IncomeDetails extends Fragment
 				holder.tvFeeSum.setText(Utils.formatMoney(dayTotal.totalOrderFee));
 			}
 
-			Time timePre = new Time();
-			if (noticePre != null)
-				timePre.set(noticePre.time);
-
 			// Show the day title bar only on the first entry of each day
-			if (noticePre != null && timePre.year == time.year && timePre.yearDay == time.yearDay)
+			if (noticePre != null && getYearDay(noticePre.time) == getYearDay(notice.time))
 			{
 				holder.layoutTitleBar.setVisibility(View.GONE);
 			}
