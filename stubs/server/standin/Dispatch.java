@@ -143,8 +143,13 @@ public final class Dispatch {
 
     /** A new order (8B00): "distance，起点：from，终点：to"; voiceUrl may be null. */
     public void pushNewOrder(int orderId, int type, Date useTime, String distance, String from, String to, String voiceUrl) {
+        pushNewOrder(orderId, type, useTime, distance + "，起点：" + from + "，终点：" + to, voiceUrl);
+    }
+
+    /** A new order (8B00) with this description as it is. */
+    public void pushNewOrder(int orderId, int type, Date useTime, String description, String voiceUrl) {
         push("8b00", id(orderId) + String.format("%02x", type) + new SimpleDateFormat("yyMMddHHmmss").format(useTime)
-                + string(distance + "，起点：" + from + "，终点：" + to) + (voiceUrl == null ? "" : string(voiceUrl)));
+                + string(description) + (voiceUrl == null ? "" : string(voiceUrl)));
     }
 
     /**
@@ -163,8 +168,8 @@ public final class Dispatch {
     }
 
     /** The passenger paid (8B0C): result 01 and the encrypted amount, ended by 00. */
-    public void pushPayment(int orderId, double money) {
-        push("8b0c", id(orderId) + "01" + Utils.desEncrypt(null, BigDecimal.valueOf(money).toPlainString()) + "00");
+    public void pushPayment(int orderId, String money) {
+        push("8b0c", id(orderId) + "01" + Utils.desEncrypt(null, money) + "00");
     }
 
     /** The centre takes the driver off duty (8B0D), with the reason. */

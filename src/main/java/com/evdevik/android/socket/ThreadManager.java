@@ -842,8 +842,12 @@ public class ThreadManager implements Runnable {
 					DatabaseHelper dbHelper = new DatabaseHelper(service);
 					Order order = dbHelper.query(operateId);
 					if (order != null) {
-						order.fee = Double.parseDouble(money);
-						dbHelper.update(order, order.id);
+						try {
+							order.fee = Double.parseDouble(money);
+							dbHelper.update(order, order.id);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}.start();
@@ -938,9 +942,9 @@ public class ThreadManager implements Runnable {
 			// 以全角逗号分隔：距离，上车点，下车点
 			String []item = descriptionCn.split("，");
 			distanceStr = item[0];
-			fromStr = item[1].substring(item[1].indexOf("：") + 1);
+			fromStr = item.length > 1 ? item[1].substring(item[1].indexOf("：") + 1) : "";
 			log("fromStr==" + fromStr);
-			toStr = item[2].substring(item[2].indexOf("：") + 1);
+			toStr = item.length > 2 ? item[2].substring(item[2].indexOf("：") + 1) : "";
 			log("toStr==" + toStr);
 		}
 
@@ -952,7 +956,7 @@ public class ThreadManager implements Runnable {
 			}
 		}
 
-		checkCode = receiveMsg.substring(68, 70);//校验码
+		checkCode = receiveMsg.substring(receiveMsg.length() - 2);//校验码
 		//消息体长度
 		log("msgBodyLength==" + msgBodyLength);
 		//终端手机号

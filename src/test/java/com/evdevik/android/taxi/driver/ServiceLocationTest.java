@@ -13,11 +13,15 @@ import android.net.ConnectivityManager;
 import android.location.LocationManager;
 import android.widget.TextView;
 
+import com.evdevik.android.socket.ThreadManager;
+import com.evdevik.android.taxi.driver.driver_utils.Constants;
 import com.evdevik.android.taxi.driver.driver_utils.DatabaseHelper;
+import com.evdevik.android.taxi.driver.driver_utils.Order;
 import com.evdevik.android.taxi.driver.order.OrderContainer;
 import com.evdevik.android.taxi.driver.order.OrderDetail;
 import com.evdevik.android.taxi.driver.user.MyOffDuty;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,9 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.BackendOrders;
 import standin.Dispatch;
@@ -89,6 +95,40 @@ public class ServiceLocationTest {
         Host.waitForTop(activity, MyOffDuty.class);
         assertEquals("您已被调度中心强制下班", ShadowToast.getTextOfLatestToast());
         Host.waitFor(() -> "33.50".equals(((TextView) activity.findViewById(R.id.tv_balance)).getText().toString()));
+    }
+
+    /**
+     * A new order whose description is the distance alone (no full-width commas) is shown, and a
+     * payment whose amount is no number leaves the order's fee as it was: neither kills a thread
+     * (the app's crash), and the next payment lands.
+     */
+    @Test
+    public void anOrderWithoutAddressesAndAPaymentWithoutANumberAreTakenUncrashed() throws Exception {
+        ActivityMain activity = Host.loggedIn("13800000022");
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            if (Arrays.toString(e.getStackTrace()).contains(ThreadManager.class.getName())) {
+                uncaught.add(e);
+            }
+        });
+        try {
+            JSONObject order = BackendOrders.addOrder(null, "b", BackendOrders.WAITING).put("addr", "华侨城");
+            Dispatch.start().pushNewOrder(order.getInt("id"), 1, new Date(), "3公里", null);
+            Host.waitFor(() -> Host.text(activity).contains("起点：华侨城"));
+
+            final DatabaseHelper db = new DatabaseHelper(app);
+            db.insert(new Order(0, "13800000022", 0, System.currentTimeMillis(), "华侨城", "机场", 0, 0, 0, 0, 12,
+                    Constants.OrderStatus.UNFINISHED.getVauleInt(), "13912345678", "00000058", ""));
+            listen("socket_broadcast_passenger_pay_order");
+            Dispatch.start().pushPayment(0x58, "免单");
+            waitForBroadcast();
+            Dispatch.start().pushPayment(0x58, "23.5");
+            Host.waitFor(() -> db.query("00000058").fee == 23.5);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals("[]", uncaught.toString());
     }
 
     /**

@@ -77,7 +77,7 @@ public class DutyTest {
     @Test
     public void socketAndJPushPaymentsLandInTheNoticeList() {
         onDutyHome("13800000014");
-        Dispatch.start().pushPayment(77, 23.5);
+        Dispatch.start().pushPayment(77, "23.5");
         activity.sendBroadcast(new Intent("cn.jpush.android.intent.NOTIFICATION_RECEIVED")
                 .addCategory(activity.getPackageName()).putExtra("cn.jpush.android.EXTRA",
                         "{\"passenger_pay_finish_orderorder\":{\"payOrder\":{\"id\":78,\"passengerPhoneNum\":\"13912345678\",\"driverGetPrice\":30}}}"));
