@@ -325,6 +325,7 @@ public class NewOrder extends Fragment {
                         // The list view only shows once there are at least two orders; a single
                         // order is already on screen as the detail.
                         if(historyList.size()>1){
+                            historyListView.setVisibility(View.VISIBLE);
                             activity.setHistoryNewOrderList(historyList);
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -703,20 +704,20 @@ public class NewOrder extends Fragment {
         btnPass.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Skipping an order advances to the next one. closeFrame starts a new timer, so
-                // the cancel below also stops that new timer when another order follows.
-                closeFrame();
+                // Skipping an order advances to the next one. The skipped order's timer stops
+                // first; closeFrame starts the next order's own timer when another order follows.
                 if (countDownAcceptOrder != null) {
                     countDownAcceptOrder.cancel();
                     countDownAcceptOrder = null;
                 }
+                closeFrame();
             }
         });
         btnAccept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Blocks double taps until the accept request completes. Clicking is re-enabled
-                // only in onComplete, so an error leaves the button disabled.
+                // Blocks double taps until the accept request ends. Clicking is re-enabled in
+                // onComplete, which onError calls too.
                 btnAccept.setClickable(false);
                 HashMap<String, Object> map = new HashMap<>();
                 map.put("driverId", activity.getCurDriver().getId());
@@ -1505,6 +1506,8 @@ public class NewOrder extends Fragment {
         @Override
         public void onError(Throwable e) {
             Log.d("XXW", "acceptOrder--->" + e.toString());
+            // onComplete is not called after an error: close the dialog and free the button here
+            onComplete();
         }
 
         @Override

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
@@ -169,6 +170,48 @@ public class OrdersTest {
         waitForText("到达\n预约地点");
         assertEquals(BackendOrders.UNFINISHED, status(order));
         assertEquals(driver.getInt("id"), BackendOrders.find("" + order.getInt("id")).getInt("driverId"));
+    }
+
+    /**
+     * The second order is passed on its page: the first, shown there again, counts down, and the
+     * list shows once a third order joins it.
+     */
+    @Test
+    public void aPassedOrdersPageCountsDownTheNextAndListsItWithTheOneThatComes() throws Exception {
+        driver("13800000142");
+        push(waitingOrder("b", "东门"));
+        push(waitingOrder("b", "西丽"));
+        NewOrder page = shownPage();
+        click(page, R.id.btn_pass);
+        Host.waitFor(() -> Host.text(page.getView()).contains("起点：东门"));
+        TextView accept = (TextView) page.getView().findViewById(R.id.btn_accept_order);
+        String shown = accept.getText().toString();
+        Host.waitFor(() -> !shown.equals(accept.getText().toString()));
+
+        push(waitingOrder("b", "南山"));
+        ListView list = (ListView) page.getView().findViewById(R.id.historyListView);
+        Host.waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals(View.VISIBLE, list.getVisibility());
+    }
+
+    /** An accept that fails closes its progress dialog and lets the driver try again. */
+    @Test
+    public void aFailedAcceptCanBeTriedAgain() throws Exception {
+        driver("13800000143");
+        JSONObject order = waitingOrder("b", "蛇口");
+        push(order);
+        Backend.Handler accept = Backend.start().handler("driverAcceptOrder.faces");
+        Backend.start().on("driverAcceptOrder.faces", r -> null);
+        View button = shownPage().getView().findViewById(R.id.btn_accept_order);
+        try {
+            button.performClick();
+            Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && button.isClickable());
+        } finally {
+            Backend.start().on("driverAcceptOrder.faces", accept);
+        }
+        click(shownPage(), R.id.btn_accept_order);
+        Host.waitForTop(activity, OrderDetail.class);
+        assertEquals(BackendOrders.UNFINISHED, status(order));
     }
 
     /** The phone is locked when the push comes: the order shows, and the lock is back once the screen goes off. */
